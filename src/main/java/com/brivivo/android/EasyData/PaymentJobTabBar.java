@@ -1,0 +1,238 @@
+package com.brivivo.android.EasyData;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import java.util.Date;
+
+/**
+ * Payment screen with four payment-method tabs and amount fields. Card-swipe mode stays on while
+ * it is open.
+ */
+public class PaymentJobTabBar extends TabActivity {
+	/*This is for the screen payment and screen job*/
+	private Button Close;
+	private Button Send;
+	protected Boolean isComplete = false;
+	protected Handler taskHandler = new Handler();
+	protected  SharedPreferences settings = null;
+	/**
+	 * time counts send rounds; d is when the last round was counted.
+	 */
+	int time=0;
+	boolean sending=false;
+	Date d = new Date();
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.paymentjob);
+		
+		// Runs once a second. It leaves for the job list as soon as the selected job is no longer
+		// held (indexJob below 0), and stops rescheduling once isComplete is true.
+		Runnable taskRunnable = new Runnable() {
+			public void run() {
+				int getJobId = FEDController.getInstance().indexJob(FEDController.getInstance().getJobSelected());
+				if(getJobId >= 0) {
+				   	  if (sending) {
+						  // While sending, a round is counted on the first tick and then at most
+						  // once every 20 s. Example: counts at about 0, 20, 40, 60 and 80 s; the
+						  // next tick after the fifth clears sending.
+						  if (time<5){
+							  Date d2 = new Date();
+							  long diff = d2.getTime() - d.getTime(); 
+							  if (time==0 || diff/1000 >= 20){
+								  time++;						  
+								  d = new Date();
+							  }
+							  if (!isComplete){
+								  //do again 
+								  taskHandler.postDelayed(this, 1*1000);
+							  }
+						  }else{
+							  // This branch posts nothing, so polling stops here.
+							  sending = false;
+						  }
+					   }else{
+						   if (!isComplete){
+								//do again 
+								  taskHandler.postDelayed(this, 1*1000);
+						   }
+					   }
+				}
+				else {
+					callListJobs();
+				}
+			}
+		};
+		
+		// The first check runs one second after creation.
+		taskHandler.postDelayed(taskRunnable, 1*1000); 
+		
+        final EditText txtFare = (EditText)findViewById(R.id.txtFare);
+        final EditText txtExtras = (EditText)findViewById(R.id.txtExtras);
+        final EditText txtTip = (EditText)findViewById(R.id.txtTip);
+        final EditText txtTotal = (EditText)findViewById(R.id.txtTotal);
+        final EditText txtSubtotal = (EditText)findViewById(R.id.txtSubtotal);
+		
+		TabHost tabHost = (TabHost) this.findViewById(android.R.id.tabhost);
+		TabHost.TabSpec tab1 = tabHost.newTabSpec("tid1");
+		TabHost.TabSpec tab2 = tabHost.newTabSpec("tid1");
+		TabHost.TabSpec tab3 = tabHost.newTabSpec("tid1");		
+		TabHost.TabSpec tab4 = tabHost.newTabSpec("tid1");		
+		tab1.setIndicator("Cash").setContent(new Intent(this, PaymentCash.class));;
+		tab2.setIndicator("Credit Card").setContent(new Intent(this, PaymentCreditCard.class));
+		tab3.setIndicator("Account").setContent(new Intent(this, PaymentAccount.class));
+		tab4.setIndicator("Other").setContent(new Intent(this, PaymentOther.class));
+		
+		tabHost.addTab(tab1);
+		tabHost.addTab(tab2);
+		tabHost.addTab(tab3);
+		tabHost.addTab(tab4);
+		
+		Close = (Button) findViewById(R.id.Close);
+		Send = (Button) findViewById(R.id.Send);
+		
+		// Refill an emptied amount field with zero
+		txtFare.addTextChangedListener(new TextWatcher() {			
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				calculator();
+			}			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}			
+			@Override
+			public void afterTextChanged(Editable s) {
+				// setText inside afterTextChanged fires the watcher again, but the field is then
+				// non-empty, so it does not loop. selectAll lets the next keystroke replace
+				// "0.00".
+				if (txtFare.getText().toString().equals("")){
+					txtFare.setText("0.00");
+					txtFare.selectAll();
+				}
+			}
+		});
+		txtExtras.addTextChangedListener(new TextWatcher() {			
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				calculator();
+			}			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}			
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (txtExtras.getText().toString().equals("")){
+					txtExtras.setText("0.00");
+					txtExtras.selectAll();
+				}
+			}
+		});
+		txtTip.addTextChangedListener(new TextWatcher() {			
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				calculator();
+			}			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}			
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (txtTip.getText().toString().equals("")){
+					txtTip.setText("0.00");
+					txtTip.selectAll();
+				}
+			}
+		});
+		Send.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+			}
+		});
+		Close.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				callAssignJob();
+			}
+		});
+	
+		// Created here because it needs tabHost. Index 1 is the Credit Card tab, following the
+		// addTab order above.
+		_handler = new Handler() {
+			public void handleMessage(Message msg) {
+				// 204: card swiped, switch to the Credit Card tab
+				if (msg.what == 204) {
+					tabHost.setCurrentTab(1);
+				}
+			} 
+		};
+
+		// The handler is set before swipe mode starts so a swipe message can be received.
+		// onDestroy undoes both.
+		FEDController.getInstance().setPushHandler(_handler);
+		FEDController.getInstance().getPcrService().swipeCardMode();
+	}
+	
+	protected void onDestroy() {
+		FEDController.getInstance().setPushHandler(null);
+		FEDController.getInstance().getPcrService().exitCardMode();
+		super.onDestroy();
+	}
+	
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			callAssignJob();
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_HOME) {
+			callMain();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	public void callMain() {
+		Intent intent = new Intent(this, EasyDataActivity.class);
+		finishFromChild(this);
+		startActivity(intent);
+	}
+	
+	public void calculator(){
+		
+		final EditText txtFare = (EditText)findViewById(R.id.txtFare);
+        final EditText txtExtras = (EditText)findViewById(R.id.txtExtras);
+        final EditText txtTip = (EditText)findViewById(R.id.txtTip);
+        final EditText txtTotal = (EditText)findViewById(R.id.txtTotal);
+        final EditText txtSubtotal = (EditText)findViewById(R.id.txtSubtotal);
+	}
+	
+	private Handler _handler = null;
+
+	/**
+	 * Starts AssignJobActivity through the child path, then closes this screen.
+	 */
+	private void callAssignJob(){
+		Intent intent = new Intent(this, AssignJobActivity.class);
+		this.startActivityFromChild(this, intent, 0);
+		finish();
+	}
+	
+	public void callListJobs() {
+		Intent intent = new Intent(this, ListJobsActivity.class);
+		finishFromChild(this);
+		startActivity(intent);
+	}
+}

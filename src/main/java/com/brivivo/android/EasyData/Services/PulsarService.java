@@ -1,0 +1,19 @@
+package com.brivivo.android.EasyData.Services;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class PulsarService extends TaximeterBaseService {
+	// Debugging
+    @SuppressWarnings("unused")
+	private static final String TAG = "PulsarService";
+    
+    public PulsarService(Context context, Handler handler, int deviceType) {
+    	super(context, handler, deviceType);
+	}
+    
+    @Override
+    public void setConfiguration() {
+    	write('g', "11");
+    }
+}
