@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 /**
- * Account payment tab shown inside PaymentJobTabBar. The two watchers react to no edits, so typing
+ * Account payment tab shown inside PaymentActivity. The two watchers react to no edits, so typing
  * only changes the fields themselves. Back leads to the assign-job screen.
  */
 public class PaymentAccount extends Activity{

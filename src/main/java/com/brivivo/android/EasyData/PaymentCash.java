@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 /**
- * Cash payment tab shown inside PaymentJobTabBar. Back leads to the assign-job screen.
+ * Cash payment tab shown inside PaymentActivity. Back leads to the assign-job screen.
  */
 public class PaymentCash extends Activity{
 	@Override

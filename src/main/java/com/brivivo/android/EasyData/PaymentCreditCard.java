@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 /**
- * Credit-card payment tab shown inside PaymentJobTabBar. Back leads to the assign-job screen.
+ * Credit-card payment tab shown inside PaymentActivity. Back leads to the assign-job screen.
  */
 public class PaymentCreditCard extends Activity{
 	@Override

@@ -50,7 +50,7 @@ class EmvCommandSender extends ProgressMessageMapper implements CommunicationCal
             LogUtils.write(logTag, "openDevice::" + openDevice);
             connectedReader.startOpenDeviceTask(new LandiReader.OpenDeviceCallback() {
                 @Override
-                public void onOpenDevice(DeviceOpenStatus response) {
+                public void onResult(DeviceOpenStatus response) {
                     switch (response) {
                         case OPEN_DEVICE_SUCCESS: {
                             // The send runs inside the open callback, so the command is never

@@ -40,7 +40,7 @@ public class TriggerRkiCommand extends EmvCommandSender
                         // Any status other than success is reported as CardReaderNotConnected.
                         reader.startOpenDeviceTask(new LandiReader.OpenDeviceCallback() {
                             @Override
-                            public void onOpenDeviceResult(OpenDeviceStatus openStatus) {
+                            public void onResult(DeviceOpenStatus openStatus) {
                                 switch (openStatus) {
                                     case OPEN_DEVICE_SUCCESS:
                                         sendHexCommand(hexCommand, connectedBase, callback);

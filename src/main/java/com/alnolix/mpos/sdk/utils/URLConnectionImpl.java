@@ -152,6 +152,7 @@ public class URLConnectionImpl implements MCMRequestDelegate
 
                 // Write body, if any
                 if (!TextUtils.isEmpty(body)) {
+                    connection.setDoOutput(true);
                     OutputStream outputStream = connection.getOutputStream();
                     outputStream.write(body.getBytes());
                     outputStream.flush();
@@ -210,6 +211,7 @@ public class URLConnectionImpl implements MCMRequestDelegate
 
                 // Write body, if any
                 if (!TextUtils.isEmpty(body)) {
+                    connection.setDoOutput(true);
                     OutputStream outputStream = connection.getOutputStream();
                     outputStream.write(body.getBytes());
                     outputStream.flush();

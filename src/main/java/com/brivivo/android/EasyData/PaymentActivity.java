@@ -20,7 +20,7 @@ import java.util.Date;
  * Payment screen with four payment-method tabs and amount fields. Card-swipe mode stays on while
  * it is open.
  */
-public class PaymentJobTabBar extends TabActivity {
+public class PaymentActivity extends TabActivity {
 	/*This is for the screen payment and screen job*/
 	private Button Close;
 	private Button Send;

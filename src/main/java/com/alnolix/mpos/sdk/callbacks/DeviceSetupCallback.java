@@ -1,0 +1,5 @@
+package com.alnolix.mpos.sdk.callbacks;
+
+public interface DeviceSetupCallback {
+    void done(Integer setupResult);
+}

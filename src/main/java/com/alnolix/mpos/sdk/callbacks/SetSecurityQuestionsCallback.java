@@ -1,0 +1,4 @@
+package com.alnolix.mpos.sdk.callbacks;
+
+public interface SetSecurityQuestionsCallback {
+}

@@ -1,0 +1,4 @@
+package com.alnolix.mpos.sdk.constants;
+
+public enum TransactionResponseCode {
+}

@@ -1,0 +1,4 @@
+package com.alnolix.mpos.sdk.data;
+
+public class SecurityQuestion {
+}

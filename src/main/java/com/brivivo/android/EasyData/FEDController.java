@@ -1,0 +1,574 @@
+package com.brivivo.android.EasyData;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.brivivo.android.EasyData.Model.CheckLicenseResult;
+import com.brivivo.android.EasyData.Model.CreditCardInfo;
+import com.brivivo.android.EasyData.Model.Job;
+import com.brivivo.android.EasyData.Model.MessageTemplate;
+import com.brivivo.android.EasyData.Model.MeterInfo;
+import com.brivivo.android.EasyData.Services.CentrodyneService;
+import com.brivivo.android.EasyData.Services.CreditCardService;
+import com.brivivo.android.EasyData.Services.PCRBaseService;
+import com.brivivo.android.EasyData.Services.PlanetCoopsService;
+import com.brivivo.android.EasyData.Services.PulsarService;
+import com.brivivo.android.EasyData.Services.SprtService;
+import com.brivivo.android.EasyData.Services.TaximeterBaseService;
+import com.brivivo.android.EasyData.Services.Tsm200Service;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * The shared state of the app: the settings (preferences file "EasyData", committed keys with
+ * their own types and "Temp_" String drafts), the runtime state the screens read, the taximeter and
+ * printer/card reader services, and the push handlers the screens register for their messages.
+ */
+public class FEDController
+{
+	private static final String TAG = "FEDController";
+	private static final String PREFS = "EasyData";
+
+	public static final int CC_MAX_RETRY = 3;
+
+	// Committed settings: key, type (S String, I int, L long, F float, B boolean), default
+	private static final String[][] SETTINGS = {
+		{"MovingGPS", "L", "120"}, {"NotMovingGPS", "L", "1200"}, {"JobBeep", "L", "5"}, {"ShortBreak", "L", "15"},
+		{"ConfirmAmount", "F", "0.0"}, {"TextSize", "F", "16"}, {"DispatcherPhoneNumber", "S", ""},
+		{"SmsTemplate", "S", ""}, {"ServiceURL", "S", ""}, {"DeviceID", "S", ""}, {"VehicleID", "S", ""},
+		{"ListenPort", "S", ""}, {"BaseIp", "S", ""}, {"Port", "S", ""}, {"EncryptionKey", "S", ""}, {"EPWD", "S", ""},
+		{"TaxiMeter", "S", "NONE"}, {"PCR", "S", "NONE"}, {"TaxiMeterType", "I", "0"}, {"PcrType", "I", "0"},
+		{"TaxiMeterConnectionType", "I", "0"}, {"PcrConnectionType", "I", "0"}, {"ChangeVehicle", "B", "false"},
+		{"SecondReceipt", "B", "false"}, {"DisableAccountTip", "B", "false"}, {"PrintAccountAddresses", "B", "false"},
+		{"DisableAccountFare", "B", "false"}, {"DisablePassengers", "B", "false"}, {"EnableWheelchair", "B", "false"},
+		{"DisablePreAuth", "B", "false"}, {"TakeJobWhileTaxiMeterIsON", "B", "false"}, {"MJMReceipts", "B", "false"},
+		{"DisableTaxiMeterForUncompletedJobs", "B", "false"}, {"DisableNewJobFare", "B", "false"},
+		{"DisableCashFare", "B", "false"}, {"DisableCreditFare", "B", "false"}, {"DisableOtherFare", "B", "false"},
+		{"StopAutoCheckout", "L", "0"}, {"DisableAccountInput", "B", "false"}, {"MileageInput", "B", "false"},
+		{"MileageSync", "B", "false"}, {"TaximeterLock", "B", "false"}, {"EnableCheckinPIN", "B", "false"},
+		{"DisableTypedCreditCard", "B", "false"}, {"EnableIngenico", "S", "false"}, {"IngenicoURL", "S", ""},
+		{"IngenicoUsername", "S", ""}, {"IngenicoPassword", "S", ""}, {"EnableSquare", "S", "false"},
+		{"SquareClientID", "S", ""}};
+
+	private static FEDController _instance;
+
+	// Settings
+	public long _gMovingGPS, _gNotMovingGPS, _gJobBeep, _gShortBreak, _gStopAutoCheckout;
+	public float _gConfirmAmount, _gTextSize = 16;
+	public String _gDispatcherPhone = "", _gSmsTemplate = "", _gServiceUrl = "", _gDeviceID = "", _gVehicleID = "";
+	public String _gListenPort = "", _gBaseIp = "", _gPort = "", _gEncryptionKey = "", _gEmergencyPassword = "";
+	public String _gTaximeter = "NONE", _gPCR = "NONE";
+	public int _gTaximeterType, _gPcrType, _gTaximeterConnectionType, _gPcrConnectionType;
+	public boolean _gChangeVehicle, _gSecondReceipt, _gDisableAccountTip, _gPrintAccountAddresses, _gDisableAccountFare;
+	public boolean _gDisablePassengers, _gEnableWheelchair, _gDisablePreAuth, _gTakeJobWhileTaximeterON, _gMJMReceipts;
+	public boolean _gDisableTaximeterForUncompletedJobs, _gDisableNewJobFare, _gDisableCashFare, _gDisableCreditFare;
+	public boolean _gDisableOtherFare, _gDisableAccountInput, _gMileageInput, _gMileageSync, _gTaximeterLock;
+	public boolean _gEnableCheckinPIN, _gDisableTypedCreditCard, _gEnableIngenico, _gEnableSquare, _gEnableSoftMeter;
+	public String _gIngenicoURL = "", _gIngenicoUsername = "", _gIngenicoPassword = "", _gSquareClientID = "";
+
+	// Runtime state (driver, emergency and check-in are kept across restarts by saveSettings())
+	public String DeviceID = "";
+	public int _gDriverID;
+	public boolean _gCheckInOut;
+	public boolean _gBookInOut;
+	public boolean _gEmergency;
+	public boolean meterEnabled;
+	public int meterStatus = 105;
+	public TextToSpeech TTS;
+	public boolean ShortBreakEnabled;
+	public long ShortBreakDT;
+	public Device IngenicoSelectedDevice;
+	public boolean IngenicoDeviceConnected;
+	public CreditCardInfo creditCardInfo;
+	public MeterInfo meterInfo;
+
+	// Screen navigation state
+	public List<Job> jobs = new CopyOnWriteArrayList<Job>();
+	public ArrayList<Job> completedJobs = new ArrayList<Job>();
+	public String _cjobSelected;
+	public int _cjobPoSelected;
+	public boolean _iscJobSelected;
+	public ArrayList<com.brivivo.android.EasyData.Model.Message> _lm;
+	public ArrayList<MessageTemplate> _lmt;
+	public int _messPoSelected = -1;
+	public boolean _isMessageSelected, _isMessageTempateSelected;
+	public int _messagesIndex, _writeMessageIndex, _jobsIndex;
+	public boolean _newJobPickUp, _newJobIndex;
+	private String _jobSelected = "";
+
+	private Context _context;
+	private boolean _initialized;
+	private final Handler _mainHandler = new Handler(Looper.getMainLooper());
+	private final List<Handler> _pushHandlers = new CopyOnWriteArrayList<Handler>();
+	private TaximeterBaseService _taximeterService;
+	private PCRBaseService _pcrService;
+	private final LinkedBlockingQueue<Integer> _connectQueue = new LinkedBlockingQueue<Integer>();
+	private Thread _connectThread;
+
+	// Every message from the taximeter and PCR services: keep the meter state, then relay
+	private final Handler _serviceHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(android.os.Message msg)
+		{
+			if (msg.what >= 104 && msg.what <= 107)
+				meterStatus = msg.what;
+			else if (msg.what == 108)
+				meterInfo = (MeterInfo) msg.obj;
+			push(msg.what, msg.arg1, msg.arg2, msg.obj);
+		}
+	};
+
+	public static synchronized FEDController getInstance()
+	{
+		if (_instance == null)
+			_instance = new FEDController();
+		return _instance;
+	}
+
+	public void Init(Activity activity)
+	{
+		if (_initialized)
+			return;
+		_initialized = true;
+		_context = activity.getApplicationContext();
+		loadSettings();
+		TTS = new TextToSpeech(_context, new TextToSpeech.OnInitListener() {
+			@Override
+			public void onInit(int status)
+			{
+				if (status != TextToSpeech.SUCCESS)
+					TTS = null;
+			}
+		});
+		connectDevices();
+	}
+
+	private SharedPreferences prefs(Context context)
+	{
+		return (context != null ? context : _context).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+	}
+
+	// The committed value of a setting as the String its draft holds
+	private static String committedText(SharedPreferences p, String[] s)
+	{
+		switch (s[1].charAt(0))
+		{
+		case 'I': return String.valueOf(p.getInt(s[0], Integer.parseInt(s[2])));
+		case 'L': return String.valueOf(p.getLong(s[0], Long.parseLong(s[2])));
+		case 'B': return String.valueOf(p.getBoolean(s[0], Boolean.parseBoolean(s[2])));
+		case 'F':
+			float f = p.getFloat(s[0], Float.parseFloat(s[2]));
+			return s[0].equals("TextSize") ? String.valueOf(Math.round(f)) : String.valueOf(f);
+		default: return p.getString(s[0], s[2]);
+		}
+	}
+
+	private void loadSettings()
+	{
+		SharedPreferences p = prefs(null);
+		_gMovingGPS = p.getLong("MovingGPS", 120);
+		_gNotMovingGPS = p.getLong("NotMovingGPS", 1200);
+		_gJobBeep = p.getLong("JobBeep", 5);
+		_gShortBreak = p.getLong("ShortBreak", 15);
+		_gStopAutoCheckout = p.getLong("StopAutoCheckout", 0);
+		_gConfirmAmount = p.getFloat("ConfirmAmount", 0);
+		_gTextSize = p.getFloat("TextSize", 16);
+		_gDispatcherPhone = p.getString("DispatcherPhoneNumber", "");
+		_gSmsTemplate = p.getString("SmsTemplate", "");
+		_gServiceUrl = p.getString("ServiceURL", "");
+		_gDeviceID = p.getString("DeviceID", "");
+		_gVehicleID = p.getString("VehicleID", "");
+		_gListenPort = p.getString("ListenPort", "");
+		_gBaseIp = p.getString("BaseIp", "");
+		_gPort = p.getString("Port", "");
+		_gEncryptionKey = p.getString("EncryptionKey", "");
+		_gEmergencyPassword = p.getString("EPWD", "");
+		_gTaximeter = p.getString("TaxiMeter", "NONE");
+		_gPCR = p.getString("PCR", "NONE");
+		_gTaximeterType = p.getInt("TaxiMeterType", 0);
+		_gPcrType = p.getInt("PcrType", 0);
+		_gTaximeterConnectionType = p.getInt("TaxiMeterConnectionType", 0);
+		_gPcrConnectionType = p.getInt("PcrConnectionType", 0);
+		_gChangeVehicle = p.getBoolean("ChangeVehicle", false);
+		_gSecondReceipt = p.getBoolean("SecondReceipt", false);
+		_gDisableAccountTip = p.getBoolean("DisableAccountTip", false);
+		_gPrintAccountAddresses = p.getBoolean("PrintAccountAddresses", false);
+		_gDisableAccountFare = p.getBoolean("DisableAccountFare", false);
+		_gDisablePassengers = p.getBoolean("DisablePassengers", false);
+		_gEnableWheelchair = p.getBoolean("EnableWheelchair", false);
+		_gDisablePreAuth = p.getBoolean("DisablePreAuth", false);
+		_gTakeJobWhileTaximeterON = p.getBoolean("TakeJobWhileTaxiMeterIsON", false);
+		_gMJMReceipts = p.getBoolean("MJMReceipts", false);
+		_gDisableTaximeterForUncompletedJobs = p.getBoolean("DisableTaxiMeterForUncompletedJobs", false);
+		_gDisableNewJobFare = p.getBoolean("DisableNewJobFare", false);
+		_gDisableCashFare = p.getBoolean("DisableCashFare", false);
+		_gDisableCreditFare = p.getBoolean("DisableCreditFare", false);
+		_gDisableOtherFare = p.getBoolean("DisableOtherFare", false);
+		_gDisableAccountInput = p.getBoolean("DisableAccountInput", false);
+		_gMileageInput = p.getBoolean("MileageInput", false);
+		_gMileageSync = p.getBoolean("MileageSync", false);
+		_gTaximeterLock = p.getBoolean("TaximeterLock", false);
+		_gEnableCheckinPIN = p.getBoolean("EnableCheckinPIN", false);
+		_gDisableTypedCreditCard = p.getBoolean("DisableTypedCreditCard", false);
+		_gEnableIngenico = Boolean.valueOf(p.getString("EnableIngenico", "false"));
+		_gIngenicoURL = p.getString("IngenicoURL", "");
+		_gIngenicoUsername = p.getString("IngenicoUsername", "");
+		_gIngenicoPassword = p.getString("IngenicoPassword", "");
+		_gEnableSquare = Boolean.valueOf(p.getString("EnableSquare", "false"));
+		_gSquareClientID = p.getString("SquareClientID", "");
+		_gEnableSoftMeter = _gTaximeterType == TaximeterBaseService.TM_PLANETCOOPS
+				|| _gTaximeterConnectionType == TaximeterBaseService.CT_SOFTWARE;
+		_gDriverID = p.getInt("DriverID", 0);
+		_gCheckInOut = p.getBoolean("CheckInOut", false);
+		_gEmergency = p.getBoolean("Emergency", false);
+	}
+
+	/** Writes one draft ("Temp_" key) and marks the settings as being edited. */
+	public void saveTemptSettings(Context context, String key, String value)
+	{
+		prefs(context).edit().putString(key, value).putString("IsEditting", "true").commit();
+	}
+
+	/** Copies every committed setting into its draft, discarding what was typed. */
+	public void saveTemptSettings(Context context)
+	{
+		SharedPreferences p = prefs(context);
+		SharedPreferences.Editor e = p.edit();
+		for (String[] s : SETTINGS)
+			e.putString("Temp_" + s[0], committedText(p, s));
+		e.commit();
+	}
+
+	public void isSave(Context context, String flag)
+	{
+		prefs(context).edit().putString("IsEditting", flag).commit();
+	}
+
+	/** Commits every draft with its setting's type; a draft that does not parse keeps the old value. */
+	public void saveSettings(Context context)
+	{
+		SharedPreferences p = prefs(context);
+		SharedPreferences.Editor e = p.edit();
+		for (String[] s : SETTINGS)
+		{
+			String v = p.getString("Temp_" + s[0], committedText(p, s));
+			try
+			{
+				switch (s[1].charAt(0))
+				{
+				case 'I': e.putInt(s[0], Integer.parseInt(v.trim())); break;
+				case 'L': e.putLong(s[0], Long.parseLong(v.trim())); break;
+				case 'F': e.putFloat(s[0], Float.parseFloat(v.trim())); break;
+				case 'B': e.putBoolean(s[0], Boolean.parseBoolean(v.trim())); break;
+				default: e.putString(s[0], v);
+				}
+			}
+			catch (NumberFormatException ex)
+			{
+				Log.w(TAG, "Kept " + s[0] + ": not a number: " + v);
+			}
+		}
+		e.putString("IsEditting", "false").commit();
+		if (_context == null)
+			_context = context.getApplicationContext();
+		loadSettings();
+		connectDevices();
+	}
+
+	/** Persists the runtime state: driver, check-in and emergency. */
+	public synchronized void saveSettings()
+	{
+		if (_context == null)
+			return;
+		prefs(null).edit().putInt("DriverID", _gDriverID).putBoolean("CheckInOut", _gCheckInOut)
+				.putBoolean("Emergency", _gEmergency).commit();
+	}
+
+	/** Restores every setting to its default, in the committed keys and the drafts. */
+	public void resetSettings(Context context)
+	{
+		SharedPreferences.Editor e = prefs(context).edit();
+		for (String[] s : SETTINGS)
+		{
+			e.remove(s[0]);
+			e.putString("Temp_" + s[0], s[0].equals("TextSize") ? "16" : s[2]);
+		}
+		e.commit();
+		saveSettings(context);
+	}
+
+	/** Asks the licence host whether this device (DeviceID) may run the app. Never null. */
+	public CheckLicenseResult checkLicense(Context context)
+	{
+		try
+		{
+			OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
+					.readTimeout(10, TimeUnit.SECONDS).build();
+			JSONObject json = new JSONObject();
+			json.put("id", DeviceID);
+			Request request = new Request.Builder().url("http://license.example:8082/easydata/license/check")
+					.post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), json.toString())).build();
+			Response response = client.newCall(request).execute();
+			JSONObject answer = new JSONObject(response.body().string());
+			return new CheckLicenseResult(answer.optBoolean("valid"), answer.optString("message", null));
+		}
+		catch (Exception e)
+		{
+			Log.e(TAG, "licence check failed", e);
+			return new CheckLicenseResult(false, "Could not reach the licence server.");
+		}
+	}
+
+	public void setPushHandler(Handler handler)
+	{
+		if (handler != null && !_pushHandlers.contains(handler))
+			_pushHandlers.add(handler);
+	}
+
+	public void removePushHandler(Handler handler)
+	{
+		_pushHandlers.remove(handler);
+	}
+
+	/** Sends a copy of the message to every registered push handler. */
+	void push(int what, int arg1, int arg2, Object obj)
+	{
+		for (Handler h : _pushHandlers)
+			android.os.Message.obtain(h, what, arg1, arg2, obj).sendToTarget();
+	}
+
+	private static boolean isDevice(String address)
+	{
+		return address != null && address.length() > 0 && !address.equals("NONE");
+	}
+
+	// Builds the services for the settings and connects the configured ones
+	private synchronized void connectDevices()
+	{
+		if (_taximeterService != null)
+			_taximeterService.stop();
+		if (_pcrService != null)
+			_pcrService.stop();
+		_taximeterService = null;
+		_pcrService = null;
+		meterEnabled = _gEnableSoftMeter || isDevice(_gTaximeter);
+		if (meterEnabled)
+			enqueueBluetooth(1);
+		if (isDevice(_gPCR))
+			enqueueBluetooth(2);
+	}
+
+	public synchronized TaximeterBaseService getTaximeterService()
+	{
+		if (_taximeterService == null)
+		{
+			if (_gEnableSoftMeter)
+				_taximeterService = new PlanetCoopsService(_context, _serviceHandler);
+			else if (!isDevice(_gTaximeter))
+				_taximeterService = new TaximeterBaseService(_context, _serviceHandler, _gTaximeterConnectionType);
+			else if (_gTaximeterType == TaximeterBaseService.TM_CENTRODYNE)
+				_taximeterService = new CentrodyneService(_context, _serviceHandler, _gTaximeterConnectionType);
+			else
+				_taximeterService = new PulsarService(_context, _serviceHandler, _gTaximeterConnectionType);
+		}
+		return _taximeterService;
+	}
+
+	public synchronized PCRBaseService getPcrService()
+	{
+		if (_pcrService == null)
+		{
+			if (!isDevice(_gPCR))
+				_pcrService = new PCRBaseService(_context, _serviceHandler, _gPcrConnectionType);
+			else if (_gPcrType == 1)
+				_pcrService = new Tsm200Service(_context, _serviceHandler, _gPcrConnectionType);
+			else
+				_pcrService = new SprtService(_context, _serviceHandler, _gPcrConnectionType);
+		}
+		return _pcrService;
+	}
+
+	/** Queues a connection of the taximeter (1) or the PCR (2); devices connect one at a time. */
+	public synchronized void enqueueBluetooth(int which)
+	{
+		_connectQueue.add(which);
+		if (_connectThread != null)
+			return;
+		_connectThread = new Thread("DeviceConnect") {
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						Integer next = _connectQueue.poll(5, TimeUnit.SECONDS);
+						if (next == null)
+							break;
+						if (next == 1)
+						{
+							TaximeterBaseService meter = getTaximeterService();
+							if (_gEnableSoftMeter)
+								meter.connect();
+							else if (isDevice(_gTaximeter))
+								meter.connect(_gTaximeter);
+							waitConnecting(meter, null);
+						}
+						else if (isDevice(_gPCR))
+						{
+							PCRBaseService pcr = getPcrService();
+							pcr.connect(_gPCR);
+							waitConnecting(null, pcr);
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					Log.e(TAG, "device connect", e);
+				}
+				synchronized (FEDController.this)
+				{
+					_connectThread = null;
+					if (!_connectQueue.isEmpty())
+						enqueueBluetooth(_connectQueue.poll());
+				}
+			}
+		};
+		_connectThread.start();
+	}
+
+	// Waits while a device is still connecting (state 2), at most 30 s
+	private static void waitConnecting(TaximeterBaseService meter, PCRBaseService pcr) throws InterruptedException
+	{
+		for (int i = 0; i < 300 && (meter != null ? meter.getState() : pcr.getState()) == 2; i++)
+			Thread.sleep(100);
+	}
+
+	public void showPopup(Context context)
+	{
+		Toast.makeText(context, "Sent to the base", Toast.LENGTH_SHORT).show();
+	}
+
+	// Base link (issue 3): the methods the screens call
+
+	public void SendCheck(Context context, boolean checkIn, boolean bookIn, boolean reserved, boolean booking,
+			int driverId, String vehicleId, float mileage, String token)
+	{
+	}
+
+	public void SendCheckChangeZone(Context context, String zone)
+	{
+	}
+
+	public void functionCheckStatus(Context context)
+	{
+	}
+
+	public boolean sendNewJob(boolean pickUp, int numPass, boolean wheelchair)
+	{
+		return false;
+	}
+
+	public void sendTakeJob(long jobId)
+	{
+	}
+
+	public void sendRejectJob(long jobId)
+	{
+	}
+
+	public void sendPickUp(long jobId)
+	{
+	}
+
+	public void sendNoShow(long jobId)
+	{
+	}
+
+	public void sendMessage(String recipient, String text)
+	{
+	}
+
+	public void loadMessageTemplate(Context context)
+	{
+		if (_lmt == null)
+			_lmt = new ArrayList<MessageTemplate>();
+	}
+
+	public String getJobSelected()
+	{
+		return _jobSelected;
+	}
+
+	public void setJobSelected(String id)
+	{
+		_jobSelected = id;
+	}
+
+	public Job getJob(String id)
+	{
+		int i = indexJob(id);
+		return i < 0 ? null : jobs.get(i);
+	}
+
+	public int indexJob(String id)
+	{
+		for (int i = 0; id != null && i < jobs.size(); i++)
+			if (id.equals(jobs.get(i).getJobID()))
+				return i;
+		return -1;
+	}
+
+	public int indexCJob(String id)
+	{
+		for (int i = 0; id != null && i < completedJobs.size(); i++)
+			if (id.equals(completedJobs.get(i).getJobID()))
+				return i;
+		return -1;
+	}
+
+	public void removeJob(String id)
+	{
+		int i = indexJob(id);
+		if (i >= 0)
+			jobs.remove(i);
+	}
+
+	// Card transactions and receipts (issues 4 and 5)
+
+	public CreditCardInfo parseCreditCard(String track)
+	{
+		return CreditCardService.getInstance().parseTrack(track);
+	}
+
+	public boolean sendCreditCard(int driverId, CreditCardInfo cc)
+	{
+		return false;
+	}
+
+	public void printReceipt(int type, Job job)
+	{
+	}
+
+	public void printReceipt(int type, double fare, double extras, double tip, double tax)
+	{
+	}
+}

@@ -1,0 +1,6 @@
+package com.landicorp.emv.comm.api;
+
+public abstract class AudioJackManager extends CommunicationManagerBase {
+
+    public abstract void closeAudioResource();
+}

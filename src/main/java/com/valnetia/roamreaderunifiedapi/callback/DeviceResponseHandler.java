@@ -1,0 +1,12 @@
+package com.valnetia.roamreaderunifiedapi.callback;
+
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+
+import java.util.Map;
+
+public interface DeviceResponseHandler {
+    void onResponse(Map<Parameter, Object> data);
+
+    void onProgress(ProgressMessage message, String additionalMessage);
+}

@@ -1,0 +1,7 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum CardType {
+    ContactEMV,
+    ContactlessEMV,
+    MagneticStripe
+}

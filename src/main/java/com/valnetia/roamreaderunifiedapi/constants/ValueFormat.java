@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum ValueFormat {
+    BINARY,
+    ALPHABETIC,
+    ALPHANUMERIC,
+    ALPHANUMERIC_SPECIALCHARACTERS
+}
