@@ -2,6 +2,7 @@
 // activity under Robolectric, printing what the screen shows. Not part of the test run.
 package stubs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -22,15 +24,14 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         LicenceServer.start(System.getProperty("passcode", "1234"));
+        // The person running the app allows the phone-state permission it asks for
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity activity = Robolectric.buildActivity(CheckActivity.class).setup().get();
         for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        Activity shown = activity;
-        android.content.Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        if (next != null) shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        print(shown);
+        print(activity);
     }
 
     /** Prints the activity, its visible texts and the toasts shown so far. */
