@@ -1,0 +1,35 @@
+package com.brivivo.android.EasyData;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Test
+    public void eachButtonOpensItsScreenAndItsMainButtonReturns() {
+        Object[][] screens = {
+            {R.id.btnLogin, LoginMenuActivity.class, R.id.btnMain},
+            {R.id.btnJobs, JobMenuActivity.class, R.id.btnMain},
+            {R.id.btnMessages, MessageMenuActivity.class, R.id.btnMain},
+            {R.id.btnSettings, SettingsMenuActivity.class, R.id.btnMain},
+            {R.id.btnCreditCard, CreditCardActivity.class, R.id.btnClose}};
+        for (Object[] s : screens) {
+            Activity main = Robolectric.buildActivity(EasyDataActivity.class).setup().get();
+            main.findViewById((Integer) s[0]).performClick();
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(((Class<?>) s[1]).getName(), opened.getComponent().getClassName());
+
+            Activity screen = Robolectric.buildActivity(((Class<?>) s[1]).asSubclass(Activity.class), opened).setup().get();
+            screen.findViewById((Integer) s[2]).performClick();
+            assertEquals(EasyDataActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
