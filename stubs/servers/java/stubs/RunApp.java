@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RunApp {
     @Test
     public void run() throws Exception {
-        LicenceServer.start(System.getProperty("passcode", "1234"));
+        LicenceServer.start("1234");
         // The person running the app allows the phone-state permission it asks for
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity activity = Robolectric.buildActivity(CheckActivity.class).setup().get();
