@@ -9,4 +9,8 @@ public class MCMResponse {
         this.responseCode = responseCode;
         this.response = response;
     }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
 }
