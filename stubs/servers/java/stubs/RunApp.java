@@ -19,11 +19,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     @Test
     public void run() throws Exception {
         LicenceServer.start(System.getProperty("passcode", "1234"));
+        System.out.println("Payment gateway (user driver, password 1234): " + PaymentGateway.start(Collections.singletonMap("driver", "1234")).url());
         // The person running the app allows the phone-state permission it asks for
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity activity = Robolectric.buildActivity(CheckActivity.class).setup().get();

@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alnolix.mpos.sdk.Ingenico;
+import com.alnolix.mpos.sdk.PaymentDevice;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+
 /**
  * The main screen every other screen returns to: the menus, the card terminal and a status line.
  */
@@ -37,6 +41,7 @@ public class EasyDataActivity extends Activity {
 		open(R.id.btnMessages, MessageMenuActivity.class);
 		open(R.id.btnSettings, SettingsMenuActivity.class);
 		open(R.id.btnCreditCard, CreditCardActivity.class);
+		openCardReader();
 
 		FEDController.getInstance().setPushHandler(_handler);
 		showStatus();
@@ -46,6 +51,50 @@ public class EasyDataActivity extends Activity {
 	protected void onDestroy() {
 		FEDController.getInstance().removePushHandler(_handler);
 		super.onDestroy();
+	}
+
+	private static final int REQUEST_CARD_READER = 1;
+
+	// The SDK's news of the selected card reader's connection
+	private static final DeviceStatusHandler READER_STATUS = new DeviceStatusHandler() {
+		@Override
+		public void onConnected() {
+			FEDController.getInstance().IngenicoDeviceConnected = true;
+		}
+
+		@Override
+		public void onDisconnected() {
+			FEDController.getInstance().IngenicoDeviceConnected = false;
+		}
+
+		@Override
+		public void onError(String message) {
+			FEDController.getInstance().IngenicoDeviceConnected = false;
+		}
+	};
+
+	// The card-reader list, only while the Ingenico option is on
+	private void openCardReader() {
+		Button button = (Button)findViewById(R.id.btnCardReader);
+		button.setVisibility(FEDController.getInstance()._gEnableIngenico ? View.VISIBLE : View.GONE);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(EasyDataActivity.this, IngenicoDevicesActivity.class), REQUEST_CARD_READER);
+			}
+		});
+	}
+
+	// The reader chosen in the list is selected (connected) through the SDK
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CARD_READER && resultCode == RESULT_OK) {
+			PaymentDevice device = Ingenico.getInstance().device();
+			device.initialize(getApplicationContext());
+			device.registerConnectionStatusUpdates(READER_STATUS);
+			device.select(FEDController.getInstance().IngenicoSelectedDevice);
+		}
 	}
 
 	private void open(int buttonId, final Class<? extends Activity> screen) {

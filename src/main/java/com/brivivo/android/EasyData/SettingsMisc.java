@@ -38,14 +38,12 @@ public class SettingsMisc extends Activity {
 	public static final String API_KEY = "YOUR_INGENICO_API_KEY";
     public static final String CLIENT_VERSION = "0.1";
 	/**
-	 * This list is static, so every instance shares it and every construction adds the four device
-	 * types below to it.
+	 * This list is static, so every instance shares it; it holds the four device types below from
+	 * the start, so IngenicoDevicesActivity can use it before any settings screen has been opened.
 	 */
 	public static final List<DeviceType> AUDIO_JACK_DEVICE_TYPES = new ArrayList<DeviceType>();
 	
-	public SettingsMisc() {
-        super();
-
+	static {
         AUDIO_JACK_DEVICE_TYPES.add(DeviceType.G4x);
         AUDIO_JACK_DEVICE_TYPES.add(DeviceType.RP450c);
         AUDIO_JACK_DEVICE_TYPES.add(DeviceType.RP350x);
