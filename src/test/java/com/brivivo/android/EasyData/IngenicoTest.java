@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import stubs.PaymentGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class IngenicoTest {
+    @Before
+    public void setUp() {
+        Restart.controller();
+    }
+
     @Test
     public void loginInTheMiscTabIsCheckedByTheGateway() throws Exception {
         PaymentGateway gateway = PaymentGateway.start(Collections.singletonMap("driver7", "s3cret"));

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import stubs.LicenceServer;
 
@@ -39,15 +38,8 @@ public class SettingsTest {
         LicenceServer.start("2468");
         prefs = ctx.getSharedPreferences("EasyData", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
-        restartController();
+        Restart.controller();
         FEDController.getInstance().Init(Robolectric.buildActivity(Activity.class).get());
-    }
-
-    /** A fresh controller, as after a restart of the app. */
-    private static void restartController() throws Exception {
-        Field instance = FEDController.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -173,7 +165,7 @@ public class SettingsTest {
         menu.findViewById(R.id.btnEmergency).performClick();
         assertTrue(FEDController.getInstance()._gEmergency);
 
-        restartController();
+        Restart.controller();
         prefs.edit().putString("EPWD", "911").commit();
         menu = Robolectric.buildActivity(SettingsMenuActivity.class).setup().get();
         assertTrue(FEDController.getInstance()._gEmergency);
@@ -198,7 +190,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(FEDController.getInstance()._gEmergency);
         assertEquals("The emergency is reset.", ShadowToast.getTextOfLatestToast());
-        restartController();
+        Restart.controller();
         FEDController.getInstance().Init(menu);
         assertFalse(FEDController.getInstance()._gEmergency);
     }
