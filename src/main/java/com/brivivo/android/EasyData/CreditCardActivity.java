@@ -87,13 +87,13 @@ public class CreditCardActivity extends Activity {
 	 	lblStatus = (TextView) findViewById(R.id.lblStatus);
 		lblStatus.setVisibility(View.GONE);
 		
-		// SALE is never added, so the SALE branches below are never reached from this spinner.
 		// Position 0 is PREAUTH only when pre-auth is enabled, otherwise REFUND.
 		_options = new ArrayList<String>();
 		if (!FEDController.getInstance()._gDisablePreAuth)
 			_options.add(OPT_PREAUTH);
 		_options.add(OPT_REFUND);
 		_options.add(OPT_CHECK);
+		_options.add(OPT_SALE);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, _options);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spnType.setAdapter(adapter);

@@ -63,6 +63,8 @@ public class EasyDataActivity extends Activity {
 	private void showStatus() {
 		FEDController c = FEDController.getInstance();
 		txtStatus.setText((c._gCheckInOut ? "Checked in" : "Checked out")
-				+ (c._gBookInOut ? ", booked in" : ", booked out"));
+				+ (c._gBookInOut ? ", booked in" : ", booked out")
+				+ (!c.meterEnabled ? "" : c.getTaximeterService().getState() != 3 ? ", meter not connected"
+						: c.meterStatus == 105 ? ", meter vacant" : ", meter hired"));
 	}
 }

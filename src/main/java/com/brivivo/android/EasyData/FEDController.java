@@ -27,7 +27,9 @@ import com.valnetia.roamreaderunifiedapi.data.Device;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +134,21 @@ public class FEDController
 			if (msg.what >= 104 && msg.what <= 107)
 				meterStatus = msg.what;
 			else if (msg.what == 108)
+			{
 				meterInfo = (MeterInfo) msg.obj;
+				// The trip belongs to the job the screens will take payment for
+				Job job = getJob(getJobSelected());
+				if (job == null && jobs.size() == 1)
+					job = jobs.get(0);
+				if (job != null)
+				{
+					job.setFare(meterInfo.getFare());
+					job.setExtras(meterInfo.getExtras());
+					job.setTax(meterInfo.getTax());
+					job.setTotal(meterInfo.getTotal());
+					job.setDistance(meterInfo.getDistance());
+				}
+			}
 			push(msg.what, msg.arg1, msg.arg2, msg.obj);
 		}
 	};
@@ -564,11 +580,48 @@ public class FEDController
 		return false;
 	}
 
+	/** Prints a card receipt (3 pre-auth, 4 refund, else a sale); a job gives the sale's amounts. */
 	public void printReceipt(int type, Job job)
 	{
+		if (job != null)
+			printReceipt(type, job.getFare(), job.getExtras(), job.getTip(), job.getTax());
+		else
+			printReceipt(type, 0, 0, 0, 0);
 	}
 
+	/**
+	 * Prints a receipt for creditCardInfo from the PCR service's blocks: 1 sale, 2 approved sale,
+	 * 3 pre-auth, 4 refund (these two for the card's amount).
+	 */
 	public void printReceipt(int type, double fare, double extras, double tip, double tax)
 	{
+		PCRBaseService pcr = getPcrService();
+		CreditCardInfo cc = creditCardInfo != null ? creditCardInfo : new CreditCardInfo();
+		StringBuilder r = new StringBuilder(block(pcr.getHeaderBlock(), _gVehicleID, _gDriverID, new Date()));
+		if (type == 3 || type == 4)
+		{
+			r.append(type == 3 ? pcr.getPreAuthBlock() : block(pcr.getRefundBlock(), cc.getRefNumber()));
+			r.append(block(pcr.getTotalBlock(), cc.getAmount()));
+		}
+		else
+		{
+			r.append(pcr.getSaleBlock());
+			r.append(block(pcr.getFareBlock1(), fare, extras));
+			r.append(block(pcr.getFareBlock2(), tax));
+			r.append(tip > 0 ? block(pcr.getTipBlockFull(), tip) : pcr.getTipBlockEmpty());
+			r.append(block(pcr.getTotalBlock(), fare + extras + tax + tip));
+		}
+		r.append(block(pcr.getCardNumberBlock(), CreditCardService.getInstance().formatCardNumber(cc.getNumber())));
+		if (type != 1)
+			r.append(block(pcr.getApprovalBlock(), cc.getApprovalCode()));
+		if (cc.hasBalance())
+			r.append(block(pcr.getBalanceBlock(), cc.getBalance()));
+		r.append(pcr.getCCSignatureBlock()).append(pcr.getFooterBlock()).append(pcr.getPageFeedBlock());
+		pcr.print(r.toString());
+	}
+
+	private static String block(String format, Object... args)
+	{
+		return String.format(Locale.US, format, args);
 	}
 }

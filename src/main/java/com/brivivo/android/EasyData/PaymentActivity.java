@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.brivivo.android.EasyData.Model.Job;
+
 import java.util.Date;
 
 /**
@@ -155,6 +157,12 @@ public class PaymentActivity extends TabActivity {
 				}
 			}
 		});
+		// The meter's trip, kept on the job being paid
+		Job job = FEDController.getInstance().getJob(FEDController.getInstance().getJobSelected());
+		if (job != null) {
+			txtFare.setText(String.format("%.2f", job.getFare()));
+			txtExtras.setText(String.format("%.2f", job.getExtras()));
+		}
 		Send.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -211,27 +211,28 @@ public class PCRBaseService
 	{
 	}
 
-	public String getHeaderBlock() { return ""; }
+	// Plain-text receipt blocks: FEDController.printReceipt fills in their values with String.format
+	public String getHeaderBlock() { return "EasyData\nVehicle %s  Driver %d\n%tF %<tR\n\n"; }
 	public String getOtherBlock() { return ""; }
-	public String getFareBlock1() { return ""; }
+	public String getFareBlock1() { return "Fare: %.2f\nExtras: %.2f\n"; }
 	public String getMJMJobInfoBlock() { return ""; }
-	public String getFareBlock2() { return ""; }
+	public String getFareBlock2() { return "Tax: %.2f\n"; }
 	public String getOtherSignatureBlock() { return ""; }
-	public String getSaleBlock() { return ""; }
-	public String getPreAuthBlock() { return ""; }
-	public String getRefundBlock() { return ""; }
-	public String getApprovalBlock() { return ""; }
-	public String getBalanceBlock() { return ""; }
+	public String getSaleBlock() { return "SALE\n"; }
+	public String getPreAuthBlock() { return "PRE-AUTH\n"; }
+	public String getRefundBlock() { return "REFUND\nRef: %s\n"; }
+	public String getApprovalBlock() { return "Approval: %s\n"; }
+	public String getBalanceBlock() { return "Balance: %.2f\n"; }
 	public String getAddressBlock() { return ""; }
-	public String getCardNumberBlock() { return ""; }
+	public String getCardNumberBlock() { return "Card: %s\n"; }
 	public String getMidBlock() { return ""; }
 	public String getAccountBlock() { return ""; }
 	public String getAccountSignatureBlock() { return ""; }
-	public String getCCSignatureBlock() { return ""; }
-	public String getTipBlockFull() { return ""; }
+	public String getCCSignatureBlock() { return "\nSignature: ________________\n"; }
+	public String getTipBlockFull() { return "Tip: %.2f\n"; }
 	public String getTipBlockFullAcct() { return ""; }
-	public String getTipBlockEmpty() { return ""; }
-	public String getTotalBlock() { return ""; }
-	public String getFooterBlock() { return ""; }
-	public String getPageFeedBlock() { return ""; }
+	public String getTipBlockEmpty() { return "Tip: ________\n"; }
+	public String getTotalBlock() { return "Total: %.2f\n"; }
+	public String getFooterBlock() { return "Thank you\n"; }
+	public String getPageFeedBlock() { return "\n\n\n"; }
 }
