@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.brivivo.android.EasyData.Model.CreditCardInfo;
 import com.brivivo.android.EasyData.Model.Job;
+import com.brivivo.android.EasyData.Model.MeterInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -257,7 +258,7 @@ public class DevicesTest {
         planetCoops.drive(10);
         planetCoops.charge();
         waitFor(() -> last(105) != null);
-        assertEquals(5.00, ((com.brivivo.android.EasyData.Model.MeterInfo) last(108).obj).getTotal(), 0.001);
+        assertEquals(5.00, ((MeterInfo) last(108).obj).getTotal(), 0.001);
         assertEquals(5.00, c.getJob("7").getFare(), 0.001);
         assertEquals(105, c.meterStatus);
     }
