@@ -16,6 +16,7 @@ import com.brivivo.android.EasyData.Model.MessageTemplate;
 import com.brivivo.android.EasyData.Model.MeterInfo;
 import com.brivivo.android.EasyData.Services.CentrodyneService;
 import com.brivivo.android.EasyData.Services.CreditCardService;
+import com.brivivo.android.EasyData.Services.DatabaseHelper;
 import com.brivivo.android.EasyData.Services.PCRBaseService;
 import com.brivivo.android.EasyData.Services.PlanetCoopsService;
 import com.brivivo.android.EasyData.Services.PulsarService;
@@ -26,11 +27,25 @@ import com.valnetia.roamreaderunifiedapi.data.Device;
 
 import org.json.JSONObject;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -85,7 +100,7 @@ public class FEDController
 	public boolean _gEnableCheckinPIN, _gDisableTypedCreditCard, _gEnableIngenico, _gEnableSquare, _gEnableSoftMeter;
 	public String _gIngenicoURL = "", _gIngenicoUsername = "", _gIngenicoPassword = "", _gSquareClientID = "";
 
-	// Runtime state (driver, emergency and check-in are kept across restarts by saveSettings())
+	// Runtime state (driver, vehicle, emergency and check-in are kept across restarts by saveSettings())
 	public String DeviceID = "";
 	public int _gDriverID;
 	public boolean _gCheckInOut;
@@ -160,6 +175,13 @@ public class FEDController
 			}
 		});
 		connectDevices();
+		_db = new DatabaseHelper(_context);
+		for (Job job : _db.getJobs())
+			if (job.getStatus() >= Job.FINISHED)
+				completedJobs.add(job);
+			else
+				jobs.add(job);
+		startLink();
 	}
 
 	private SharedPreferences prefs(Context context)
@@ -294,12 +316,14 @@ public class FEDController
 		connectDevices();
 	}
 
-	/** Persists the runtime state: driver, check-in and emergency. */
+	/** Persists the runtime state: driver, vehicle, check-in and emergency; tells the base of a changed emergency. */
 	public synchronized void saveSettings()
 	{
 		if (_context == null)
 			return;
-		prefs(null).edit().putInt("DriverID", _gDriverID).putBoolean("CheckInOut", _gCheckInOut)
+		if (_gEmergency != prefs(null).getBoolean("Emergency", false))
+			send("EM", _gEmergency ? 1 : 0);
+		prefs(null).edit().putInt("DriverID", _gDriverID).putString("VehicleID", _gVehicleID).putBoolean("CheckInOut", _gCheckInOut)
 				.putBoolean("Emergency", _gEmergency).commit();
 	}
 
@@ -467,50 +491,328 @@ public class FEDController
 		Toast.makeText(context, "Sent to the base", Toast.LENGTH_SHORT).show();
 	}
 
-	// Base link (issue 3): the methods the screens call
+	// Base link (issue 3): one line of text per UDP datagram, fields split by '|' (README "Base protocol")
+
+	private DatabaseHelper _db;
+	private DatagramSocket _socket;
+	private String _socketPort;
+	private final ArrayList<MessageTemplate> _templates = new ArrayList<MessageTemplate>();
+	private final ScheduledExecutorService _link = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r)
+		{
+			Thread t = new Thread(r, "BaseLink");
+			t.setDaemon(true);
+			return t;
+		}
+	});
+
+	// Listens to the base from the start, and ends a short break after ShortBreak minutes with a book-in
+	private void startLink()
+	{
+		_link.execute(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					if (_gBaseIp.trim().length() > 0)
+						openLink();
+				}
+				catch (Exception e)
+				{
+					Log.e(TAG, "base link", e);
+				}
+			}
+		});
+		_link.scheduleWithFixedDelay(new Runnable() {
+			public void run()
+			{
+				if (ShortBreakEnabled && System.currentTimeMillis() - ShortBreakDT >= _gShortBreak * 60000)
+					_mainHandler.post(new Runnable() {
+						public void run()
+						{
+							if (!ShortBreakEnabled)
+								return;
+							ShortBreakEnabled = false;
+							SendCheck(_context, false, true, false, true, 0, "", 0, "");
+						}
+					});
+			}
+		}, 1, 1, TimeUnit.SECONDS);
+	}
+
+	// The socket the app sends from and listens on: ListenPort (empty = any free port), opened again when it changes
+	private synchronized DatagramSocket openLink() throws Exception
+	{
+		if (_socket != null && _gListenPort.equals(_socketPort))
+			return _socket;
+		if (_socket != null)
+			_socket.close();
+		final DatagramSocket socket = new DatagramSocket(_gListenPort.trim().length() > 0 ? Integer.parseInt(_gListenPort.trim()) : 0);
+		_socket = socket;
+		_socketPort = _gListenPort;
+		Thread receiver = new Thread("BaseReceive") {
+			public void run()
+			{
+				byte[] buffer = new byte[65536];
+				while (!socket.isClosed())
+				{
+					try
+					{
+						DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+						socket.receive(packet);
+						final String text = new String(cipher(false, Arrays.copyOf(packet.getData(), packet.getLength())), "UTF-8");
+						_mainHandler.post(new Runnable() {
+							public void run()
+							{
+								fromBase(text);
+							}
+						});
+					}
+					catch (Exception e)
+					{
+						Log.w(TAG, "base receive", e);
+					}
+				}
+			}
+		};
+		receiver.setDaemon(true);
+		receiver.start();
+		return socket;
+	}
+
+	// AES (key: SHA-256 of EncryptionKey, CBC, the IV first) when EncryptionKey is set, else the text as it is
+	private byte[] cipher(boolean encrypt, byte[] data) throws Exception
+	{
+		if (_gEncryptionKey.length() == 0)
+			return data;
+		SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(_gEncryptionKey.getBytes("UTF-8")), "AES");
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		if (!encrypt)
+		{
+			c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, 16));
+			return c.doFinal(data, 16, data.length - 16);
+		}
+		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
+		c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+		byte[] out = c.doFinal(data);
+		byte[] all = Arrays.copyOf(iv, 16 + out.length);
+		System.arraycopy(out, 0, all, 16, out.length);
+		return all;
+	}
+
+	// '%', '|' and line breaks inside a field travel as %25, %7C, %0D and %0A
+	private static String escape(String s)
+	{
+		return s.replace("%", "%25").replace("|", "%7C").replace("\r", "%0D").replace("\n", "%0A");
+	}
+
+	private static String unescape(String s)
+	{
+		return s.replace("%0A", "\n").replace("%0D", "\r").replace("%7C", "|").replace("%25", "%");
+	}
+
+	// Sends code|vehicle|driver|fields... to BaseIp:Port off the main thread; false when no base is set
+	private boolean send(String code, Object... fields)
+	{
+		if (_gBaseIp.trim().length() == 0 || _gPort.trim().length() == 0)
+			return false;
+		final StringBuilder line = new StringBuilder(code).append('|').append(escape(_gVehicleID)).append('|').append(_gDriverID);
+		for (Object field : fields)
+			line.append('|').append(escape(String.valueOf(field)));
+		final String host = _gBaseIp.trim(), port = _gPort.trim();
+		_link.execute(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					byte[] data = cipher(true, line.toString().getBytes("UTF-8"));
+					openLink().send(new DatagramPacket(data, data.length, InetAddress.getByName(host), Integer.parseInt(port)));
+				}
+				catch (Exception e)
+				{
+					Log.e(TAG, "base send " + line, e);
+					toast("Could not reach the base.");
+				}
+			}
+		});
+		return true;
+	}
+
+	private void toast(final String text)
+	{
+		_mainHandler.post(new Runnable() {
+			public void run()
+			{
+				Toast.makeText(_context, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	// Applies one line from the base, on the main thread
+	private void fromBase(String text)
+	{
+		String[] f = text.split("\\|", -1);
+		for (int i = 0; i < f.length; i++)
+			f[i] = unescape(f[i]);
+		if (f[0].equals("AK") && f.length >= 4)
+		{
+			// The base's answer: the vehicle's check-in and booking as the base has them, and a text for the driver
+			boolean changed = _gBookInOut != f[2].equals("1") || _gCheckInOut != f[1].equals("1");
+			_gBookInOut = f[2].equals("1");
+			if (_gCheckInOut != f[1].equals("1"))
+				setCheckIn(f[1].equals("1"));
+			if (changed)
+				push(305, 0, 0, null);
+			Toast.makeText(_context, f[3], Toast.LENGTH_LONG).show();
+		}
+		else if (f[0].equals("JB") && f.length >= 13)
+		{
+			Job job = getJob(f[1]);
+			boolean added = job == null;
+			if (added)
+			{
+				job = new Job();
+				job.setJobID(f[1]);
+			}
+			job.setStatus(Integer.parseInt(f[2]));
+			job.setPassengerName(f[3]);
+			job.setPhone(f[4]);
+			job.setNumPass(f[5]);
+			job.setpAddress(f[6]);
+			job.setpZone(f[7]);
+			job.setdAddress(f[8]);
+			job.setdZone(f[9]);
+			job.setPrice(f[10]);
+			job.setpTime(f[11]);
+			job.setVehicleType(f[12]);
+			job.setComment(new ArrayList<String>(Arrays.asList(f).subList(13, f.length)));
+			if (job.getStatus() == Job.LOADED && job.getPickupDate() == null)
+				job.setPickupDate(new Date());
+			if (added)
+				jobs.add(job);
+			_db.addOrUpdateJob(job);
+			push(added ? 303 : 304, 0, 0, job);
+		}
+		else if (f[0].equals("JR") && f.length >= 3 && getJob(f[1]) != null)
+			finishJob(getJob(f[1]), Integer.parseInt(f[2]));
+		else if (f[0].equals("MS") && f.length >= 3)
+		{
+			com.brivivo.android.EasyData.Model.Message message = new com.brivivo.android.EasyData.Model.Message();
+			message.setRecipient(f[1]);
+			message.setContent(f[2]);
+			if (_lm == null)
+				_lm = new ArrayList<com.brivivo.android.EasyData.Model.Message>();
+			_lm.add(message);
+			Toast.makeText(_context, "New message from " + f[1], Toast.LENGTH_LONG).show();
+		}
+		else if (f[0].equals("TP"))
+		{
+			_templates.clear();
+			for (int i = 1; i < f.length; i++)
+			{
+				MessageTemplate template = new MessageTemplate();
+				template.setTemplateValue(f[i]);
+				_templates.add(template);
+			}
+			if (_lmt != null)
+			{
+				_lmt.clear();
+				_lmt.addAll(_templates);
+			}
+		}
+	}
+
+	// A job the base closed (cancelled, no show, ...) leaves the active jobs for the completed ones
+	private void finishJob(Job job, int status)
+	{
+		job.setStatus(status);
+		job.setCompletedDate(new Date());
+		jobs.remove(job);
+		completedJobs.add(job);
+		_db.addOrUpdateJob(job);
+		push(302, 2, 0, job);
+	}
+
+	// Checked in: the meter unlocks; checked out: it locks. Kept across restarts.
+	private void setCheckIn(boolean checkedIn)
+	{
+		_gCheckInOut = checkedIn;
+		if (checkedIn)
+			getTaximeterService().enable();
+		else
+			getTaximeterService().disable();
+		saveSettings();
+	}
 
 	public void SendCheck(Context context, boolean checkIn, boolean bookIn, boolean reserved, boolean booking,
 			int driverId, String vehicleId, float mileage, String token)
 	{
+		if (driverId > 0)
+			_gDriverID = driverId;
+		if (vehicleId != null && vehicleId.length() > 0)
+			_gVehicleID = vehicleId;
+		if (booking)
+		{
+			_gBookInOut = bookIn;
+			send(bookIn ? "BI" : "BO");
+		}
+		else
+		{
+			setCheckIn(checkIn);
+			send(checkIn ? "CI" : "CO", mileage, token);
+		}
 	}
 
 	public void SendCheckChangeZone(Context context, String zone)
 	{
+		send("ZN", zone);
 	}
 
 	public void functionCheckStatus(Context context)
 	{
+		send("ST");
 	}
 
 	public boolean sendNewJob(boolean pickUp, int numPass, boolean wheelchair)
 	{
-		return false;
+		return send("NJ", pickUp ? 1 : 0, numPass, wheelchair ? 1 : 0);
 	}
 
 	public void sendTakeJob(long jobId)
 	{
+		send("TJ", jobId);
 	}
 
 	public void sendRejectJob(long jobId)
 	{
+		send("RJ", jobId);
 	}
 
 	public void sendPickUp(long jobId)
 	{
+		Job job = getJob(String.valueOf(jobId));
+		if (job != null)
+			_db.addOrUpdateJob(job);
+		send("PU", jobId);
 	}
 
 	public void sendNoShow(long jobId)
 	{
+		send("NS", jobId);
 	}
 
 	public void sendMessage(String recipient, String text)
 	{
+		send("MS", recipient, text);
 	}
 
+	/** The templates the base sent last, at once; the base's fresh list follows into _lmt. */
 	public void loadMessageTemplate(Context context)
 	{
 		if (_lmt == null)
-			_lmt = new ArrayList<MessageTemplate>();
+			_lmt = new ArrayList<MessageTemplate>(_templates);
+		send("TP");
 	}
 
 	public String getJobSelected()
@@ -550,6 +852,7 @@ public class FEDController
 		int i = indexJob(id);
 		if (i >= 0)
 			jobs.remove(i);
+		_db.deleteJob(id);
 	}
 
 	// Card transactions and receipts (issues 4 and 5)
