@@ -24,6 +24,8 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         LicenceServer.start(System.getProperty("passcode", "1234"));
+        BaseServer base = BaseServer.start();
+        System.out.println("Dispatch base: ServiceURL " + base.url() + ", UDP port " + base.udpPort());
         // The person running the app allows the phone-state permission it asks for
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity activity = Robolectric.buildActivity(CheckActivity.class).setup().get();

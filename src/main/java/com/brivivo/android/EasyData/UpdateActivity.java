@@ -128,8 +128,7 @@ public class UpdateActivity extends Activity {
 					        switch (which){
 					        case DialogInterface.BUTTON_POSITIVE:
 					        	//Download Application
-					        	downloadOnSDcard();
-					        	installApplication();
+					        	new DownloadTask().execute();
 					            break;
 
 					        case DialogInterface.BUTTON_NEGATIVE:

@@ -105,6 +105,7 @@ public class BaseLinkTest {
 
 	private static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static void later(int seconds) {
@@ -248,5 +249,203 @@ public class BaseLinkTest {
 		Job flag = c.jobs.get(1);
 		assertEquals("Street pick-up", flag.getPassengerName());
 		assertEquals(Job.LOADED, flag.getStatus());
+	}
+
+	@Test
+	public void offersAreShownSpokenTakenRejectedAndCancelled() throws Exception {
+		checkIn();
+		ListJobsActivity list = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnJobs, ListJobsActivity.class);
+		long taken = base.offer("12", "Ann Lee", "1 Main St", "Airport");
+		waitFor(() -> list.getListAdapter() != null && row(list, taken) >= 0);
+		OfferedJobActivity offer = tap(list, row(list, taken), OfferedJobActivity.class);
+		assertTrue(text(offer, R.id.oJobInfo).contains("Name: Ann Lee\n"));
+		offer.findViewById(R.id.oSpeak).performClick();
+		assertTrue(shadowOf(c.TTS).getLastSpokenText().contains("Name: Ann Lee."));
+		c.meterStatus = 104;
+		offer.findViewById(R.id.oAccept).performClick();
+		assertEquals("You can not take this job while the taximeter is ON.", ShadowToast.getTextOfLatestToast());
+		c.meterStatus = 105;
+		offer.findViewById(R.id.oAccept).performClick();
+		ListJobsActivity list2 = follow(offer, ListJobsActivity.class);
+		waitFor(() -> job(taken).getStatus() == Job.ASSIGNED);
+		assertEquals(BaseServer.ASSIGNED, base.job(taken).status);
+
+		long rejected = base.offer("12", "Tom Hill", "2 Oak Rd", "");
+		waitFor(() -> row(list2, rejected) >= 0);
+		offer = tap(list2, row(list2, rejected), OfferedJobActivity.class);
+		offer.findViewById(R.id.oReject).performClick();
+		assertNull(job(rejected));
+		ListJobsActivity list3 = follow(offer, ListJobsActivity.class);
+		waitForToast("Job " + rejected + " rejected");
+		assertEquals("", base.job(rejected).vehicle);
+
+		long cancelled = base.offer("12", "Sue Park", "3 Bay St", "");
+		waitFor(() -> list3.getListAdapter() != null && row(list3, cancelled) >= 0);
+		base.cancel(cancelled);
+		waitFor(() -> row(list3, cancelled) < 0);
+		assertNull(job(cancelled));
+		assertTrue(row(list3, taken) >= 0);
+	}
+
+	@Test
+	public void assignedJobPickUpDropOffAndNoShow() throws Exception {
+		checkIn();
+		long picked = base.offer("12", "Ann Lee", "1 Main St", "Airport");
+		long noShow = base.offer("12", "Tom Hill", "2 Oak Rd", "");
+		take(picked, noShow);
+		ListJobsActivity list = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnJobs, ListJobsActivity.class);
+		later(1);
+		AssignJobActivity assign = tap(list, row(list, picked), AssignJobActivity.class);
+		assign.findViewById(R.id.btnPickUp).performClick();
+		waitFor(() -> base.job(picked).status == BaseServer.LOADED && job(picked).getStatus() == Job.LOADED);
+		assertTrue(assign.findViewById(R.id.btnDropOff).isEnabled());
+		assign.findViewById(R.id.btnDropOff).performClick();
+		Intent payment = shadowOf(assign).getNextStartedActivity();
+		assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+		assertEquals("" + picked, c.getJobSelected());
+
+		list = Robolectric.buildActivity(ListJobsActivity.class).setup().get();
+		later(1);
+		assign = tap(list, row(list, noShow), AssignJobActivity.class);
+		assign.findViewById(R.id.btnNoShow).performClick();
+		yes();
+		waitFor(() -> job(noShow) == null);
+		assertEquals(BaseServer.NO_SHOWED, base.job(noShow).status);
+		follow(assign, ListJobsActivity.class);
+	}
+
+	@Test
+	public void completedJobsAreListedWithTheirDetails() throws Exception {
+		checkIn();
+		long id = base.offer("12", "Bo Chen", "4 Elm St", "Harbour");
+		take(id);
+		base.cancel(id);
+		waitFor(() -> c.indexCJob("" + id) >= 0);
+		CompletedJob list = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnCompletedJobs, CompletedJob.class);
+		tap(list, c.indexCJob("" + id), null);
+		String info = text(open(list, R.id.cjView, CompletedJobInfo.class), R.id.cJobInfo);
+		assertTrue(info, info.startsWith("Job ID: " + id + "\nName: Bo Chen\n"));
+		assertTrue(info, info.contains("Pick up Address: 4 Elm St\nDrop off Address: Harbour\nStatus: Canceled at "));
+	}
+
+	@Test
+	public void messagesAreReadSpokenDeletedAndWrittenToTheBaseOrAJob() throws Exception {
+		checkIn();
+		base.message("12", "Call the office");
+		waitFor(() -> c._lm != null && c._lm.size() == 1);
+		ListMessagesActivity list = open(open(main, R.id.btnMessages, MessageMenuActivity.class), R.id.btnMessages, ListMessagesActivity.class);
+		tap(list, 0, null);
+		ReadMessageActivity read = open(list, R.id.mRead, ReadMessageActivity.class);
+		assertTrue(text(read, R.id.tvwContent).startsWith("From BASE\n"));
+		assertTrue(text(read, R.id.tvwContent).endsWith("\n\nCall the office"));
+		read.findViewById(R.id.btnSpeak).performClick();
+		assertTrue(shadowOf(c.TTS).getLastSpokenText().endsWith("..Call the office"));
+		read.findViewById(R.id.btnDelete).performClick();
+		yes();
+		assertEquals(0, c._lm.size());
+		list = follow(read, ListMessagesActivity.class);
+		base.message("12", "Zone 3 is busy");
+		base.message("12", "Drive safely");
+		waitFor(() -> c._lm.size() == 2);
+		later(1);
+		tap(list, 1, null);
+		read = open(list, R.id.mRead, ReadMessageActivity.class);
+		read.findViewById(R.id.btnDeleteAll).performClick();
+		yes();
+		assertNull(c._lm);
+
+		WriteMessageActivity write = open(open(main, R.id.btnMessages, MessageMenuActivity.class), R.id.btnWriteMessage, WriteMessageActivity.class);
+		waitFor(() -> c._lmt.size() == 3);
+		later(10);
+		tap(write, 0, null);
+		assertEquals("On my way", text(write, R.id.tbxContent));
+		write.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> base.messages.size() == 1);
+		assertEquals("BASE", base.messages.get(0).to);
+		assertEquals("On my way", base.messages.get(0).text);
+
+		long id = base.offer("12", "Ann Lee", "1 Main St", "Airport");
+		take(id);
+		c.setJobSelected("" + id);
+		AssignJobActivity assign = Robolectric.buildActivity(AssignJobActivity.class).setup().get();
+		write = open(assign, R.id.btnSms, WriteMessageActivity.class);
+		assertEquals("" + id, ((Spinner) write.findViewById(R.id.spnRecipient)).getSelectedItem());
+		type(write, R.id.tbxContent, "Outside now");
+		write.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> base.messages.size() == 2);
+		assertEquals("O" + id, base.messages.get(1).to);
+		assertEquals("Outside now", base.messages.get(1).text);
+	}
+
+	@Test
+	public void aWonBidArrivesAsAnAssignedJob() throws Exception {
+		checkIn();
+		long id = base.openForBid("Cara Diaz", "9 Hill Rd", "Station", null);
+		BidActivity bid = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnBid, BidActivity.class);
+		waitFor(() -> bid.getListAdapter() != null && bid.getListAdapter().getCount() == 1);
+		tap(bid, 0, null);
+		bid.findViewById(R.id.btnBid).performClick();
+		yes();
+		waitForToast("Bid successfully.");
+		waitFor(() -> job(id) != null);
+		assertEquals(Job.ASSIGNED, job(id).getStatus());
+		assertEquals("12", base.job(id).vehicle);
+	}
+
+	@Test
+	public void updateReadsTheVersionAndDownloadsThePackage() throws Exception {
+		byte[] apk = "EasyData 1.1 package".getBytes("UTF-8");
+		base.offerUpdate(2, "1.1", apk);
+		Activity update = open(open(main, R.id.btnSettings, SettingsMenuActivity.class), R.id.btnUpdates, UpdateActivity.class);
+		update.findViewById(R.id.btnCheckUpdates).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		yes();
+		waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
+		Intent install = shadowOf(update).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void jobsHeldBeforeARestartAreThereAfterIt() throws Exception {
+		checkIn();
+		long assigned = base.offer("12", "Ann Lee", "1 Main St", "Airport");
+		long offered = base.offer("12", "Tom Hill", "2 Oak Rd", "");
+		long cancelled = base.offer("12", "Sue Park", "3 Bay St", "");
+		take(assigned);
+		waitFor(() -> job(offered) != null && job(cancelled) != null);
+		base.cancel(cancelled);
+		waitFor(() -> job(cancelled) == null);
+		restart();
+		assertEquals(Job.ASSIGNED, job(assigned).getStatus());
+		assertEquals(Job.NEW, job(offered).getStatus());
+		assertEquals(Job.CANCELED, c.completedJobs.get(c.indexCJob("" + cancelled)).getStatus());
+		assertEquals("Checked in, booked out", text(main, R.id.txtStatus));
+		ListJobsActivity list = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnJobs, ListJobsActivity.class);
+		later(1);
+		assertEquals(2, list.getListAdapter().getCount());
+	}
+
+	@Test
+	public void theBaseRefusesAnUnknownDriverAndTheStatusLineTurnsBack() throws Exception {
+		Activity checkIn = open(open(main, R.id.btnLogin, LoginMenuActivity.class), R.id.btnCheckIn, CheckInActivity.class);
+		type(checkIn, R.id.txtDriverID, "99");
+		checkIn.findViewById(R.id.ok).performClick();
+		Activity after = follow(checkIn, EasyDataActivity.class);
+		waitForToast("Driver 99 is not known to the base");
+		assertEquals("Checked out, booked out", text(after, R.id.txtStatus));
+		assertFalse(c._gCheckInOut);
+	}
+
+	@Test
+	public void anEmergencyRaisedAndResetIsToldToTheBase() throws Exception {
+		Activity settings = open(main, R.id.btnSettings, SettingsMenuActivity.class);
+		settings.findViewById(R.id.btnEmergency).performClick();
+		waitForToast("Emergency raised for vehicle 12");
+		assertTrue(base.vehicle("12").emergency);
+		settings.findViewById(R.id.btnEmergency).performClick();
+		yes();
+		waitForToast("Emergency reset for vehicle 12");
+		assertFalse(base.vehicle("12").emergency);
 	}
 }
