@@ -27,6 +27,8 @@ public class RunApp {
     public void run() throws Exception {
         LicenceServer.start("1234");
         System.out.println("Payment gateway (user driver, password 1234): " + PaymentGateway.start(Collections.singletonMap("driver", "1234")).url());
+        BaseServer base = BaseServer.start();
+        System.out.println("Dispatch base: ServiceURL " + base.url() + ", UDP port " + base.udpPort());
         // The person running the app allows the phone-state permission it asks for
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity activity = Robolectric.buildActivity(CheckActivity.class).setup().get();
