@@ -222,15 +222,15 @@ public class DevicesTest {
         Taximeter meter = device(new Taximeter(0));
         meter.bluetooth("Pulsar", METER_BT);
         meter(0, 0, METER_BT);
-        prefs.edit().putBoolean("TaximeterLock", true).putBoolean("CheckInOut", true).commit();
+        prefs.edit().putBoolean("TaximeterLock", true).commit();
         FEDController c = restart();
         Robolectric.buildActivity(EasyDataActivity.class).setup();
-        // Checked in, the meter reports itself locked when polled and the app unlocks it
+        CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class).setup().get();
+        ((EditText) checkIn.findViewById(R.id.txtDriverID)).setText("7");
+        checkIn.findViewById(R.id.ok).performClick();
         waitFor(meter::isUnlocked);
 
-        // What SendCheck does at check-out
-        c._gCheckInOut = false;
-        c.getTaximeterService().disable();
+        Robolectric.buildActivity(CheckOutActivity.class).setup().get().findViewById(R.id.ok).performClick();
         waitFor(() -> !meter.isUnlocked());
 
         // Without the TaximeterLock setting, the meter is left as it is
