@@ -285,9 +285,90 @@ public class BaseServer {
                 for (String t : templates) line.append('|').append(escape(t));
                 send(v, line.toString());
                 break;
+            case "CC":
+                // CC|vehicle|driver|type|number|expiry|cvs|avs|amount|ref number|track
+                String[] cc = card(f[3].isEmpty() ? ' ' : f[3].charAt(0), f[4], f[5], Double.parseDouble(f[8]), f[9]);
+                send(v, "CR|" + cc[0] + "|" + cc[1] + "|" + cc[2] + "|" + escape(cc[3]));
+                break;
+            case "PY":
+                // PY|vehicle|driver|job|type|fare|extras|tip|total|account id|account name|number|expiry|cvs|avs|track
+                if (mine && payments.containsKey(job.id)) send(v, payments.get(job.id));
+                else if (!mine || (job.status != ASSIGNED && job.status != LOADED))
+                    send(v, "PR|" + escape(f[3]) + "|D|" + escape("Job " + f[3] + " is not open on vehicle " + f[1]));
+                else send(v, pay(job, f));
+                break;
             default:
                 answer(v, "Unknown request " + code);
         }
+    }
+
+    // ---- card transactions and job payments ----
+
+    // What a card the base has not seen yet may take
+    private static final double CARD_LIMIT = 500;
+    private static final int FINISHED = 5;
+    private final Map<String, Double> cardBalances = new HashMap<>();
+    private final Map<String, String> approvalCards = new HashMap<>();
+    private final Map<String, Double> approvalAmounts = new HashMap<>();
+    private final Map<Long, String> payments = new HashMap<>();
+    private int nextApproval = 100001;
+
+    // A card transaction decided from the card and the amount: {status A/D, approval code, balance, text}
+    private String[] card(char type, String number, String expiry, double amount, String ref) {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int d = Character.digit(number.charAt(number.length() - 1 - i), 10) * (i % 2 + 1);
+            sum += d > 9 ? d - 9 : d;
+        }
+        if (!number.matches("\\d{12,19}") || sum % 10 != 0) return declined("Card number is not valid");
+        if (!expiry.matches("(0[1-9]|1[0-2])\\d\\d")
+                || java.time.YearMonth.of(2000 + Integer.parseInt(expiry.substring(2)), Integer.parseInt(expiry.substring(0, 2))).isBefore(java.time.YearMonth.now()))
+            return declined("Card expired");
+        double balance = cardBalances.getOrDefault(number, CARD_LIMIT);
+        if (type == 'Q') return new String[] {"A", "", money(balance), "Balance " + money(balance)};
+        if (amount <= 0) return declined("Amount is not valid");
+        if (type == 'R') {
+            if (!number.equals(approvalCards.get(ref))) return declined("No approval " + ref + " for this card");
+            if (amount > approvalAmounts.get(ref)) return declined("Refund above the " + money(approvalAmounts.get(ref)) + " left of approval " + ref);
+            approvalAmounts.put(ref, approvalAmounts.get(ref) - amount);
+            cardBalances.put(number, balance + amount);
+        } else if (type == 'U' || type == 'S') {
+            if (amount > balance) return declined("Amount above the " + money(balance) + " the card can take");
+            cardBalances.put(number, balance - amount);
+        } else return declined("Unknown transaction " + type);
+        String code = String.valueOf(nextApproval++);
+        if (type != 'R') {
+            approvalCards.put(code, number);
+            approvalAmounts.put(code, amount);
+        }
+        return new String[] {"A", code, "", (type == 'R' ? "Refunded " : "Approved ") + money(amount)};
+    }
+
+    private static String[] declined(String reason) {
+        return new String[] {"D", "", "", reason};
+    }
+
+    private static String money(double amount) {
+        return String.format(java.util.Locale.ROOT, "%.2f", amount);
+    }
+
+    // A job's payment: cash S, card C (a sale of the total), account A (with an account id) or other O; once paid, the job is finished
+    private String pay(Job job, String[] f) {
+        char type = f[4].isEmpty() ? ' ' : f[4].charAt(0);
+        double total = Double.parseDouble(f[8]);
+        String approval = "";
+        if (type == 'C') {
+            String[] cc = card('S', f[11], f[12], total, "");
+            if (!cc[0].equals("A")) return "PR|" + job.id + "|D|" + escape(cc[3]);
+            approval = cc[1];
+        } else if (type == 'A' && f[9].trim().isEmpty()) return "PR|" + job.id + "|D|" + escape("An account payment needs an account ID");
+        else if (type != 'S' && type != 'A' && type != 'O') return "PR|" + job.id + "|D|" + escape("Unknown payment type " + type);
+        job.status = FINISHED;
+        String line = "PR|" + job.id + "|A|" + escape("Job " + job.id + " paid: " + money(total)) + "|" + approval + "|" + type + "|"
+                + money(Double.parseDouble(f[5])) + "|" + money(Double.parseDouble(f[6])) + "|" + money(Double.parseDouble(f[7])) + "|"
+                + money(total) + "|" + escape(f[9]) + "|" + escape(f[10]);
+        payments.put(job.id, line);
+        return line;
     }
 
     private void joinZone(Vehicle v, String zone) {

@@ -721,6 +721,27 @@ public class FEDController
 				_lmt.addAll(_templates);
 			}
 		}
+		// Card transactions and job payments (issue 5)
+		else if (f[0].equals("CR") && f.length >= 5 && creditCardInfo != null)
+		{
+			// CR|status|approval code|balance (empty: none)|text: the answer to sendCreditCard
+			creditCardInfo.setStatus(f[1].charAt(0));
+			creditCardInfo.setApprovalCode(f[2]);
+			creditCardInfo.setHasBalance(f[3].length() > 0);
+			if (f[3].length() > 0)
+				creditCardInfo.setBalance(Double.parseDouble(f[3]));
+			creditCardInfo.setMessage(f[4]);
+			push(301, f[1].charAt(0), 0, creditCardInfo);
+		}
+		else if (f[0].equals("PR") && f.length >= 4 && getJob(f[1]) != null)
+		{
+			// PR|job|status|text[|approval code|payment type|fare|extras|tip|total|account id|account name]
+			Toast.makeText(_context, f[3], Toast.LENGTH_LONG).show();
+			if (f[2].equals("A") && f.length >= 12)
+				completePayment(getJob(f[1]), f);
+			else
+				push(301, f[2].charAt(0), 0, getJob(f[1]));
+		}
 	}
 
 	// A job the base closed (cancelled, no show, ...) leaves the active jobs for the completed ones
@@ -862,9 +883,45 @@ public class FEDController
 		return CreditCardService.getInstance().parseTrack(track);
 	}
 
+	/** A card transaction: pre-auth 'U', refund 'R', sale 'S' or check 'Q'; the base's answer comes as push 301. */
 	public boolean sendCreditCard(int driverId, CreditCardInfo cc)
 	{
-		return false;
+		return send("CC", (char) cc.getTransactionType(), cc.getNumber(), cc.getExpiration(), cc.getCVS(), cc.getAVS(),
+				cc.getAmount(), cc.getRefNumber(), cc.getData());
+	}
+
+	/** The payment of a job (type S cash, C card, A account, O other); the card is the one swiped (creditCardInfo). */
+	public boolean sendPayment(String jobId, char paymentType, double fare, double extras, double tip, double total)
+	{
+		Job job = getJob(jobId);
+		if (job == null)
+			return false;
+		CreditCardInfo cc = paymentType == Job.PAYMENT_CREDIT_CARD && creditCardInfo != null ? creditCardInfo : new CreditCardInfo();
+		return send("PY", jobId, paymentType, fare, extras, tip, total, job.getAccountID(), job.getAccountName(),
+				cc.getNumber(), cc.getExpiration(), cc.getCVS(), cc.getAVS(), cc.getData());
+	}
+
+	// A paid job: its payment as the base booked it; finished, it leaves the active jobs and the meter goes vacant
+	private void completePayment(Job job, String[] f)
+	{
+		job.setApprovalCode(f[4]);
+		job.setPaymentType(f[5].charAt(0));
+		job.setFare(Double.parseDouble(f[6]));
+		job.setExtras(Double.parseDouble(f[7]));
+		job.setSubTotal(job.getFare() + job.getExtras());
+		job.setTip(Double.parseDouble(f[8]));
+		job.setTotal(Double.parseDouble(f[9]));
+		job.setAccountID(f[10]);
+		job.setAccountName(f[11]);
+		if (job.getPaymentType() == Job.PAYMENT_CREDIT_CARD)
+			creditCardInfo = null;
+		job.setStatus(Job.FINISHED);
+		job.setCompletedDate(new Date());
+		jobs.remove(job);
+		completedJobs.add(job);
+		_db.addOrUpdateJob(job);
+		push(302, 2, 0, job);
+		getTaximeterService().setVacant();
 	}
 
 	public void printReceipt(int type, Job job)

@@ -8,9 +8,11 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.brivivo.android.EasyData.Model.Job;
+
 /**
- * Account payment tab shown inside PaymentActivity. The two watchers react to no edits, so typing
- * only changes the fields themselves. Back leads to the assign-job screen.
+ * Account payment tab shown inside PaymentActivity. The two watchers keep the typed account id and
+ * name on the selected job, which its payment carries. Back leads to the assign-job screen.
  */
 public class PaymentAccount extends Activity{
 	@Override
@@ -32,7 +34,9 @@ public class PaymentAccount extends Activity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				
+				Job job = FEDController.getInstance().getJob(FEDController.getInstance().getJobSelected());
+				if (job != null)
+					job.setAccountID(s.toString());
 			}
 		});
 		_txtAccountName.addTextChangedListener(new TextWatcher() {
@@ -46,7 +50,9 @@ public class PaymentAccount extends Activity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				
+				Job job = FEDController.getInstance().getJob(FEDController.getInstance().getJobSelected());
+				if (job != null)
+					job.setAccountName(s.toString());
 			}
 		});
 	}

@@ -14,6 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.brivivo.android.EasyData.Model.CreditCardInfo;
+import com.brivivo.android.EasyData.Model.Job;
+
 import java.util.Date;
 
 /**
@@ -45,15 +48,16 @@ public class PaymentActivity extends TabActivity {
 				int getJobId = FEDController.getInstance().indexJob(FEDController.getInstance().getJobSelected());
 				if(getJobId >= 0) {
 				   	  if (sending) {
-						  // While sending, a round is counted on the first tick and then at most
-						  // once every 20 s. Example: counts at about 0, 20, 40, 60 and 80 s; the
-						  // next tick after the fifth clears sending.
+						  // While sending, a round is counted (and the payment sent) on the first tick
+						  // and then at most once every 20 s. Example: counts at about 0, 20, 40, 60 and
+						  // 80 s; the next tick after the fifth clears sending.
 						  if (time<5){
 							  Date d2 = new Date();
 							  long diff = d2.getTime() - d.getTime(); 
 							  if (time==0 || diff/1000 >= 20){
 								  time++;						  
 								  d = new Date();
+								  sendPayment();
 							  }
 							  if (!isComplete){
 								  //do again 
@@ -159,7 +163,9 @@ public class PaymentActivity extends TabActivity {
 			
 			@Override
 			public void onClick(View v) {
-				
+				// The runnable sends on its next tick, then every 20 s until the base answers
+				time = 0;
+				sending = true;
 			}
 		});
 		Close.setOnClickListener(new View.OnClickListener() {			
@@ -175,8 +181,14 @@ public class PaymentActivity extends TabActivity {
 			public void handleMessage(Message msg) {
 				// 204: card swiped, switch to the Credit Card tab
 				if (msg.what == 204) {
+					CreditCardInfo cc = FEDController.getInstance().parseCreditCard((String) msg.obj);
+					if (cc != null)
+						FEDController.getInstance().creditCardInfo = cc;
 					tabHost.setCurrentTab(1);
 				}
+				// 301: the base declined the payment and its reason is shown; sending stops
+				else if (msg.what == 301)
+					sending = false;
 			} 
 		};
 
@@ -217,6 +229,28 @@ public class PaymentActivity extends TabActivity {
         final EditText txtTip = (EditText)findViewById(R.id.txtTip);
         final EditText txtTotal = (EditText)findViewById(R.id.txtTotal);
         final EditText txtSubtotal = (EditText)findViewById(R.id.txtSubtotal);
+		double subtotal = amount(txtFare) + amount(txtExtras);
+		txtSubtotal.setText(String.format("%.2f", subtotal));
+		txtTotal.setText(String.format("%.2f", subtotal + amount(txtTip)));
+	}
+
+	// An amount field as a number; empty or not a number counts as 0
+	private static double amount(EditText field) {
+		try {
+			return Double.parseDouble(field.getText().toString());
+		} catch (NumberFormatException ex) {
+			return 0;
+		}
+	}
+
+	// The payment types of the tabs, in addTab order
+	private static final char[] PAYMENT_TYPES = {Job.PAYMENT_CASH, Job.PAYMENT_CREDIT_CARD, Job.PAYMENT_ACCOUNT, Job.PAYMENT_OTHER};
+
+	// One send round: the selected job's payment by the tab in front, with the amounts shown
+	private void sendPayment() {
+		FEDController.getInstance().sendPayment(FEDController.getInstance().getJobSelected(), PAYMENT_TYPES[((TabHost)findViewById(android.R.id.tabhost)).getCurrentTab()],
+				amount((EditText)findViewById(R.id.txtFare)), amount((EditText)findViewById(R.id.txtExtras)),
+				amount((EditText)findViewById(R.id.txtTip)), amount((EditText)findViewById(R.id.txtTotal)));
 	}
 	
 	private Handler _handler = null;
