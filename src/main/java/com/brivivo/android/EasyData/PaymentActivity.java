@@ -179,7 +179,7 @@ public class PaymentActivity extends TabActivity {
 		// addTab order above.
 		_handler = new Handler() {
 			public void handleMessage(Message msg) {
-				// 204: card swiped, switch to the Credit Card tab
+				// 204: card swiped, keep the card and switch to the Credit Card tab
 				if (msg.what == 204) {
 					CreditCardInfo cc = FEDController.getInstance().parseCreditCard((String) msg.obj);
 					if (cc != null)
