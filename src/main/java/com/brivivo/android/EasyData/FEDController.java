@@ -930,12 +930,7 @@ public class FEDController
 		job.setAccountName(f[11]);
 		if (job.getPaymentType() == Job.PAYMENT_CREDIT_CARD)
 			creditCardInfo = null;
-		job.setStatus(Job.FINISHED);
-		job.setCompletedDate(new Date());
-		jobs.remove(job);
-		completedJobs.add(job);
-		_db.addOrUpdateJob(job);
-		push(302, 2, 0, job);
+		finishJob(job, Job.FINISHED);
 		getTaximeterService().setVacant();
 	}
 
