@@ -180,7 +180,7 @@ public class BaseServer {
         }
     }
 
-    // One request: code|vehicle|driver|fields...; every request but TP is answered with AK
+    // One request: code|vehicle|driver|fields...; every request but TP, CC and PY is answered with AK
     private synchronized void request(String[] f, SocketAddress from) {
         for (int i = 0; i < f.length; i++) f[i] = unescape(f[i]);
         Vehicle v = vehicles.get(f[1]);

@@ -88,18 +88,14 @@ public class FEDController
 	private static FEDController _instance;
 
 	// Settings
-	public long _gMovingGPS, _gNotMovingGPS, _gJobBeep, _gShortBreak, _gStopAutoCheckout;
-	public float _gConfirmAmount, _gTextSize = 16;
-	public String _gDispatcherPhone = "", _gSmsTemplate = "", _gServiceUrl = "", _gDeviceID = "", _gVehicleID = "";
+	public long _gShortBreak;
+	public float _gTextSize = 16;
+	public String _gDispatcherPhone = "", _gServiceUrl = "", _gVehicleID = "";
 	public String _gListenPort = "", _gBaseIp = "", _gPort = "", _gEncryptionKey = "", _gEmergencyPassword = "";
 	public String _gTaximeter = "NONE", _gPCR = "NONE";
 	public int _gTaximeterType, _gPcrType, _gTaximeterConnectionType, _gPcrConnectionType;
-	public boolean _gChangeVehicle, _gSecondReceipt, _gDisableAccountTip, _gPrintAccountAddresses, _gDisableAccountFare;
-	public boolean _gDisablePassengers, _gEnableWheelchair, _gDisablePreAuth, _gTakeJobWhileTaximeterON, _gMJMReceipts;
-	public boolean _gDisableTaximeterForUncompletedJobs, _gDisableNewJobFare, _gDisableCashFare, _gDisableCreditFare;
-	public boolean _gDisableOtherFare, _gDisableAccountInput, _gMileageInput, _gMileageSync, _gTaximeterLock;
-	public boolean _gEnableCheckinPIN, _gDisableTypedCreditCard, _gEnableIngenico, _gEnableSquare, _gEnableSoftMeter;
-	public String _gIngenicoURL = "", _gIngenicoUsername = "", _gIngenicoPassword = "", _gSquareClientID = "";
+	public boolean _gChangeVehicle, _gDisablePassengers, _gEnableWheelchair, _gDisablePreAuth, _gTakeJobWhileTaximeterON;
+	public boolean _gMileageInput, _gMileageSync, _gTaximeterLock, _gEnableCheckinPIN, _gEnableIngenico, _gEnableSoftMeter;
 
 	// Runtime state (driver, vehicle, emergency and check-in are kept across restarts by saveSettings())
 	public String DeviceID = "";
@@ -115,7 +111,6 @@ public class FEDController
 	public Device IngenicoSelectedDevice;
 	public boolean IngenicoDeviceConnected;
 	public CreditCardInfo creditCardInfo;
-	public MeterInfo meterInfo;
 
 	// Screen navigation state
 	public List<Job> jobs = new CopyOnWriteArrayList<Job>();
@@ -149,7 +144,7 @@ public class FEDController
 				meterStatus = msg.what;
 			else if (msg.what == 108)
 			{
-				meterInfo = (MeterInfo) msg.obj;
+				MeterInfo meterInfo = (MeterInfo) msg.obj;
 				// The trip belongs to the job the screens will take payment for
 				Job job = getJob(getJobSelected());
 				if (job == null && jobs.size() == 1)
@@ -222,17 +217,10 @@ public class FEDController
 	private void loadSettings()
 	{
 		SharedPreferences p = prefs(null);
-		_gMovingGPS = p.getLong("MovingGPS", 120);
-		_gNotMovingGPS = p.getLong("NotMovingGPS", 1200);
-		_gJobBeep = p.getLong("JobBeep", 5);
 		_gShortBreak = p.getLong("ShortBreak", 15);
-		_gStopAutoCheckout = p.getLong("StopAutoCheckout", 0);
-		_gConfirmAmount = p.getFloat("ConfirmAmount", 0);
 		_gTextSize = p.getFloat("TextSize", 16);
 		_gDispatcherPhone = p.getString("DispatcherPhoneNumber", "");
-		_gSmsTemplate = p.getString("SmsTemplate", "");
 		_gServiceUrl = p.getString("ServiceURL", "");
-		_gDeviceID = p.getString("DeviceID", "");
 		_gVehicleID = p.getString("VehicleID", "");
 		_gListenPort = p.getString("ListenPort", "");
 		_gBaseIp = p.getString("BaseIp", "");
@@ -246,32 +234,15 @@ public class FEDController
 		_gTaximeterConnectionType = p.getInt("TaxiMeterConnectionType", 0);
 		_gPcrConnectionType = p.getInt("PcrConnectionType", 0);
 		_gChangeVehicle = p.getBoolean("ChangeVehicle", false);
-		_gSecondReceipt = p.getBoolean("SecondReceipt", false);
-		_gDisableAccountTip = p.getBoolean("DisableAccountTip", false);
-		_gPrintAccountAddresses = p.getBoolean("PrintAccountAddresses", false);
-		_gDisableAccountFare = p.getBoolean("DisableAccountFare", false);
 		_gDisablePassengers = p.getBoolean("DisablePassengers", false);
 		_gEnableWheelchair = p.getBoolean("EnableWheelchair", false);
 		_gDisablePreAuth = p.getBoolean("DisablePreAuth", false);
 		_gTakeJobWhileTaximeterON = p.getBoolean("TakeJobWhileTaxiMeterIsON", false);
-		_gMJMReceipts = p.getBoolean("MJMReceipts", false);
-		_gDisableTaximeterForUncompletedJobs = p.getBoolean("DisableTaxiMeterForUncompletedJobs", false);
-		_gDisableNewJobFare = p.getBoolean("DisableNewJobFare", false);
-		_gDisableCashFare = p.getBoolean("DisableCashFare", false);
-		_gDisableCreditFare = p.getBoolean("DisableCreditFare", false);
-		_gDisableOtherFare = p.getBoolean("DisableOtherFare", false);
-		_gDisableAccountInput = p.getBoolean("DisableAccountInput", false);
 		_gMileageInput = p.getBoolean("MileageInput", false);
 		_gMileageSync = p.getBoolean("MileageSync", false);
 		_gTaximeterLock = p.getBoolean("TaximeterLock", false);
 		_gEnableCheckinPIN = p.getBoolean("EnableCheckinPIN", false);
-		_gDisableTypedCreditCard = p.getBoolean("DisableTypedCreditCard", false);
 		_gEnableIngenico = Boolean.valueOf(p.getString("EnableIngenico", "false"));
-		_gIngenicoURL = p.getString("IngenicoURL", "");
-		_gIngenicoUsername = p.getString("IngenicoUsername", "");
-		_gIngenicoPassword = p.getString("IngenicoPassword", "");
-		_gEnableSquare = Boolean.valueOf(p.getString("EnableSquare", "false"));
-		_gSquareClientID = p.getString("SquareClientID", "");
 		_gEnableSoftMeter = _gTaximeterType == TaximeterBaseService.TM_PLANETCOOPS
 				|| _gTaximeterConnectionType == TaximeterBaseService.CT_SOFTWARE;
 		_gDriverID = p.getInt("DriverID", 0);
@@ -506,7 +477,7 @@ public class FEDController
 		Toast.makeText(context, "Sent to the base", Toast.LENGTH_SHORT).show();
 	}
 
-	// Base link (issue 3): one line of text per UDP datagram, fields split by '|' (README "Base protocol")
+	// Base link: one line of text per UDP datagram, fields split by '|' (README "Base protocol")
 
 	private DatabaseHelper _db;
 	private DatagramSocket _socket;
@@ -736,7 +707,7 @@ public class FEDController
 				_lmt.addAll(_templates);
 			}
 		}
-		// Card transactions and job payments (issue 5)
+		// Card transactions and job payments
 		else if (f[0].equals("CR") && f.length >= 5 && creditCardInfo != null)
 		{
 			// CR|status|approval code|balance (empty: none)|text: the answer to sendCreditCard
@@ -891,7 +862,7 @@ public class FEDController
 		_db.deleteJob(id);
 	}
 
-	// Card transactions and receipts (issues 4 and 5)
+	// Card transactions and receipts
 
 	public CreditCardInfo parseCreditCard(String track)
 	{
@@ -912,7 +883,8 @@ public class FEDController
 		if (job == null)
 			return false;
 		CreditCardInfo cc = paymentType == Job.PAYMENT_CREDIT_CARD && creditCardInfo != null ? creditCardInfo : new CreditCardInfo();
-		return send("PY", jobId, paymentType, fare, extras, tip, total, job.getAccountID(), job.getAccountName(),
+		boolean account = paymentType == Job.PAYMENT_ACCOUNT;
+		return send("PY", jobId, paymentType, fare, extras, tip, total, account ? job.getAccountID() : "", account ? job.getAccountName() : "",
 				cc.getNumber(), cc.getExpiration(), cc.getCVS(), cc.getAVS(), cc.getData());
 	}
 

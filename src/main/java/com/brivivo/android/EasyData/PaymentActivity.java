@@ -18,6 +18,7 @@ import com.brivivo.android.EasyData.Model.CreditCardInfo;
 import com.brivivo.android.EasyData.Model.Job;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Payment screen with four payment-method tabs and amount fields. Card-swipe mode stays on while
@@ -162,14 +163,14 @@ public class PaymentActivity extends TabActivity {
 		// The meter's trip, kept on the job being paid
 		Job job = FEDController.getInstance().getJob(FEDController.getInstance().getJobSelected());
 		if (job != null) {
-			txtFare.setText(String.format("%.2f", job.getFare()));
-			txtExtras.setText(String.format("%.2f", job.getExtras()));
+			txtFare.setText(String.format(Locale.US, "%.2f", job.getFare()));
+			txtExtras.setText(String.format(Locale.US, "%.2f", job.getExtras()));
 		}
 		Send.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// The runnable sends on its next tick, then every 20 s until the base answers
+				// The runnable sends on its next tick, then every 20 s, five times at most
 				time = 0;
 				sending = true;
 			}
@@ -199,13 +200,14 @@ public class PaymentActivity extends TabActivity {
 		};
 
 		// The handler is set before swipe mode starts so a swipe message can be received.
-		// onDestroy undoes both.
+		// onDestroy undoes both and stops the runnable.
 		FEDController.getInstance().setPushHandler(_handler);
 		FEDController.getInstance().getPcrService().swipeCardMode();
 	}
 	
 	protected void onDestroy() {
-		FEDController.getInstance().setPushHandler(null);
+		isComplete = true;
+		FEDController.getInstance().removePushHandler(_handler);
 		FEDController.getInstance().getPcrService().exitCardMode();
 		super.onDestroy();
 	}
@@ -236,8 +238,8 @@ public class PaymentActivity extends TabActivity {
         final EditText txtTotal = (EditText)findViewById(R.id.txtTotal);
         final EditText txtSubtotal = (EditText)findViewById(R.id.txtSubtotal);
 		double subtotal = amount(txtFare) + amount(txtExtras);
-		txtSubtotal.setText(String.format("%.2f", subtotal));
-		txtTotal.setText(String.format("%.2f", subtotal + amount(txtTip)));
+		txtSubtotal.setText(String.format(Locale.US, "%.2f", subtotal));
+		txtTotal.setText(String.format(Locale.US, "%.2f", subtotal + amount(txtTip)));
 	}
 
 	// An amount field as a number; empty or not a number counts as 0

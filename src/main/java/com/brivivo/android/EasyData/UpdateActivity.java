@@ -121,7 +121,7 @@ public class UpdateActivity extends Activity {
 		final int max = installedApps.size();
 		for (int i=0; i< max; i++) {
 			if (installedApps.get(i).appname.equals(appName)) {
-				if(_versionCode<installedApps.get(i).versionCode){
+				if(_versionCode>installedApps.get(i).versionCode){
 					getPackagefound = true;	
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) {
@@ -144,7 +144,7 @@ public class UpdateActivity extends Activity {
 					    .setPositiveButton("Yes Proceed", dialogClickListener)
 					    .setNegativeButton("No.", dialogClickListener).show();;
 				}				
-				if(_versionCode>=installedApps.get(i).versionCode){
+				if(_versionCode<=installedApps.get(i).versionCode){
 					getPackagefound = true;
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) {

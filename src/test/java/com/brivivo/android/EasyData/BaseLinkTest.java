@@ -398,6 +398,7 @@ public class BaseLinkTest {
 		Activity update = open(open(main, R.id.btnSettings, SettingsMenuActivity.class), R.id.btnUpdates, UpdateActivity.class);
 		update.findViewById(R.id.btnCheckUpdates).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("New Apk Available..", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		yes();
 		waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
 		Intent install = shadowOf(update).getNextStartedActivity();

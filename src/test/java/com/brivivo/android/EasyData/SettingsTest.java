@@ -132,7 +132,7 @@ public class SettingsTest {
         type(tab(bar, 0), R.id.txtConfirm, "12.5");
         bar.findViewById(R.id.Save).performClick();
         assertEquals(15, c._gShortBreak);
-        assertEquals(12.5f, c._gConfirmAmount, 0);
+        assertEquals(12.5f, prefs.getFloat("ConfirmAmount", 0), 0);
     }
 
     @Test

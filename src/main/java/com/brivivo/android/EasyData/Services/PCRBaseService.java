@@ -28,7 +28,6 @@ public class PCRBaseService
 	public static final int STATE_DISCONNECTED = 4;
 
 	protected final Handler _handler;
-	protected Context _context;
 	protected int _connectionType;
 	protected int _state = STATE_NONE;
 	private BluetoothSocket _socket;
@@ -39,7 +38,6 @@ public class PCRBaseService
 
 	public PCRBaseService(Context context, Handler handler, int connectionType)
 	{
-		_context = context;
 		_handler = handler;
 		_connectionType = connectionType;
 	}

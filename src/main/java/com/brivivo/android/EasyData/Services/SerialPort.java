@@ -9,19 +9,15 @@ import java.io.OutputStream;
 
 /**
  * A serial device opened by its path for reading and writing. The line is used as the system set
- * it up; the baud rate and flags are kept for the caller's reference.
+ * it up, whatever baud rate and flags are asked for.
  */
 public class SerialPort
 {
-	private final int _baudrate;
-	private final int _flags;
 	private FileInputStream _inStream;
 	private FileOutputStream _outStream;
 
 	public SerialPort(File device, int baudrate, int flags) throws IOException
 	{
-		_baudrate = baudrate;
-		_flags = flags;
 		_outStream = new FileOutputStream(device);
 		_inStream = new FileInputStream(device);
 	}
