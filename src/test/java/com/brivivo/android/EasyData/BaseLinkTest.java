@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.brivivo.android.EasyData.Screens.checkIn;
+import static com.brivivo.android.EasyData.Screens.follow;
+import static com.brivivo.android.EasyData.Screens.later;
+import static com.brivivo.android.EasyData.Screens.open;
+import static com.brivivo.android.EasyData.Screens.take;
+import static com.brivivo.android.EasyData.Screens.text;
+import static com.brivivo.android.EasyData.Screens.type;
+import static com.brivivo.android.EasyData.Screens.useBase;
+import static com.brivivo.android.EasyData.Screens.waitFor;
+import static com.brivivo.android.EasyData.Screens.yes;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.brivivo.android.EasyData.Model.Job;
 
@@ -22,17 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.DatagramSocket;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.BaseServer;
 
@@ -57,58 +59,14 @@ public class BaseLinkTest {
 
 	// A new app process: a fresh controller, set up from this app's stored settings and jobs
 	private void restart() throws Exception {
-		Field instance = FEDController.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		DatagramSocket free = new DatagramSocket(0);
-		int listenPort = free.getLocalPort();
-		free.close();
-		RuntimeEnvironment.getApplication().getSharedPreferences("EasyData", 0).edit().putString("ServiceURL", base.url())
-				.putString("BaseIp", "127.0.0.1").putString("Port", "" + base.udpPort()).putString("ListenPort", "" + listenPort)
-				.putString("EncryptionKey", "road").putString("VehicleID", "12").commit();
+		Screens.restart();
+		useBase(base, "road");
 		main = Robolectric.buildActivity(EasyDataActivity.class).setup().get();
 		c = FEDController.getInstance();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
-	}
-
 	private static void waitForToast(String text) throws InterruptedException {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	// Clicks a button and follows to the screen it opens
-	private static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
-		from.findViewById(button).performClick();
-		return follow(from, screen);
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
-	}
-
-	private static void type(Activity a, int field, String text) {
-		((TextView) a.findViewById(field)).setText(text);
-	}
-
-	private static String text(Activity a, int view) {
-		return ((TextView) a.findViewById(view)).getText().toString();
-	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static void later(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	// Taps the row of a list and follows to the screen it opens (or to none)
@@ -126,19 +84,6 @@ public class BaseLinkTest {
 
 	private Job job(long id) {
 		return c.getJob("" + id);
-	}
-
-	private void take(long... ids) throws InterruptedException {
-		for (long id : ids) {
-			waitFor(() -> job(id) != null);
-			c.sendTakeJob(id);
-			waitFor(() -> job(id).getStatus() == Job.ASSIGNED);
-		}
-	}
-
-	private void checkIn() throws InterruptedException {
-		c.SendCheck(main, true, false, false, false, 7, "", 0, "");
-		waitForToast("Driver 7 checked in on vehicle 12");
 	}
 
 	@Test
@@ -175,7 +120,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void checkOutIsRecordedAndTheStatusLineFollows() throws Exception {
-		checkIn();
+		checkIn(main);
 		Activity checkedIn = Robolectric.buildActivity(EasyDataActivity.class).setup().get();
 		assertEquals("Checked in, booked out", text(checkedIn, R.id.txtStatus));
 		Activity checkOut = open(open(checkedIn, R.id.btnLogin, LoginMenuActivity.class), R.id.btnCheckOut, CheckOutActivity.class);
@@ -187,7 +132,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void bookInBookOutAndAShortBreakThatEndsByItself() throws Exception {
-		checkIn();
+		checkIn(main);
 		Activity login = open(main, R.id.btnLogin, LoginMenuActivity.class);
 		login.findViewById(R.id.btnBookIn).performClick();
 		waitForToast("Booked in zone 1, position 1 of 1");
@@ -210,7 +155,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void changeZoneShowsTheZoneAndQueuePosition() throws Exception {
-		checkIn();
+		checkIn(main);
 		Activity zone = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnChangeZone, ChangeZoneActivity.class);
 		type(zone, R.id.txtZone, "2");
 		zone.findViewById(R.id.ok).performClick();
@@ -221,14 +166,14 @@ public class BaseLinkTest {
 
 	@Test
 	public void statusShowsTheBasesAnswer() throws Exception {
-		checkIn();
+		checkIn(main);
 		open(main, R.id.btnJobs, JobMenuActivity.class).findViewById(R.id.btnStatus).performClick();
 		waitForToast("Vehicle 12, driver 7: checked in, booked out, 0 job(s)");
 	}
 
 	@Test
 	public void newJobAndFlagJobAppearInTheJobList() throws Exception {
-		checkIn();
+		checkIn(main);
 		c._gEnableWheelchair = true;
 		Activity newJob = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnNewJob, NewJobActivity.class);
 		((Spinner) newJob.findViewById(R.id.spinner)).setSelection(2);
@@ -252,7 +197,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void offersAreShownSpokenTakenRejectedAndCancelled() throws Exception {
-		checkIn();
+		checkIn(main);
 		ListJobsActivity list = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnJobs, ListJobsActivity.class);
 		long taken = base.offer("12", "Ann Lee", "1 Main St", "Airport");
 		waitFor(() -> list.getListAdapter() != null && row(list, taken) >= 0);
@@ -288,7 +233,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void assignedJobPickUpDropOffAndNoShow() throws Exception {
-		checkIn();
+		checkIn(main);
 		long picked = base.offer("12", "Ann Lee", "1 Main St", "Airport");
 		long noShow = base.offer("12", "Tom Hill", "2 Oak Rd", "");
 		take(picked, noShow);
@@ -315,7 +260,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void completedJobsAreListedWithTheirDetails() throws Exception {
-		checkIn();
+		checkIn(main);
 		long id = base.offer("12", "Bo Chen", "4 Elm St", "Harbour");
 		take(id);
 		base.cancel(id);
@@ -329,7 +274,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void messagesAreReadSpokenDeletedAndWrittenToTheBaseOrAJob() throws Exception {
-		checkIn();
+		checkIn(main);
 		base.message("12", "Call the office");
 		waitFor(() -> c._lm != null && c._lm.size() == 1);
 		ListMessagesActivity list = open(open(main, R.id.btnMessages, MessageMenuActivity.class), R.id.btnMessages, ListMessagesActivity.class);
@@ -378,7 +323,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void aWonBidArrivesAsAnAssignedJob() throws Exception {
-		checkIn();
+		checkIn(main);
 		long id = base.openForBid("Cara Diaz", "9 Hill Rd", "Station", null);
 		BidActivity bid = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnBid, BidActivity.class);
 		waitFor(() -> bid.getListAdapter() != null && bid.getListAdapter().getCount() == 1);
@@ -408,7 +353,7 @@ public class BaseLinkTest {
 
 	@Test
 	public void jobsHeldBeforeARestartAreThereAfterIt() throws Exception {
-		checkIn();
+		checkIn(main);
 		long assigned = base.offer("12", "Ann Lee", "1 Main St", "Airport");
 		long offered = base.offer("12", "Tom Hill", "2 Oak Rd", "");
 		long cancelled = base.offer("12", "Sue Park", "3 Bay St", "");

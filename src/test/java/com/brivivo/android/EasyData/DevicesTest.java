@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.brivivo.android.EasyData.Screens.checkIn;
+import static com.brivivo.android.EasyData.Screens.take;
+import static com.brivivo.android.EasyData.Screens.text;
+import static com.brivivo.android.EasyData.Screens.type;
+import static com.brivivo.android.EasyData.Screens.useBase;
+import static com.brivivo.android.EasyData.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,13 +20,9 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.brivivo.android.EasyData.Model.CreditCardInfo;
-import com.brivivo.android.EasyData.Model.Job;
 import com.brivivo.android.EasyData.Model.MeterInfo;
 
 import org.junit.After;
@@ -30,16 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
+import stubs.BaseServer;
 import stubs.DeviceLink;
 import stubs.PlanetCoopsApp;
 import stubs.PrinterCardReader;
@@ -53,6 +55,7 @@ public class DevicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("EasyData", Context.MODE_PRIVATE);
     private final List<DeviceLink> devices = new ArrayList<>();
+    private BaseServer base;
     private final List<Message> pushed = new CopyOnWriteArrayList<>();
     private final Handler recorder = new Handler(Looper.getMainLooper()) {
         @Override
@@ -71,6 +74,8 @@ public class DevicesTest {
         stopServices();
         for (DeviceLink d : devices)
             d.stop();
+        if (base != null)
+            base.stop();
     }
 
     private static void stopServices() {
@@ -81,9 +86,7 @@ public class DevicesTest {
     /** A fresh controller, as after a restart of the app, that connects the configured devices when a screen opens. */
     private FEDController restart() throws Exception {
         stopServices();
-        Field instance = FEDController.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.restart();
         FEDController.getInstance().setPushHandler(recorder);
         pushed.clear();
         return FEDController.getInstance();
@@ -102,14 +105,6 @@ public class DevicesTest {
         prefs.edit().putInt("PcrType", type).putInt("PcrConnectionType", connection).putString("PCR", address).commit();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private boolean pushed(int what, int arg1) {
         for (Message m : pushed)
             if (m.what == what && m.arg1 == arg1)
@@ -125,18 +120,15 @@ public class DevicesTest {
         return found;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static Job assignedJob(FEDController c, String id) {
-        Job job = new Job();
-        job.setJobID(id);
-        job.setStatus(Job.ASSIGNED);
-        job.setComment(new ArrayList<String>());
-        c.jobs.add(job);
-        c.setJobSelected(id);
-        return job;
+    /** Opens the main screen, checks in at a dispatch base and takes the job it offers; the job is selected. */
+    private String takenJob(FEDController c) throws Exception {
+        base = BaseServer.start();
+        useBase(base, "");
+        checkIn(Robolectric.buildActivity(EasyDataActivity.class).setup().get());
+        long id = base.offer("12", "Ann Lee", "1 Main St", "Airport");
+        take(id);
+        c.setJobSelected("" + id);
+        return "" + id;
     }
 
     @Test
@@ -178,9 +170,8 @@ public class DevicesTest {
         Taximeter meter = device(new Taximeter(0));
         meter.bluetooth("Pulsar", METER_BT);
         meter(0, 0, METER_BT);
-        prefs.edit().putBoolean("CheckInOut", true).commit();
         FEDController c = restart();
-        assignedJob(c, "42");
+        String id = takenJob(c);
         AssignJobActivity assign = Robolectric.buildActivity(AssignJobActivity.class).setup().get();
         waitFor(() -> pushed(101, 3));
         assign.findViewById(R.id.btnPickUp).performClick();
@@ -192,7 +183,7 @@ public class DevicesTest {
 
         Intent payment = shadowOf(assign).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
-        assertEquals(9.50, c.getJob("42").getTotal(), 0.001);
+        assertEquals(9.50, c.getJob(id).getTotal(), 0.001);
         PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
         assertEquals("8.00", text(pay, R.id.txtFare));
         assertEquals("1.50", text(pay, R.id.txtExtras));
@@ -226,7 +217,7 @@ public class DevicesTest {
         FEDController c = restart();
         Robolectric.buildActivity(EasyDataActivity.class).setup();
         CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class).setup().get();
-        ((EditText) checkIn.findViewById(R.id.txtDriverID)).setText("7");
+        type(checkIn, R.id.txtDriverID, "7");
         checkIn.findViewById(R.id.ok).performClick();
         waitFor(meter::isUnlocked);
 
@@ -244,9 +235,8 @@ public class DevicesTest {
     public void theSoftwareMeterAppIsBoundAndItsBroadcastsArePushed() throws Exception {
         PlanetCoopsApp planetCoops = PlanetCoopsApp.install(app);
         meter(2, 2, "NONE");
-        prefs.edit().putBoolean("CheckInOut", true).commit();
         FEDController c = restart();
-        assignedJob(c, "7");
+        String id = takenJob(c);
         AssignJobActivity assign = Robolectric.buildActivity(AssignJobActivity.class).setup().get();
         waitFor(() -> pushed(101, 3));
         assertTrue(c._gEnableSoftMeter && c.meterEnabled);
@@ -259,7 +249,7 @@ public class DevicesTest {
         planetCoops.charge();
         waitFor(() -> last(105) != null);
         assertEquals(5.00, ((MeterInfo) last(108).obj).getTotal(), 0.001);
-        assertEquals(5.00, c.getJob("7").getFare(), 0.001);
+        assertEquals(5.00, c.getJob(id).getFare(), 0.001);
         assertEquals(105, c.meterStatus);
     }
 
@@ -287,31 +277,38 @@ public class DevicesTest {
         printer.bluetooth("SPRT", PCR_BT);
         pcr(0, 0, PCR_BT);
         FEDController c = restart();
-        // A pre-auth the base approved
-        CreditCardInfo approved = new CreditCardInfo();
-        approved.setNumber("4111111111111111");
-        approved.setExpiration("1225");
-        approved.setApprovalCode("OK1234");
-        c.creditCardInfo = approved;
-        CreditCardActivity card = Robolectric.buildActivity(CreditCardActivity.class).setup().get();
+        base = BaseServer.start();
+        useBase(base, "");
+        ActivityController<CreditCardActivity> screen = Robolectric.buildActivity(CreditCardActivity.class).setup();
+        CreditCardActivity preAuth = screen.get();
+        checkIn(preAuth);
         waitFor(() -> c.getPcrService().getState() == 3);
-        Spinner type = card.findViewById(R.id.spnType);
 
-        ((EditText) card.findViewById(R.id.txtAmount)).setText("25.00");
-        card.findViewById(R.id.btnPrint).performClick();
+        // A pre-auth the base approves
+        type(preAuth, R.id.txtCardNumber, "4111111111111111");
+        type(preAuth, R.id.txtExpDate, "1299");
+        type(preAuth, R.id.txtAmount, "25.00");
+        shadowOf(preAuth).setCurrentFocus(preAuth.findViewById(R.id.txtAmount));
+        preAuth.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> "Approved".equals(ShadowToast.getTextOfLatestToast()));
+        String approval = c.creditCardInfo.getApprovalCode();
+        preAuth.findViewById(R.id.btnPrint).performClick();
         waitFor(() -> printer.printed().contains("Thank you"));
-        assertTrue(printer.printed(), printer.printed().contains("PRE-AUTH\nTotal: 25.00\nCard: ************1111\nApproval: OK1234\n"));
+        assertTrue(printer.printed(), printer.printed().contains("PRE-AUTH\nTotal: 25.00\nCard: ************1111\nApproval: " + approval + "\n"));
 
-        type.setSelection(1);
-        ((EditText) card.findViewById(R.id.txtAmount)).setText("5.00");
+        // The screen opened again keeps the pre-auth, whose approval the refund refers to
+        screen.pause().stop().destroy();
+        CreditCardActivity card = Robolectric.buildActivity(CreditCardActivity.class).setup().get();
+        Spinner kind = card.findViewById(R.id.spnType);
+        kind.setSelection(1);
+        type(card, R.id.txtAmount, "5.00");
         card.findViewById(R.id.btnPrint).performClick();
-        waitFor(() -> printer.printed().contains("REFUND"));
-        waitFor(() -> printer.printed().contains("REFUND\nRef: OK1234\nTotal: 5.00\n"));
+        waitFor(() -> printer.printed().contains("REFUND\nRef: " + approval + "\nTotal: 5.00\n"));
 
-        type.setSelection(3);
-        ((EditText) card.findViewById(R.id.txtFare)).setText("10.00");
-        ((EditText) card.findViewById(R.id.txtExtras)).setText("2.00");
-        ((EditText) card.findViewById(R.id.txtTip)).setText("3.00");
+        kind.setSelection(3);
+        type(card, R.id.txtFare, "10.00");
+        type(card, R.id.txtExtras, "2.00");
+        type(card, R.id.txtTip, "3.00");
         card.findViewById(R.id.btnPrint).performClick();
         waitFor(() -> printer.printed().contains("SALE"));
         waitFor(() -> printer.printed().contains("SALE\nFare: 10.00\nExtras: 2.00\nTax: 0.00\nTip: 3.00\nTotal: 15.00\n"));

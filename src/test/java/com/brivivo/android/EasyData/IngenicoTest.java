@@ -42,7 +42,7 @@ import stubs.PaymentGateway;
 public class IngenicoTest {
     @Before
     public void setUp() {
-        Restart.controller();
+        Screens.restart();
     }
 
     @Test
@@ -161,10 +161,7 @@ public class IngenicoTest {
 
     private static String nextToast() throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shown; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
     }
 }

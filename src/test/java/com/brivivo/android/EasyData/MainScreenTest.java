@@ -23,7 +23,7 @@ import java.util.List;
 public class MainScreenTest {
     @Before
     public void setUp() {
-        Restart.controller();
+        Screens.restart();
     }
 
     @Test

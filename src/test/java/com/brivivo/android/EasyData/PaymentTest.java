@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.brivivo.android.EasyData.Screens.checkIn;
+import static com.brivivo.android.EasyData.Screens.follow;
+import static com.brivivo.android.EasyData.Screens.later;
+import static com.brivivo.android.EasyData.Screens.open;
+import static com.brivivo.android.EasyData.Screens.text;
+import static com.brivivo.android.EasyData.Screens.type;
+import static com.brivivo.android.EasyData.Screens.useBase;
+import static com.brivivo.android.EasyData.Screens.waitFor;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.brivivo.android.EasyData.Model.Job;
 
@@ -25,12 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramSocket;
-import java.time.Duration;
 import java.time.YearMonth;
-import java.util.function.BooleanSupplier;
 
 import stubs.BaseServer;
+import stubs.PrinterCardReader;
 
 /** Paying a job on the payment screen, and the credit-card terminal, against the dispatch base stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,50 +42,30 @@ public class PaymentTest {
 	private static final String GOOD_EXPIRY = String.format("%tm%<ty", YearMonth.now().plusYears(2).atDay(1));
 
 	private BaseServer base;
+	private PrinterCardReader reader;
 	private FEDController c;
 	private Activity main;
 
 	@Before
 	public void start() throws Exception {
-		Restart.controller();
+		Screens.restart();
 		base = BaseServer.start();
-		DatagramSocket free = new DatagramSocket(0);
-		int listenPort = free.getLocalPort();
-		free.close();
-		RuntimeEnvironment.getApplication().getSharedPreferences("EasyData", 0).edit().putString("ServiceURL", base.url())
-				.putString("BaseIp", "127.0.0.1").putString("Port", "" + base.udpPort()).putString("ListenPort", "" + listenPort)
-				.putString("VehicleID", "12").commit();
+		useBase(base, "");
+		// The card reader on a serial line
+		reader = new PrinterCardReader();
+		RuntimeEnvironment.getApplication().getSharedPreferences("EasyData", 0).edit().putInt("PcrType", 1)
+				.putInt("PcrConnectionType", 1).putString("PCR", reader.serial()).commit();
 		main = Robolectric.buildActivity(EasyDataActivity.class).setup().get();
 		c = FEDController.getInstance();
-		c.SendCheck(main, true, false, false, false, 7, "", 0, "");
-		waitFor(() -> "Driver 7 checked in on vehicle 12".equals(ShadowToast.getTextOfLatestToast()));
+		checkIn(main);
+		waitFor(() -> c.getPcrService().getState() == 3);
 	}
 
 	@After
 	public void stop() {
 		base.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
-	}
-
-	private static void type(Activity a, int field, String text) {
-		((TextView) a.findViewById(field)).setText(text);
-	}
-
-	private static String text(Activity a, int view) {
-		return ((TextView) a.findViewById(view)).getText().toString();
+		FEDController.getInstance().getPcrService().stop();
+		reader.stop();
 	}
 
 	// The terminal's Approved/Declined line, when shown
@@ -138,8 +121,7 @@ public class PaymentTest {
 		assertEquals(17.5, cash.getTotal(), 0);
 
 		pay = dropOff("20", "0", "4");
-		// The card reader reports a swipe (push 204, track 2)
-		c.push(204, 0, 0, ";" + GOOD_CARD + "=" + GOOD_EXPIRY.substring(2) + GOOD_EXPIRY.substring(0, 2) + "101?");
+		reader.swipe(";" + GOOD_CARD + "=" + GOOD_EXPIRY.substring(2) + GOOD_EXPIRY.substring(0, 2) + "101?");
 		waitFor(() -> c.creditCardInfo != null);
 		Job card = paid(pay);
 		assertEquals(Job.PAYMENT_CREDIT_CARD, card.getPaymentType());
@@ -165,7 +147,7 @@ public class PaymentTest {
 		assertTrue(c.jobs.isEmpty());
 
 		// The completed jobs are stored: a restarted app has them with their payments
-		Restart.controller();
+		Screens.restart();
 		Robolectric.buildActivity(EasyDataActivity.class).setup();
 		assertEquals(4, FEDController.getInstance().completedJobs.size());
 		assertEquals(Job.PAYMENT_ACCOUNT, FEDController.getInstance().completedJobs.get(2).getPaymentType());
@@ -176,11 +158,11 @@ public class PaymentTest {
 	public void aDeclinedCardPaymentLeavesTheJobOpenWithTheReason() throws Exception {
 		PaymentActivity pay = dropOff("20", "0", "0");
 		String id = c.getJobSelected();
-		c.push(204, 0, 0, ";" + GOOD_CARD + "=2001101?");
+		reader.swipe(";" + GOOD_CARD + "=2001101?");
 		waitFor(() -> tabs(pay).getCurrentTab() == 1);
 		pay.findViewById(R.id.Send).performClick();
 		waitFor(() -> "Card expired".equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		later(3);
 		assertEquals(Job.LOADED, c.getJob(id).getStatus());
 		assertEquals(-1, c.indexCJob(id));
 		assertNull(shadowOf(pay).getNextStartedActivity());
@@ -189,8 +171,7 @@ public class PaymentTest {
 
 	@Test
 	public void creditTerminalPreAuthDeclinesRefundAndCheck() throws Exception {
-		main.findViewById(R.id.btnCreditCard).performClick();
-		CreditCardActivity cc = follow(main, CreditCardActivity.class);
+		CreditCardActivity cc = open(main, R.id.btnCreditCard, CreditCardActivity.class);
 		Spinner kind = (Spinner) cc.findViewById(R.id.spnType);
 		shadowOf(cc).setCurrentFocus(cc.findViewById(R.id.txtAmount));
 		cc.findViewById(R.id.btnSend).performClick();

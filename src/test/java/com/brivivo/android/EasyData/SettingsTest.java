@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.brivivo.android.EasyData.Screens.text;
+import static com.brivivo.android.EasyData.Screens.type;
+import static com.brivivo.android.EasyData.Screens.waitFor;
+import static com.brivivo.android.EasyData.Screens.yes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,8 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,20 +42,13 @@ public class SettingsTest {
         LicenceServer.start("2468");
         prefs = ctx.getSharedPreferences("EasyData", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
-        Restart.controller();
+        Screens.restart();
         FEDController.getInstance().Init(Robolectric.buildActivity(Activity.class).get());
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private Intent login(String passcode, Intent intent) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.tbxPasscode)).setText(passcode);
+        type(login, R.id.tbxPasscode, passcode);
         int toasts = ShadowToast.shownToastCount();
         login.findViewById(R.id.ok).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
@@ -63,10 +60,6 @@ public class SettingsTest {
 
     private static Activity tab(SettingsTabBar bar, int index) {
         return Robolectric.buildActivity(TABS[index].asSubclass(Activity.class)).setup().get();
-    }
-
-    private static void type(Activity tab, int id, String text) {
-        ((EditText) tab.findViewById(id)).setText(text);
     }
 
     private SettingsTabBar openTabs() {
@@ -84,15 +77,16 @@ public class SettingsTest {
         assertNull(login("1111", toLogin));
         assertEquals("Wrong passcode for device ", ShadowToast.getTextOfLatestToast());
         assertNull(login("", toLogin));
+        assertEquals("Wrong passcode for device ", ShadowToast.getTextOfLatestToast());
 
         Intent toTabs = login("2468", toLogin);
         assertEquals(SettingsTabBar.class.getName(), toTabs.getComponent().getClassName());
         SettingsTabBar bar = Robolectric.buildActivity(SettingsTabBar.class, toTabs).setup().get();
-        assertEquals("25", ((EditText) tab(bar, 0).findViewById(R.id.txtShortBreak)).getText().toString());
+        assertEquals("25", text(tab(bar, 0), R.id.txtShortBreak));
     }
 
     @Test
-    public void saveCommitsTypedDraftsAndCancelDiscardsThem() {
+    public void saveCommitsTypedDraftsAndCancelOrBackDiscardsThem() {
         FEDController c = FEDController.getInstance();
         c.saveTemptSettings(ctx);
         SettingsTabBar bar = openTabs();
@@ -117,10 +111,15 @@ public class SettingsTest {
         type(tab(bar, 0), R.id.txtShortBreak, "30");
         bar.findViewById(R.id.Cancel).performClick();
         bar = openTabs();
-        assertEquals("20", ((EditText) tab(bar, 0).findViewById(R.id.txtShortBreak)).getText().toString());
+        assertEquals("20", text(tab(bar, 0), R.id.txtShortBreak));
         assertTrue(((CheckBox) tab(bar, 2).findViewById(R.id.chbxChangeVehicle)).isChecked());
         bar.findViewById(R.id.Save).performClick();
         assertEquals(20, c._gShortBreak);
+
+        bar = openTabs();
+        type(tab(bar, 0), R.id.txtShortBreak, "30");
+        bar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("20", text(tab(openTabs(), 0), R.id.txtShortBreak));
     }
 
     @Test
@@ -149,14 +148,13 @@ public class SettingsTest {
         assertEquals(40, c._gShortBreak);
 
         bar.findViewById(R.id.Reset).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        yes();
         assertEquals(15, c._gShortBreak);
         assertFalse(c._gMileageInput);
         assertEquals("NONE", c._gTaximeter);
         Intent reload = shadowOf(bar).getNextStartedActivity();
         bar = Robolectric.buildActivity(SettingsTabBar.class, reload).setup().get();
-        assertEquals("15", ((EditText) tab(bar, 0).findViewById(R.id.txtShortBreak)).getText().toString());
+        assertEquals("15", text(tab(bar, 0), R.id.txtShortBreak));
     }
 
     @Test
@@ -165,13 +163,12 @@ public class SettingsTest {
         menu.findViewById(R.id.btnEmergency).performClick();
         assertTrue(FEDController.getInstance()._gEmergency);
 
-        Restart.controller();
+        Screens.restart();
         prefs.edit().putString("EPWD", "911").commit();
         menu = Robolectric.buildActivity(SettingsMenuActivity.class).setup().get();
         assertTrue(FEDController.getInstance()._gEmergency);
         menu.findViewById(R.id.btnEmergency).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        yes();
         Intent toLogin = shadowOf(menu).getNextStartedActivity();
         assertEquals(1, toLogin.getIntExtra("LOGIN_MODE", 0));
 
@@ -182,15 +179,16 @@ public class SettingsTest {
         assertFalse(FEDController.getInstance()._gEmergency);
 
         // Without an emergency password the reset needs only the confirmation
-        FEDController.getInstance()._gEmergencyPassword = "";
+        prefs.edit().remove("EPWD").commit();
+        Screens.restart();
+        menu = Robolectric.buildActivity(SettingsMenuActivity.class).setup().get();
         menu.findViewById(R.id.btnEmergency).performClick();
         assertTrue(FEDController.getInstance()._gEmergency);
         menu.findViewById(R.id.btnEmergency).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        yes();
         assertFalse(FEDController.getInstance()._gEmergency);
         assertEquals("The emergency is reset.", ShadowToast.getTextOfLatestToast());
-        Restart.controller();
+        Screens.restart();
         FEDController.getInstance().Init(menu);
         assertFalse(FEDController.getInstance()._gEmergency);
     }

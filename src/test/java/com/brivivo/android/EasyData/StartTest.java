@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.brivivo.android.EasyData.Screens.waitFor;
 
 import android.Manifest;
 import android.view.View;
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.LicenceServer;
@@ -26,10 +26,7 @@ public class StartTest {
         LicenceServer.start("1234");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CheckActivity activity = Robolectric.buildActivity(CheckActivity.class).setup().get();
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("No licence for device"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.checkOk).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
