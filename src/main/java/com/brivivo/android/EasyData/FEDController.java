@@ -730,7 +730,7 @@ public class FEDController
 		}
 	}
 
-	// A job the base closed (cancelled, no show, ...) leaves the active jobs for the completed ones
+	// A job that is paid or that the base closed (cancelled, no show, ...) leaves the active jobs for the completed ones
 	private void finishJob(Job job, int status)
 	{
 		job.setStatus(status);
