@@ -320,7 +320,7 @@ public class FEDController
 		for (String[] s : SETTINGS)
 		{
 			e.remove(s[0]);
-			e.putString("Temp_" + s[0], s[0].equals("TextSize") ? "16" : s[2]);
+			e.putString("Temp_" + s[0], s[2]);
 		}
 		e.commit();
 		saveSettings(context);
