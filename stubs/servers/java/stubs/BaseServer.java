@@ -117,10 +117,16 @@ public class BaseServer {
 
     /** Offers a new job to a vehicle the base has heard from; returns its id. */
     public synchronized long offer(String vehicle, String name, String pickup, String dropoff) {
+        return offer(vehicle, name, "", pickup, dropoff);
+    }
+
+    /** The same, with the passenger's phone (empty or null: none). */
+    public synchronized long offer(String vehicle, String name, String phone, String pickup, String dropoff) {
         Vehicle v = vehicles.get(vehicle);
         if (v == null || v.address == null) throw new IllegalArgumentException("Vehicle " + vehicle + " has not reached the base");
         Job job = newJob(name, pickup, dropoff);
         job.vehicle = vehicle;
+        job.phone = phone == null ? "" : phone;
         send(v, jobLine(job));
         return job.id;
     }
@@ -467,7 +473,7 @@ public class BaseServer {
                         reply(ex, 200, ("versionCode=" + versionCode + ";versionName=" + versionName + ";\n").getBytes(StandardCharsets.UTF_8));
                         return;
                     case "/download/EasyData.apk": reply(ex, 200, apk); return;
-                    case "/dispatch/offer": text(ex, "Offered job " + offer(q.get("vehicle"), q.get("name"), q.get("pickup"), q.get("dropoff"))); return;
+                    case "/dispatch/offer": text(ex, "Offered job " + offer(q.get("vehicle"), q.get("name"), q.get("phone"), q.get("pickup"), q.get("dropoff"))); return;
                     case "/dispatch/bid": text(ex, "Job " + openForBid(q.get("name"), q.get("pickup"), q.get("dropoff"), q.get("reserve")) + " is open for bids"); return;
                     case "/dispatch/cancel": cancel(Long.parseLong(q.get("job"))); text(ex, "Cancelled job " + q.get("job")); return;
                     case "/dispatch/message": message(q.get("vehicle"), q.get("text")); text(ex, "Sent"); return;

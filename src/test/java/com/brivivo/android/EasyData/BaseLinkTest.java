@@ -16,9 +16,11 @@ import static com.brivivo.android.EasyData.Screens.useBase;
 import static com.brivivo.android.EasyData.Screens.waitFor;
 import static com.brivivo.android.EasyData.Screens.yes;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.brivivo.android.EasyData.Model.Job;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -232,14 +235,23 @@ public class BaseLinkTest {
 	}
 
 	@Test
-	public void assignedJobPickUpDropOffAndNoShow() throws Exception {
+	public void assignedJobCallNavigatePickUpDropOffAndNoShow() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("EasyData", 0).edit().putString("DispatcherPhoneNumber", "+15550100").commit();
+		restart();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		checkIn(main);
-		long picked = base.offer("12", "Ann Lee", "1 Main St", "Airport");
-		long noShow = base.offer("12", "Tom Hill", "2 Oak Rd", "");
+		long picked = base.offer("12", "Ann Lee", "5550142", "1 Main St", "Airport");
+		long noShow = base.offer("12", "Tom Hill", "", "");
 		take(picked, noShow);
 		ListJobsActivity list = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnJobs, ListJobsActivity.class);
 		later(1);
 		AssignJobActivity assign = tap(list, row(list, picked), AssignJobActivity.class);
+		assign.findViewById(R.id.btnCallOut).performClick();
+		Intent call = shadowOf(assign).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:5550142", call.getDataString());
+		assign.findViewById(R.id.btnToPU).performClick();
+		assertEquals("waze://?navigate=yes&q=1%20Main%20St", shadowOf(assign).getNextStartedActivity().getDataString());
 		assign.findViewById(R.id.btnPickUp).performClick();
 		waitFor(() -> base.job(picked).status == BaseServer.LOADED && job(picked).getStatus() == Job.LOADED);
 		assertTrue(assign.findViewById(R.id.btnDropOff).isEnabled());
@@ -251,11 +263,20 @@ public class BaseLinkTest {
 		list = Robolectric.buildActivity(ListJobsActivity.class).setup().get();
 		later(1);
 		assign = tap(list, row(list, noShow), AssignJobActivity.class);
+		assertEquals(View.GONE, assign.findViewById(R.id.btnCallOut).getVisibility());
+		assign.findViewById(R.id.btnToPU).performClick();
+		assertEquals("Address not found", ShadowToast.getTextOfLatestToast());
 		assign.findViewById(R.id.btnNoShow).performClick();
 		yes();
 		waitFor(() -> job(noShow) == null);
 		assertEquals(BaseServer.NO_SHOWED, base.job(noShow).status);
 		follow(assign, ListJobsActivity.class);
+
+		Activity menu = open(main, R.id.btnMessages, MessageMenuActivity.class);
+		menu.findViewById(R.id.btnTalkDisp).performClick();
+		Intent dispatcher = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dispatcher.getAction());
+		assertEquals("tel:+15550100", dispatcher.getDataString());
 	}
 
 	@Test
