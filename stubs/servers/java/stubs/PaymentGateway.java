@@ -1,6 +1,7 @@
 // Stand-in for the payment gateway the card-reader SDK logs in to (reached through the SDK's own
 // URLConnectionImpl): an HTTP server on 127.0.0.1 at a free port that checks a user name and
-// password (POST /login, JSON {"username", "password"}) against the accounts it was started with.
+// password (POST /login, JSON {"username", "password"}) against the accounts it was started with;
+// any other method on /login is refused with 405 and no body.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +40,11 @@ public class PaymentGateway {
     }
 
     private void login(HttpExchange ex) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) {
+            ex.sendResponseHeaders(405, -1);
+            ex.close();
+            return;
+        }
         String user = "", password = null;
         try (InputStream in = ex.getRequestBody()) {
             JSONObject request = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -92,12 +92,10 @@ public class TransactionQuery implements Parcelable {
 
     private TransactionQuery(Parcel parcel) {
         this.transactionTypes = parcel.readArrayList(TransactionType.class.getClassLoader());
-        // readInt returns a primitive int that is boxed here. After unparcelling, pastDays,
-        // pageSize and pageNumber are therefore never null, although they may be null in a query
-        // built directly.
-        this.pastDays = parcel.readInt();
-        this.pageSize = parcel.readInt();
-        this.pageNumber = parcel.readInt();
+        // pastDays, pageSize and pageNumber travel as values, so a null one stays null.
+        this.pastDays = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        this.pageSize = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        this.pageNumber = (Integer) parcel.readValue(Integer.class.getClassLoader());
         this.startDate = parcel.readString();
         this.endDate = parcel.readString();
         this.clerkId = parcel.readString();
@@ -186,34 +184,16 @@ public class TransactionQuery implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        if (transactionTypes != null) {
-            parcel.writeArray(transactionTypes.toArray());
-        }
-        // same order as the Parcel constructor reads them
-        if (pastDays != null) {
-            parcel.writeInt(pastDays);
-        }
-        if (pageSize != null) {
-            parcel.writeInt(pageSize);
-        }
-        if (pageNumber != null) {
-            parcel.writeInt(pageNumber);
-        }
-        if (startDate != null) {
-            parcel.writeString(startDate);
-        }
-        if (endDate != null) {
-            parcel.writeString(endDate);
-        }
-        if (clerkId != null) {
-            parcel.writeString(clerkId);
-        }
-        if (invoiceId != null) {
-            parcel.writeString(invoiceId);
-        }
-        if (transactionStatuses != null) {
-            parcel.writeArray(transactionStatuses.toArray());
-        }
+        // Every field is written, null ones too, in the order the Parcel constructor reads them
+        parcel.writeArray(transactionTypes != null ? transactionTypes.toArray() : null);
+        parcel.writeValue(pastDays);
+        parcel.writeValue(pageSize);
+        parcel.writeValue(pageNumber);
+        parcel.writeString(startDate);
+        parcel.writeString(endDate);
+        parcel.writeString(clerkId);
+        parcel.writeString(invoiceId);
+        parcel.writeArray(transactionStatuses != null ? transactionStatuses.toArray() : null);
     }
 
     /**

@@ -160,12 +160,12 @@ public class URLConnectionImpl implements MCMRequestDelegate
 
                 // This call blocks until the request is sent and the status line is read.
                 int responseCode = connection.getResponseCode();
-                // Only an exact 200 reads the normal stream. Every other status, including other
-                // 2xx codes, reads the error stream.
-                InputStream is = responseCode == HTTP_OK ? connection.getInputStream(): connection.getErrorStream();
+                // A status below 400 reads the normal stream, any other the error stream, which is
+                // null when the server sent no body.
+                InputStream is = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream(): connection.getErrorStream();
 
                 builder.setResponseCode(responseCode);
-                builder.setResponse(readStream(is));
+                builder.setResponse(is != null ? readStream(is) : "");
             }catch (MalformedURLException e) {
                 builder.setResponseCode(ERROR_MALFORMED_URL);
                 builder.setResponse(null);
@@ -227,10 +227,10 @@ public class URLConnectionImpl implements MCMRequestDelegate
                     responseCode = connection.getResponseCode();
                 }
 
-                InputStream is = responseCode == HTTP_OK ? connection.getInputStream(): connection.getErrorStream();
+                InputStream is = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream(): connection.getErrorStream();
 
                 builder.setResponseCode(responseCode);
-                builder.setResponse(readStream(is));
+                builder.setResponse(is != null ? readStream(is) : "");
             }catch (MalformedURLException e) {
                 builder.setResponseCode(ERROR_MALFORMED_URL);
                 builder.setResponse(null);
