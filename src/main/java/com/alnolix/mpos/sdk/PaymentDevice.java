@@ -22,8 +22,8 @@ import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -437,7 +437,7 @@ public class PaymentDevice {
     }
 
     private boolean connectedState;
-    private final List<DeviceStatusHandler> statusHandlers = new ArrayList<DeviceStatusHandler>();
+    private final List<DeviceStatusHandler> statusHandlers = new CopyOnWriteArrayList<DeviceStatusHandler>();
 
     private boolean initialized;
 
@@ -464,8 +464,8 @@ public class PaymentDevice {
             // value.
             synchronized (connectionLock) {
                 connectedState = true;
-                // The loop reads statusHandlers while registration methods add or remove entries
-                // from other threads without this lock.
+                // Registration methods add or remove entries from other threads without this lock;
+                // the copy-on-write list lets each loop go over a snapshot.
                 for (final DeviceStatusHandler handler : statusHandlers) {
                     // Each notification is posted to the main looper, so registered handlers are
                     // always called on the main thread, after this method has returned.
