@@ -190,8 +190,9 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
         Device nextReader = null;
         // The audio jack is reported only if this reader supports it. Any channel other than audio
         // jack or Bluetooth is reported as USB.
-        if (supportsAudioJackInterface() && deviceInfo.getDevChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
-            nextReader = new Device(getType(), CommunicationType.AudioJack, "AUDIOJACK", "AUDIOJACK");
+        if (deviceInfo.getDevChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
+            if (supportsAudioJackInterface())
+                nextReader = new Device(getType(), CommunicationType.AudioJack, "AUDIOJACK", "AUDIOJACK");
         } else if (deviceInfo.getDevChannel() == CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH) {
             // A Bluetooth result without an identifier leaves nextReader null, which
             // postAvailableDevice ignores.

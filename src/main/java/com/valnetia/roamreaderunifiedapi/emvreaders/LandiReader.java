@@ -485,13 +485,15 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     /**
-     * The manager is cleared after closing, so later sends and cancels see no device.
+     * The manager is cleared after closing, so later sends and cancels see no device. On the audio
+     * jack it is kept for closeAudioResource2, which closes the audio resources and then clears it.
      */
     private void closeCommDevice() {
         LogUtils.write(TAG, "closeDevice");
         if (mCommManager != null) {
             mCommManager.closeDevice();
-            mCommManager = null;
+            if (getCommChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK)
+                mCommManager = null;
         }
     }
 
@@ -1567,8 +1569,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             byte b1 = responseData[index++];
             boolean validType = (b0 == 0) && (b1 == 0);
 
-            int len1 = responseData[index++];
-            int len2 = responseData[index++];
+            int len1 = responseData[index++] & 0xFF;
+            int len2 = responseData[index++] & 0xFF;
             int length = len1 * 256 + len2;
 
             // Find the start of the track data
@@ -2118,7 +2120,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     /**
      * Splits a hex reply into 16 characters of PIN block and the next 20 of KSN; anything beyond
-     * 36 characters goes to MACData, taken from index 37 on. A reply shorter than 36 characters
+     * 36 characters goes to MACData, taken from index 36 on. A reply shorter than 36 characters
      * gives InvalidCommandResponse.
      */
     private EnumMap<Parameter, Object> parseEncryptedPinBlock(String encryptedPinResponse) {
@@ -2133,7 +2135,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             cardData.put(Parameter.EncryptedIsoPinBlock, encryptedPinResponse.substring(0, 16));
             cardData.put(Parameter.KSN, encryptedPinResponse.substring(16, 36));
             if (len > 36) {
-                cardData.put(Parameter.MACData, encryptedPinResponse.substring(37));
+                cardData.put(Parameter.MACData, encryptedPinResponse.substring(36));
             }
         }
 
@@ -2995,7 +2997,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             new EmvCommandSender(Command.ConfigureUserInterfaceOptions, "FF810600" + command, mTimeout).openAndSend(shouldSetupConnection(), LandiReader.this, new CommandResponseAdapter(responseHandler));
         } else {
             EnumMap<Parameter, Object> outcome = new EnumMap<Parameter, Object>(Parameter.class);
-            outcome.put(Parameter.Command, Command.DisplayControl);
+            outcome.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             outcome.put(Parameter.ResponseCode, ResponseCode.Error);
             outcome.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(responseHandler, outcome);

@@ -106,9 +106,11 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
     public void confirmPairing(Boolean solutionMatched) {
         // Only an attempt that is waiting can take the answer. Otherwise the flag is forced false.
         // A null argument throws NullPointerException on unboxing.
-        if (passkeyCondition != null) {
+        // Read once: the pairing thread may clear the field at any moment.
+        ConditionVariable condition = passkeyCondition;
+        if (condition != null) {
             passkeyMatched = solutionMatched.booleanValue();
-            passkeyCondition.open();
+            condition.open();
             return;
         }
         passkeyMatched = false;
@@ -294,6 +296,9 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         }
 
         public int exchangeData(byte[] data, int timeOut) {
+            if (communicationManager == null) {
+                return -999;
+            }
             int iRet = 0;
             List<Byte> ldata = new ArrayList();
             status = 0;
@@ -319,6 +324,9 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         }
 
         public int cancelExchange() {
+            if (communicationManager == null) {
+                return -999;
+            }
             return communicationManager.cancelExchange();
         }
 

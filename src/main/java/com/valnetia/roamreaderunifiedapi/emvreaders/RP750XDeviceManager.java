@@ -169,7 +169,7 @@ public final class RP750XDeviceManager extends LandiDeviceManagerBase
                 // Any failed check sends an InvalidParameters error to the handler on the UI
                 // thread, and no command reaches the reader.
                 Map<Parameter, Object> result = new EnumMap<Parameter, Object>(Parameter.class);
-                result.put(Parameter.Command, Command.DisplayControl);
+                result.put(Parameter.Command, Command.KeyPadControl);
                 result.put(Parameter.ResponseCode, ResponseCode.Error);
                 result.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
 
