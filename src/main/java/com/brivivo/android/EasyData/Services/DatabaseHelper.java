@@ -273,6 +273,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 jobs.add(job);
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
         Log.i("EasyData", "Load jobs " + jobs.size());
         return jobs;
     }
@@ -339,7 +342,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = database.query(TABLE_JOBS, new String[]{COLUMN_JOB_ID}, COLUMN_JOB_ID + " = ?", new String[]{job.getJobID()}, null, null, null);
         // A matching row means this job is already stored, so the existing row is overwritten in
         // place.
-        if (c != null && c.getCount() > 0) {
+        boolean stored = c != null && c.getCount() > 0;
+        if (c != null) {
+            c.close();
+        }
+        if (stored) {
             database.update(TABLE_JOBS, values, COLUMN_JOB_ID + " = ?", new String[]{job.getJobID()});
             Log.i("EasyData", "Update job " + job.getJobID());
         } else {
