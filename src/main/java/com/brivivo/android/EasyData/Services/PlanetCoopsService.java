@@ -76,11 +76,12 @@ public class PlanetCoopsService extends TaximeterBaseService {
      */
     @Override
     public synchronized void stop() {
-    	if (mTaximeterService == null) {
-    		return;
-    	}
     	try {
-    		mTaximeterService.shutdown();
+    		if (mTaximeterService != null)
+    			mTaximeterService.shutdown();
+		} catch (Exception e) {
+		}
+    	try {
             _context.unbindService(mServiceConnection);
     		_context.unregisterReceiver(mReceiver);
 		} catch (Exception e) {
@@ -139,8 +140,7 @@ public class PlanetCoopsService extends TaximeterBaseService {
             if (mTaximeterService != null) {
                 try {
                 	Log.i(TAG, "API version: " + mTaximeterService.getAPIVersion());
-                	mTaximeterService.isAPIEnabled();
-                    setState(3);
+                    setState(mTaximeterService.isAPIEnabled() ? 3 : 4);
                 } catch (RemoteException e) {
                 	Log.e(TAG, "RemoteException", e);
                 }
@@ -222,7 +222,7 @@ public class PlanetCoopsService extends TaximeterBaseService {
 		    }
 		    
 			if (state == 1 ||
-					state == 1) {
+					state == 2) {
 				double fare = intent.getDoubleExtra("chargeable_fare", 0.0);
 				double extras = intent.getDoubleExtra("chargeable_extras", 0.0);
 				double tax = intent.getDoubleExtra("", 0.0);
