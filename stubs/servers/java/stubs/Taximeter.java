@@ -2,7 +2,8 @@
 // (0 vacant, 1 hired, 2 trip ended), the trip's fare by its tariff, extras and distance, its odometer
 // and its lock, and speaks the STX/ETX frames TaximeterBaseService and CentrodyneService parse:
 // status 'A' (on a change) and 'J' (asked with 'I'), running fare 'h', trip 'K' (asked with 'D'),
-// statistics '!' (asked with '!'); 'G' "1"/"0" unlocks/locks it.
+// statistics '!' (asked with '!'); 'G' "1"/"0" unlocks/locks it. A test can send any frame, or set the
+// status 'J' reports without an 'A' (report).
 package stubs;
 
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,11 @@ public class Taximeter extends DeviceLink {
         setStatus(0);
     }
 
+    /** The status the next 'J' reports, with no 'A' frame (e.g. a Centrodyne's 3). */
+    public void report(int status) {
+        this.status = status;
+    }
+
     private void setStatus(int status) {
         this.status = status;
         frame('A', String.valueOf(status));
@@ -87,7 +93,7 @@ public class Taximeter extends DeviceLink {
         }
     }
 
-    private void frame(char command, String body) {
+    public synchronized void frame(char command, String body) {
         String frame = "\u0002" + command + (char) body.length() + body;
         char check = 0;
         for (char c : frame.toCharArray())

@@ -50,7 +50,7 @@ import stubs.Taximeter;
 /** The taximeter, the printer/card reader and the software meter, through the screens that use them. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
-    private static final String METER_BT = "00:11:22:33:44:55", PCR_BT = "00:11:22:33:44:66";
+    private static final String METER_BT = "00:11:22:33:44:55", PCR_BT = "00:11:22:33:44:66", METER2_BT = "00:11:22:33:44:77";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("EasyData", Context.MODE_PRIVATE);
@@ -163,6 +163,36 @@ public class DevicesTest {
         centrodyne.vacant();
         waitFor(() -> last(105) != null);
         assertTrue(text(main, R.id.txtStatus).endsWith("meter vacant"));
+        // A frame with one of its high commands is acknowledged ('Z') like the others, not refused ('Y')
+        pushed.clear();
+        centrodyne.frame('\u00C4', "");
+        centrodyne.hire();
+        waitFor(() -> last(104) != null);
+        StringBuilder replies = new StringBuilder();
+        for (Message m : pushed)
+            if (m.what == 103)
+                replies.append((char) ((byte[]) m.obj)[1]);
+        assertEquals("ZZ", replies.toString());
+
+        // A Centrodyne on Bluetooth reports its status 3 when polled: push 111
+        Taximeter centrodyneBt = device(new Taximeter(0));
+        centrodyneBt.bluetooth("Centrodyne", METER_BT);
+        meter(1, 0, METER_BT);
+        c = restart();
+        Robolectric.buildActivity(EasyDataActivity.class).setup();
+        waitFor(() -> pushed(101, 3));
+        centrodyneBt.report(3);
+        waitFor(() -> last(111) != null);
+        // Connected to another meter, the reader of the first one ends
+        List<Thread> firstReader = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getSimpleName().equals("ConnectedThread"))
+                firstReader.add(t);
+        device(new Taximeter(0)).bluetooth("Centrodyne", METER2_BT);
+        pushed.clear();
+        c.getTaximeterService().connect(METER2_BT);
+        waitFor(() -> pushed(101, 3));
+        waitFor(() -> firstReader.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

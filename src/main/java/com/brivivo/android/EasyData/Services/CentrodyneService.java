@@ -56,7 +56,7 @@ public class CentrodyneService extends TaximeterBaseService {
 			String commands = "ABCDEFGHIJKLMNOPQRSTVWXYZabcdghijlopqtuv&!#%{}|ÄÅÆÇÉæìîôö";	
 			// Unknown command bytes are answered with 'Y' rather than 'Z', and nothing further is
 			// processed.
-			if ( commands.indexOf(buffer[1]) < 0 ) {				
+			if ( commands.indexOf(buffer[1] & 0xFF) < 0 ) {				
 				write('Y', "");
 				return;
 			}
@@ -154,7 +154,7 @@ public class CentrodyneService extends TaximeterBaseService {
 					}
 				
 					int status = Integer.parseInt(String.format("%c", buffer[3]));
-					if ( status >= 0 && status <= 2 ) {
+					if ( status >= 0 && status <= 3 ) {
 						// Has status changed?
 						if ( _meterStatus != status ) {
 							// Changed

@@ -91,17 +91,26 @@ public class PCRBaseService
 				try
 				{
 					BluetoothSocket socket = device.createRfcommSocketToServiceRecord(getServiceUUID());
+					// Held where stop() closes it, which aborts a blocking connect()
+					synchronized (PCRBaseService.this)
+					{
+						if (_thread != this)
+							return;
+						_socket = socket;
+					}
 					socket.connect();
 					synchronized (PCRBaseService.this)
 					{
-						_socket = socket;
+						if (_thread != this)
+							return;
 						connected(socket.getInputStream(), socket.getOutputStream());
 					}
 				}
 				catch (Exception e)
 				{
 					Log.e(TAG, "connect failed", e);
-					setState(STATE_DISCONNECTED);
+					if (!isInterrupted())
+						setState(STATE_DISCONNECTED);
 				}
 			}
 		};

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class TaximeterBaseService
@@ -338,7 +340,7 @@ public class TaximeterBaseService
 		if (crc != 0)
 			return;
 
-		if (SUPPORT_COMMANDS.indexOf(buffer[1]) < 0)
+		if (SUPPORT_COMMANDS.indexOf(buffer[1] & 0xFF) < 0)
 		{
 			write('Y', "");
 			return;
@@ -566,9 +568,12 @@ public class TaximeterBaseService
 	 */
 	private class ConnectedThread extends Thread
 	{
+		private final BluetoothSocket _threadSocket;
+
 		public ConnectedThread(BluetoothSocket socket)
 		{
 			Log.i(TAG, "create ConnectedThread");
+			_threadSocket = socket;
 
 			// Get the BluetoothSocket input and output streams
 			InputStream tmpIn = null;
@@ -612,10 +617,10 @@ public class TaximeterBaseService
 						bytes = _inStream.read(buffer, 0, 1024);
 						if (bytes > 0)
 						{
-							data += new String(buffer, 0, bytes);
+							data += new String(buffer, 0, bytes, StandardCharsets.ISO_8859_1);
 							while ((stxPos = data.indexOf(TaximeterBaseService.STX.charAt(0))) >= 0 && (etxPos = data.indexOf(TaximeterBaseService.ETX.charAt(0),stxPos + 3)) >= 0)
 							{
-								process(data.substring(stxPos, etxPos + 1).getBytes());
+								process(data.substring(stxPos, etxPos + 1).getBytes(StandardCharsets.ISO_8859_1));
 								if ((etxPos + 1) < data.length())
 									data = data.substring(etxPos + 1);
 								else
@@ -623,7 +628,7 @@ public class TaximeterBaseService
 							}
 							if ((stxPos < 0 || etxPos < 0))
 							{
-								_handler.obtainMessage(102, bytes, -1, buffer).sendToTarget();
+								_handler.obtainMessage(102, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
 							}
 						}
 					}
@@ -631,8 +636,10 @@ public class TaximeterBaseService
 					{
 						Thread.sleep(100);
 					}
-					catch(Exception e)
-					{}
+					catch(InterruptedException e)
+					{
+						break;
+					}
 				}
 				catch (IOException e)
 				{
@@ -640,6 +647,13 @@ public class TaximeterBaseService
 					disconnected = true;
 					break;
 				}
+			}
+
+			// A new connect() has closed this thread's socket; the shared streams and socket are the new connection's
+			synchronized (TaximeterBaseService.this)
+			{
+				if (_socket != _threadSocket)
+					return;
 			}
 
 			if (_inStream != null)
@@ -666,16 +680,20 @@ public class TaximeterBaseService
 				_outStream = null;
 			}
 
-			if (_socket != null)
+			if (_threadSocket != null)
 			{
 				try
 				{
-					_socket.close();
+					_threadSocket.close();
 				}
 				catch (IOException e)
 				{
 				}
-				_socket = null;
+				synchronized (TaximeterBaseService.this)
+				{
+					if (_socket == _threadSocket)
+						_socket = null;
+				}
 			}
 
 			if (disconnected)
@@ -771,14 +789,14 @@ public class TaximeterBaseService
 					if (_inStream == null)
 						break;
 
-					bytes = _inStream.read(buffer, 0, 1024);
+					bytes = _inStream.available() > 0 ? _inStream.read(buffer, 0, 1024) : 0;
 					if (bytes > 0)
 					{
 						Log.d(TAG, "RECEIVED (" + bytes + " bytes): " + toPrintable(buffer, bytes));
-						data += new String(buffer, 0, bytes);
+						data += new String(buffer, 0, bytes, StandardCharsets.ISO_8859_1);
 						while ((stxPos = data.indexOf(TaximeterBaseService.STX.charAt(0))) >= 0 && (etxPos = data.indexOf(TaximeterBaseService.ETX.charAt(0),stxPos + 3)) >= 0)
 						{
-							process(data.substring(stxPos, etxPos + 1).getBytes());
+							process(data.substring(stxPos, etxPos + 1).getBytes(StandardCharsets.ISO_8859_1));
 							if ((etxPos + 1) < data.length())
 								data = data.substring(etxPos + 1);
 							else
@@ -786,14 +804,17 @@ public class TaximeterBaseService
 						}
 						if ((stxPos < 0 || etxPos < 0))
 						{
-							_handler.obtainMessage(102, bytes, -1, buffer).sendToTarget();
+							_handler.obtainMessage(102, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
 						}
 					}
 					try
 					{
 						Thread.sleep(100);
 					}
-					catch(Exception e){}
+					catch(InterruptedException e)
+					{
+						break;
+					}
 				}
 				catch (IOException e)
 				{
@@ -920,23 +941,35 @@ public class TaximeterBaseService
 				{
 					Log.e(TAG, "unable to close() socket during connection failure", e2);
 				}
-				connectionFailed();
+				// A cancel (stop() or a new connect()) is no failure of the connection
+				if (!isInterrupted())
+					connectionFailed();
 				return;
 			}
 
-			// Reset the ConnectThread because we're done
+			// Reset the ConnectThread because we're done, unless it was cancelled meanwhile
 			synchronized (TaximeterBaseService.this)
 			{
+				if (_connectThread != this)
+					return;
 				_connectThread = null;
-			}
 
-			// Start the connected thread
-			connected(_socket, _device);
+				// Start the connected thread
+				connected(_socket, _device);
+			}
 		}
 
+		// Closing the socket aborts a blocking connect(), which an interrupt does not
 		public void cancel()
 		{
 			interrupt();
+			try
+			{
+				_socket.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
