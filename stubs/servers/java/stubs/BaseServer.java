@@ -72,6 +72,7 @@ public class BaseServer {
     private int versionCode = 1;
     private String versionName = "1.0";
     private byte[] apk = "EasyData 1.0".getBytes(StandardCharsets.UTF_8);
+    private String versionFile = null;
     private volatile String key = "";
 
     private final DatagramSocket udp;
@@ -158,6 +159,13 @@ public class BaseServer {
     public synchronized void offerUpdate(int versionCode, String versionName, byte[] apk) {
         this.versionCode = versionCode;
         this.versionName = versionName;
+        this.apk = apk;
+        this.versionFile = null;
+    }
+
+    /** The same, with /download/Version.txt served exactly as given. */
+    public synchronized void offerUpdate(String versionFile, byte[] apk) {
+        this.versionFile = versionFile;
         this.apk = apk;
     }
 
@@ -470,7 +478,7 @@ public class BaseServer {
                     case "/bidjobs": bidJobs(ex, Integer.parseInt(q.get("driver_id"))); return;
                     case "/bid": bid(ex, new JSONObject(body(ex))); return;
                     case "/download/Version.txt":
-                        reply(ex, 200, ("versionCode=" + versionCode + ";versionName=" + versionName + ";\n").getBytes(StandardCharsets.UTF_8));
+                        reply(ex, 200, (versionFile != null ? versionFile : "versionCode=" + versionCode + ";versionName=" + versionName + ";\n").getBytes(StandardCharsets.UTF_8));
                         return;
                     case "/download/EasyData.apk": reply(ex, 200, apk); return;
                     case "/dispatch/offer": text(ex, "Offered job " + offer(q.get("vehicle"), q.get("name"), q.get("phone"), q.get("pickup"), q.get("dropoff"))); return;

@@ -8,12 +8,13 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -208,8 +209,9 @@ public class UpdateActivity extends Activity {
 	public void installApplication(){
 		Uri packageUri = Uri.parse(_packageName);
 		Intent installIntent = new Intent(Intent.ACTION_VIEW, packageUri);
-		installIntent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/" + _apkName)),
+		installIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".update", new File(getFilesDir() + "/download/" + _apkName)),
 				                     "application/vnd.android.package-archive");
+		installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(installIntent);
 	}
 	
@@ -229,18 +231,17 @@ public class UpdateActivity extends Activity {
 	        String strData = os.toString();
 	        // Collect the numeric values that follow each '=' into a space separated list
         	String contentBuffer = "";
-        	for(int i=0; i<strData.length(); i++){
+        	while(strData.indexOf("=") >= 0){
         		int position = strData.indexOf("=");
         		position++;
-        		while(strData.charAt(position)==' ')
+        		while(position < strData.length() && strData.charAt(position)==' ')
         			position++;
-        		while((strData.charAt(position) != ';') && (((strData.charAt(position) >= '0') && (strData.charAt(position) <= '9')) || (strData.charAt(position) == '.'))){
+        		while(position < strData.length() && (strData.charAt(position) != ';') && (((strData.charAt(position) >= '0') && (strData.charAt(position) <= '9')) || (strData.charAt(position) == '.'))){
         			contentBuffer = contentBuffer.concat(Character.toString(strData.charAt(position)));
         			position++;
         		}
         		strData = strData.substring(position, strData.length());
         		contentBuffer = contentBuffer + " ";
-        		i=position;
         	}
         	String [] value = contentBuffer.split(" ");
         	_versionCode = Integer.parseInt(value[0]);
@@ -249,7 +250,7 @@ public class UpdateActivity extends Activity {
 	        return "";
 		}catch(Exception e){
 			e.printStackTrace();
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		
 	}
@@ -260,7 +261,7 @@ public class UpdateActivity extends Activity {
 	        HttpGet get = new HttpGet(url.toURI());
 	        
 		    HttpResponse response = ((HttpClient) new DefaultHttpClient()).execute(get);
-	        String path = Environment.getExternalStorageDirectory() + "/download/";
+	        String path = getFilesDir() + "/download/";
 	        File file = new File(path);
 	 
 	        if (!file.exists()) {
@@ -280,7 +281,7 @@ public class UpdateActivity extends Activity {
 	        is.close(); 
 	        return "";
 	    } catch (Exception e) {
-	        return e.getMessage();
+	        return e.getMessage() != null ? e.getMessage() : e.toString();
 	    }
 	}
 	

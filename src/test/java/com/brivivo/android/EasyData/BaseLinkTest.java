@@ -369,7 +369,17 @@ public class BaseLinkTest {
 		waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
 		Intent install = shadowOf(update).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		// the package stays in the app's own files; the installer is lent it to read
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertTrue(java.util.Arrays.equals(apk, update.getContentResolver().openInputStream(install.getData()).readAllBytes()));
+
+		// A version code longer than the name, in a file that ends right after the last number
+		var offered = ShadowAlertDialog.getLatestAlertDialog();
+		base.offerUpdate("versionCode=20301;versionName=2.3", apk);
+		update.findViewById(R.id.btnCheckUpdates).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offered);
+		assertEquals("New Apk Available..", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
