@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -165,7 +166,7 @@ public final class CheckInActivity extends Activity {
 				public void handleMessage(Message msg) {
 					if(msg.what == 110) {
 						txtMileage.setEnabled(false);
-						txtMileage.setText(String.format("%.1f", Float.valueOf(msg.obj.toString())));
+						txtMileage.setText(String.format(Locale.US, "%.1f", Float.valueOf(msg.obj.toString())));
 						txtMileage.setHint(R.string.required);
 						btnOK.setEnabled(true);
 						mileageSynced = true;
@@ -201,6 +202,16 @@ public final class CheckInActivity extends Activity {
     	}
         return super.onKeyDown(keyCode, event);
     }
+
+	@Override
+	protected void onDestroy() {
+		// the mileage sync ends with the screen
+		if(_task != null) {
+			FEDController.getInstance().removePushHandler(_handler);
+			_task.cancel(true);
+		}
+		super.onDestroy();
+	}
 	
 	public void callMain()
 	{
@@ -213,7 +224,7 @@ public final class CheckInActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void ... p) {
 			long nextTime = 0;
-			while(mileageSynced == false) {
+			while(mileageSynced == false && !isCancelled()) {
 				if(System.currentTimeMillis() - nextTime > 2000) {
 					FEDController.getInstance().getTaximeterService().requestStatistics();
 					nextTime = System.currentTimeMillis();
@@ -292,10 +303,11 @@ public final class CheckInActivity extends Activity {
 						json = new JSONObject(response.body().string());
 						return json.get("message").toString();
 					default:
+						response.close();
 						return "Unknown Error";
 				}
 			} catch (Exception e) {
-				return e.getMessage();
+				return e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 	    	return "";
 	    }

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * Checkout screen. Mileage is entered by hand, filled in from a background sync, or hidden,
  * depending on the controller flags.
@@ -90,7 +92,7 @@ public final class CheckOutActivity extends Activity {
 						txtMileage.setEnabled(false);
 						// Shown with one decimal, e.g. "12345.67" becomes "12345.7". checkOut
 						// later parses this rounded text.
-						txtMileage.setText(String.format("%.1f", Float.valueOf(msg.obj.toString())));
+						txtMileage.setText(String.format(Locale.US, "%.1f", Float.valueOf(msg.obj.toString())));
 						txtMileage.setHint(R.string.required);
 						btnOK.setEnabled(true);
 						// Setting this ends the polling loop in MileageSyncingTask.
@@ -126,6 +128,16 @@ public final class CheckOutActivity extends Activity {
     	}
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+    	// the mileage sync ends with the screen
+    	if (_task != null) {
+    		FEDController.getInstance().removePushHandler(_handler);
+    		_task.cancel(true);
+    	}
+    	super.onDestroy();
+    }
     
     public void callMain(){
 		final Intent intent = new Intent(this, EasyDataActivity.class);
@@ -148,14 +160,14 @@ public final class CheckOutActivity extends Activity {
     }
     
 	/**
-	 * Asks the taximeter for statistics until a mileage push sets mileageSynced. It never stops
-	 * otherwise.
+	 * Asks the taximeter for statistics until a mileage push sets mileageSynced, or until the
+	 * screen is destroyed (onDestroy cancels it).
 	 */
 	private class MileageSyncingTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
 			long lastRequest = 0;
-			while(!mileageSynced) {
+			while(!mileageSynced && !isCancelled()) {
 				// Because lastRequest starts at 0, the first request goes out at once. After that
 				// it goes out at most every 2 s, checked once per 1 s sleep.
 				if (System.currentTimeMillis() - lastRequest > 2000) {

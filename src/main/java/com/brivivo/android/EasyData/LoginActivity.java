@@ -128,6 +128,7 @@ public class LoginActivity extends Activity {
 				Response response = client.newCall(request).execute();
 
 				if (!response.isSuccessful()) {
+					response.close();
 					return null;
 				}
 

@@ -191,6 +191,7 @@ public class DevicesTest {
 
     @Test
     public void checkInAndCheckOutFillInTheMetersMileage() throws Exception {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // a decimal comma; Robolectric restores the locale after the test
         Taximeter meter = device(new Taximeter(123450));
         meter(1, 1, meter.serial());
         prefs.edit().putBoolean("MileageSync", true).commit();
@@ -206,6 +207,22 @@ public class DevicesTest {
         waitFor(() -> text(checkOut, R.id.txtMileage).length() > 0);
         assertEquals("1237.0", text(checkOut, R.id.txtMileage));
         assertTrue(checkOut.findViewById(R.id.ok).isEnabled());
+    }
+
+    @Test
+    public void leavingTheMileageScreensBeforeTheMeterAnswersEndsTheirSync() throws Exception {
+        prefs.edit().putBoolean("MileageSync", true).commit();
+        restart();
+        // No meter answers; the driver leaves both screens
+        for (Class<? extends Activity> screen : List.of(CheckInActivity.class, CheckOutActivity.class)) {
+            ActivityController<? extends Activity> left = Robolectric.buildActivity(screen).setup();
+            left.get().findViewById(R.id.cancel).performClick();
+            left.pause().stop().destroy();
+        }
+        // The app's next background task (a PIN or passcode check) still runs
+        java.util.concurrent.atomic.AtomicBoolean ran = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.execute(() -> ran.set(true));
+        waitFor(ran::get);
     }
 
     @Test
