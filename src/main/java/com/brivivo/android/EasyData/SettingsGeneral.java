@@ -83,9 +83,9 @@ public class SettingsGeneral extends Activity {
 		 // array entry. For example, 16.0f rounds to 16 and becomes "16", and a stored 15.6f would
 		 // also become "16".
 		 textSize.setSelection(adapter.getPosition(String.valueOf(Math.round(settings.getFloat("TextSize", (float) 16.00)))));
-		 dispatcherPhone.setText(settings.getString("Temp_DispatcherPhoneNumber", ""));
-    	 smsContent.setText(settings.getString("Temp_SmsTemplate", ""));
-    	 serviceUrl.setText(settings.getString("Temp_ServiceURL", ""));
+		 dispatcherPhone.setText(settings.getString("DispatcherPhoneNumber", ""));
+    	 smsContent.setText(settings.getString("SmsTemplate", ""));
+    	 serviceUrl.setText(settings.getString("ServiceURL", ""));
      }
 
 

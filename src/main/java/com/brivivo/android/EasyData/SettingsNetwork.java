@@ -289,9 +289,9 @@ public class SettingsNetwork extends Activity{
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Compares against the Temp_ value, not the committed one. Changing the connection
 				// type clears the chosen address to "NONE", because an address from one connection
-				// kind does not apply to another. If no Temp_ value exists yet, "0" is assumed, so
-				// a committed non-zero type can clear the address the first time the screen loads.
-				if(Integer.parseInt(settings.getString("Temp_TaxiMeterConnectionType" , "0")) != _spnTaximeterConnectionType.getSelectedItemPosition() )
+				// kind does not apply to another. If no Temp_ value exists yet, the committed type
+				// is assumed, as the screen then shows it.
+				if(Integer.parseInt(settings.getString("Temp_TaxiMeterConnectionType" , String.valueOf(settings.getInt("TaxiMeterConnectionType" , 0)))) != _spnTaximeterConnectionType.getSelectedItemPosition() )
 				{
 					_btnTaximeter.setText("NONE");
 					FEDController.getInstance().saveTemptSettings(getApplicationContext() , "Temp_TaxiMeter", _btnTaximeter.getText().toString());
@@ -310,7 +310,7 @@ public class SettingsNetwork extends Activity{
 		_spnPcrConnectionType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if(Integer.parseInt(settings.getString("Temp_PcrConnectionType" , "0")) != _spnPcrConnectionType.getSelectedItemPosition() )
+				if(Integer.parseInt(settings.getString("Temp_PcrConnectionType" , String.valueOf(settings.getInt("PcrConnectionType" , 0)))) != _spnPcrConnectionType.getSelectedItemPosition() )
 				{
 					_btnPCR.setText("NONE");
 					FEDController.getInstance().saveTemptSettings(getApplicationContext() , "Temp_PCR", _btnPCR.getText().toString());

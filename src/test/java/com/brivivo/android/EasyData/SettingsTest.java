@@ -123,6 +123,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void tabsOpenedWithoutDraftsShowAndKeepTheCommittedValues() {
+        // Settings stored outside the settings screens (as Screens.useBase does), no drafts yet
+        prefs.edit().putString("ServiceURL", "http://127.0.0.1:9").putString("DispatcherPhoneNumber", "5551234")
+                .putString("SmsTemplate", "On my way").putInt("TaxiMeterConnectionType", 1).putString("TaxiMeter", "/dev/ttyS1")
+                .putInt("PcrConnectionType", 1).putString("PCR", "/dev/ttyS2").commit();
+        Activity general = tab(openTabs(), 0);
+        assertEquals("http://127.0.0.1:9", text(general, R.id.txtServiceUrl));
+        assertEquals("5551234", text(general, R.id.txtDispatcherPhone));
+        assertEquals("On my way", text(general, R.id.txtSmsContent));
+
+        SettingsTabBar bar = openTabs();
+        Activity network = tab(bar, 1);
+        assertEquals("/dev/ttyS1", text(network, R.id.button_taximeter));
+        assertEquals("/dev/ttyS2", text(network, R.id.button_pcr));
+        bar.findViewById(R.id.Save).performClick();
+        assertEquals("/dev/ttyS1", prefs.getString("TaxiMeter", ""));
+        assertEquals("/dev/ttyS2", prefs.getString("PCR", ""));
+    }
+
+    @Test
     public void aDraftThatIsNotANumberKeepsTheCommittedValue() {
         FEDController c = FEDController.getInstance();
         c.saveTemptSettings(ctx);
