@@ -211,6 +211,8 @@ public class CreditCardActivity extends Activity {
 					// Clearing this before posting the runnable makes its next run stop retrying
 					// and dismiss the progress dialog.
 					_processing = false;
+					// The retry still pending from the send is dropped, so a later send cannot revive it.
+					_taskHandler.removeCallbacks(_runnable);
 					
 					// Only arg1 65 counts as approved; every other value is shown as declined.
 					if ((msg.arg1 == 65)) {
@@ -269,7 +271,7 @@ public class CreditCardActivity extends Activity {
 		FEDController.getInstance().getPcrService().exitCardMode();
 		// Stored card info is kept only for an approved pre-auth made with the first spinner
 		// option; any other choice or outcome discards it, so the next visit starts empty.
-		if (spnType.getSelectedItemPosition() != 0 || (FEDController.getInstance().creditCardInfo != null && FEDController.getInstance().creditCardInfo.getTransactionType() != 'U' && FEDController.getInstance().creditCardInfo.getStatus() != 'A')) {
+		if (spnType.getSelectedItemPosition() != 0 || (FEDController.getInstance().creditCardInfo != null && (FEDController.getInstance().creditCardInfo.getTransactionType() != 'U' || FEDController.getInstance().creditCardInfo.getStatus() != 'A'))) {
 			if (FEDController.getInstance().creditCardInfo != null)
 				FEDController.getInstance().creditCardInfo.clear();
 			FEDController.getInstance().creditCardInfo = null;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.brivivo.android.EasyData.Screens.checkIn;
 import static com.brivivo.android.EasyData.Screens.follow;
 import static com.brivivo.android.EasyData.Screens.later;
-import static com.brivivo.android.EasyData.Screens.open;
 import static com.brivivo.android.EasyData.Screens.text;
 import static com.brivivo.android.EasyData.Screens.type;
 import static com.brivivo.android.EasyData.Screens.useBase;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,7 +171,9 @@ public class PaymentTest {
 
 	@Test
 	public void creditTerminalPreAuthDeclinesRefundAndCheck() throws Exception {
-		CreditCardActivity cc = open(main, R.id.btnCreditCard, CreditCardActivity.class);
+		main.findViewById(R.id.btnCreditCard).performClick();
+		ActivityController<CreditCardActivity> screen = Robolectric.buildActivity(CreditCardActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		CreditCardActivity cc = screen.get();
 		Spinner kind = (Spinner) cc.findViewById(R.id.spnType);
 		shadowOf(cc).setCurrentFocus(cc.findViewById(R.id.txtAmount));
 		cc.findViewById(R.id.btnSend).performClick();
@@ -188,6 +190,13 @@ public class PaymentTest {
 		waitFor(() -> status(cc).equals("Approved"));
 		String approval = c.creditCardInfo.getApprovalCode();
 		assertEquals(6, approval.length());
+		// A second pre-auth 10 s later, answered only after 15 s: it is sent once, so the card is charged once
+		later(10);
+		synchronized (base) {
+			cc.findViewById(R.id.btnSend).performClick();
+			later(15);
+		}
+		waitFor(() -> status(cc).equals("Approved"));
 
 		type(cc, R.id.txtExpDate, "0120");
 		cc.findViewById(R.id.btnSend).performClick();
@@ -202,7 +211,7 @@ public class PaymentTest {
 		type(cc, R.id.txtCardNumber, GOOD_CARD);
 		kind.setSelection(2);
 		cc.findViewById(R.id.btnSend).performClick();
-		waitFor(() -> status(cc).equals("Approved. Balance: 475.0"));
+		waitFor(() -> status(cc).equals("Approved. Balance: 450.0"));
 
 		kind.setSelection(1);
 		type(cc, R.id.txtRefNum, approval);
@@ -210,5 +219,14 @@ public class PaymentTest {
 		cc.findViewById(R.id.btnSend).performClick();
 		waitFor(() -> status(cc).equals("Approved"));
 		assertTrue(c.creditCardInfo.getApprovalCode().length() == 6);
+
+		// A declined pre-auth is not kept once the screen is left
+		kind.setSelection(0);
+		type(cc, R.id.txtExpDate, "0120");
+		cc.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> status(cc).equals("Declined"));
+		cc.findViewById(R.id.btnClose).performClick();
+		screen.pause().stop().destroy();
+		assertNull(c.creditCardInfo);
 	}
 }
