@@ -133,10 +133,20 @@ public class CompletedJob extends ListActivity {
 				// adapter and redraws the rows.
 				if ((r.getJobID().equals(FEDController.getInstance()._cjobSelected))) {
 					v.setBackgroundColor(Color.parseColor("#FF8C00"));
+				} else {
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 			return v;
 		}
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// Stops the reload timer; nothing shows the list any more.
+    	_isComplete = true;
+    	_taskHandler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
     }
     
     protected void loadJob(){

@@ -286,11 +286,19 @@ public class BaseLinkTest {
 		take(id);
 		base.cancel(id);
 		waitFor(() -> c.indexCJob("" + id) >= 0);
-		CompletedJob list = open(open(main, R.id.btnJobs, JobMenuActivity.class), R.id.btnCompletedJobs, CompletedJob.class);
+		Activity menu = open(main, R.id.btnJobs, JobMenuActivity.class);
+		menu.findViewById(R.id.btnCompletedJobs).performClick();
+		var screen = Robolectric.buildActivity(CompletedJob.class, shadowOf(menu).getNextStartedActivity()).setup();
+		CompletedJob list = screen.get();
 		tap(list, c.indexCJob("" + id), null);
 		String info = text(open(list, R.id.cjView, CompletedJobInfo.class), R.id.cJobInfo);
 		assertTrue(info, info.startsWith("Job ID: " + id + "\nName: Bo Chen\n"));
 		assertTrue(info, info.contains("Pick up Address: 4 Elm St\nDrop off Address: Harbour\nStatus: Canceled at "));
+		// The list, once left, no longer reloads
+		screen.pause().stop().destroy();
+		Object shown = list.getListAdapter();
+		later(2);
+		assertTrue(shown == list.getListAdapter());
 	}
 
 	@Test
