@@ -104,7 +104,7 @@ public class CompletedJobInfo extends Activity {
 					info = (job.getAccountID().length() > 0) ? info + "Account ID: " + job.getAccountID() + "\n" : info;
 					info = (job.getAccountName().length() > 0) ? info + "Account Name: " + job.getAccountName() + "\n" : info;
 					info = (job.getReference().length() > 0) ? info + "Reference: " + job.getReference() + "\n" : info;
-					info = (job.getPrice().length() > 0) ? info + "Fare: " + job.getFare() + "\n" : info;
+					info = (job.getPrice().length() > 0) ? info + "Price: " + job.getPrice() + "\n" : info;
 					info = (job.getpLandmark().length() > 0) ? info + "Pick up Landmark: " + job.getpLandmark() + "\n" : info;
 					info = (job.getpAddress().length() > 0) ? info + "Pick up Address: " + job.getpAddress() + "\n" : info;
 					info = (job.getpApartmentNo().length() > 0) ? info + "Pick up Apartment No: " + job.getpApartmentNo() + "\n" : info;

@@ -92,9 +92,9 @@ public class PaymentActivity extends TabActivity {
 		
 		TabHost tabHost = (TabHost) this.findViewById(android.R.id.tabhost);
 		TabHost.TabSpec tab1 = tabHost.newTabSpec("tid1");
-		TabHost.TabSpec tab2 = tabHost.newTabSpec("tid1");
-		TabHost.TabSpec tab3 = tabHost.newTabSpec("tid1");		
-		TabHost.TabSpec tab4 = tabHost.newTabSpec("tid1");		
+		TabHost.TabSpec tab2 = tabHost.newTabSpec("tid2");
+		TabHost.TabSpec tab3 = tabHost.newTabSpec("tid3");		
+		TabHost.TabSpec tab4 = tabHost.newTabSpec("tid4");		
 		tab1.setIndicator("Cash").setContent(new Intent(this, PaymentCash.class));;
 		tab2.setIndicator("Credit Card").setContent(new Intent(this, PaymentCreditCard.class));
 		tab3.setIndicator("Account").setContent(new Intent(this, PaymentAccount.class));
