@@ -409,8 +409,8 @@ public class CreditCardActivity extends Activity {
 			return;
 		
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() returns null when no view has focus, which would throw here.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); // hide keyboard
+        // The window's own token, as getCurrentFocus() is null when no view has focus.
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0); // hide keyboard
         lblStatus.setVisibility(View.GONE);
         
         if (FEDController.getInstance().creditCardInfo == null)

@@ -175,7 +175,6 @@ public class PaymentTest {
 		ActivityController<CreditCardActivity> screen = Robolectric.buildActivity(CreditCardActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		CreditCardActivity cc = screen.get();
 		Spinner kind = (Spinner) cc.findViewById(R.id.spnType);
-		shadowOf(cc).setCurrentFocus(cc.findViewById(R.id.txtAmount));
 		cc.findViewById(R.id.btnSend).performClick();
 		assertEquals("Card Number is invalid.", ShadowToast.getTextOfLatestToast());
 		type(cc, R.id.txtCardNumber, GOOD_CARD);
