@@ -65,8 +65,10 @@ public class PaymentActivity extends TabActivity {
 								  taskHandler.postDelayed(this, 1*1000);
 							  }
 						  }else{
-							  // This branch posts nothing, so polling stops here.
+							  // Five rounds without an answer: sending stops, polling goes on, so Send can start again.
 							  sending = false;
+							  if (!isComplete)
+								  taskHandler.postDelayed(this, 1*1000);
 						  }
 					   }else{
 						   if (!isComplete){
