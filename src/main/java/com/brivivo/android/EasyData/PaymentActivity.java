@@ -65,8 +65,10 @@ public class PaymentActivity extends TabActivity {
 								  taskHandler.postDelayed(this, 1*1000);
 							  }
 						  }else{
-							  // This branch posts nothing, so polling stops here.
+							  // Five rounds without an answer: sending stops, polling goes on, so Send can start again.
 							  sending = false;
+							  if (!isComplete)
+								  taskHandler.postDelayed(this, 1*1000);
 						  }
 					   }else{
 						   if (!isComplete){
@@ -92,9 +94,9 @@ public class PaymentActivity extends TabActivity {
 		
 		TabHost tabHost = (TabHost) this.findViewById(android.R.id.tabhost);
 		TabHost.TabSpec tab1 = tabHost.newTabSpec("tid1");
-		TabHost.TabSpec tab2 = tabHost.newTabSpec("tid1");
-		TabHost.TabSpec tab3 = tabHost.newTabSpec("tid1");		
-		TabHost.TabSpec tab4 = tabHost.newTabSpec("tid1");		
+		TabHost.TabSpec tab2 = tabHost.newTabSpec("tid2");
+		TabHost.TabSpec tab3 = tabHost.newTabSpec("tid3");		
+		TabHost.TabSpec tab4 = tabHost.newTabSpec("tid4");		
 		tab1.setIndicator("Cash").setContent(new Intent(this, PaymentCash.class));;
 		tab2.setIndicator("Credit Card").setContent(new Intent(this, PaymentCreditCard.class));
 		tab3.setIndicator("Account").setContent(new Intent(this, PaymentAccount.class));
