@@ -96,9 +96,8 @@ public class ListJobsActivity extends ListActivity {
             @Override
             public void run() {
                 loadJobs();
-                // Each run schedules the next one 10 s later, starting 1 s after the screen opens.
-                // Nothing removes these callbacks, so the loop keeps running after the activity is
-                // destroyed.
+                // Each run schedules the next one 10 s later, starting 1 s after the screen opens,
+                // until onDestroy removes it.
                 _taskHandler.postDelayed(this, 10000);
             }
         };
@@ -108,6 +107,7 @@ public class ListJobsActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         FEDController.getInstance().removePushHandler(_handler);
+        _taskHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -253,10 +253,11 @@ public class ListJobsActivity extends ListActivity {
                     passenger.setText(job.getPassengerName());
                 }
 
-                // Recycled rows keep an earlier orange background, because nothing resets the
-                // colour on rows that are not selected.
+                // A recycled row loses an earlier highlight unless its job is the selected one.
                 if (job.getJobID().equals(FEDController.getInstance().getJobSelected())) {
                     v.setBackgroundColor(Color.parseColor("#FF8C00"));
+                } else {
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
 
@@ -284,9 +285,8 @@ public class ListJobsActivity extends ListActivity {
                     // With no selection and exactly one job, that job is used.
                     if ((job == null) && (FEDController.getInstance().jobs.size() == 1))
                         job = FEDController.getInstance().jobs.get(0);
-                    // The status test reads jobs.get(0), not the chosen job; anything other than 1
-                    // (offered) opens payment.
-                    if ((job != null) && (FEDController.getInstance().jobs.get(0).getStatus() != 1)){
+                    // The chosen job's status decides; anything other than 1 (offered) opens payment.
+                    if ((job != null) && (job.getStatus() != 1)){
                         FEDController.getInstance().setJobSelected(job.getJobID());
                         Intent intent = new Intent(ListJobsActivity.this, PaymentActivity.class);
                         // Tells PaymentActivity which screen opened it.

@@ -111,6 +111,12 @@ public class ListMessagesActivity extends ListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        _taskHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         FEDController.getInstance()._messPoSelected = position;
         FEDController.getInstance()._isMessageSelected = true;
@@ -214,6 +220,8 @@ public class ListMessagesActivity extends ListActivity {
                 }
                 if (position == FEDController.getInstance()._messPoSelected) {
                     v.setBackgroundColor(Color.parseColor("#FF8C00"));
+                } else {
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             return v;
@@ -238,13 +246,13 @@ public class ListMessagesActivity extends ListActivity {
 
     protected void setTimer() {
         try {
-            // Reloads the message list every second until _isComplete is set
+            // Redraws the message list every second until _isComplete is set or the screen is destroyed
             Runnable mTask = new Runnable() {
                 @Override
                 public void run() {
                     ListMessagesActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            loadMessage();
+                            m_adapter.notifyDataSetChanged();
                         }
                     });
                     if(!_isComplete) {

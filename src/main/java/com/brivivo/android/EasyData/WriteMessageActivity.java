@@ -100,6 +100,12 @@ public class WriteMessageActivity extends ListActivity {
 			
 	}
 
+	@Override
+	protected void onDestroy() {
+		_taskHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		MessageTemplate _selectedMessageTemplate = (MessageTemplate) getListAdapter().getItem(position);
 		EditText tbxContent = (EditText) findViewById(R.id.tbxContent);
@@ -132,6 +138,8 @@ public class WriteMessageActivity extends ListActivity {
 			return;
 		}
 		int mIndex = FEDController.getInstance()._writeMessageIndex;
+		// The screen is left: its timer must not load the templates nulled here
+		_taskHandler.removeCallbacksAndMessages(null);
 		FEDController.getInstance()._lmt = null;
 		if (mIndex == 0) {
 			callListMessage();

@@ -3,6 +3,7 @@ package com.brivivo.android.EasyData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.brivivo.android.EasyData.Screens.checkIn;
@@ -312,7 +313,9 @@ public class BaseLinkTest {
 		base.message("12", "Zone 3 is busy");
 		base.message("12", "Drive safely");
 		waitFor(() -> c._lm.size() == 2);
-		later(1);
+		Object shown = list.getListAdapter();
+		later(2);
+		assertSame("the list is not reset while it is read", shown, list.getListAdapter());
 		tap(list, 1, null);
 		read = open(list, R.id.mRead, ReadMessageActivity.class);
 		read.findViewById(R.id.btnDeleteAll).performClick();
@@ -328,6 +331,7 @@ public class BaseLinkTest {
 		waitFor(() -> base.messages.size() == 1);
 		assertEquals("BASE", base.messages.get(0).to);
 		assertEquals("On my way", base.messages.get(0).text);
+		later(10);
 
 		long id = base.offer("12", "Ann Lee", "1 Main St", "Airport");
 		take(id);
@@ -340,6 +344,17 @@ public class BaseLinkTest {
 		waitFor(() -> base.messages.size() == 2);
 		assertEquals("O" + id, base.messages.get(1).to);
 		assertEquals("Outside now", base.messages.get(1).text);
+	}
+
+	@Test
+	public void theListAndMessageScreensStopTheirTimersWhenLeft() throws Exception {
+		checkIn(main);
+		base.message("12", "Call the office");
+		waitFor(() -> c._lm != null);
+		// A posted runnable waits on the screen's handler as a message with what 0
+		assertFalse(Robolectric.buildActivity(ListJobsActivity.class).setup().destroy().get()._taskHandler.hasMessages(0));
+		assertFalse(Robolectric.buildActivity(ListMessagesActivity.class).setup().destroy().get()._taskHandler.hasMessages(0));
+		assertFalse(Robolectric.buildActivity(WriteMessageActivity.class).setup().destroy().get()._taskHandler.hasMessages(0));
 	}
 
 	@Test
