@@ -26,7 +26,6 @@ import androidx.core.app.ActivityCompat;
 import com.brivivo.android.EasyData.Model.Job;
 import com.brivivo.android.EasyData.Utilities.JobUtil;
 
-import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -35,15 +34,15 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AssignJobActivity extends Activity {
 	private Button btnPickUp, btnDropOff, btnNoShow, btnToPickUp, btnToDropOff;
 	/**
-	 * These are static, so the addresses stay set from the last loaded job across instances until
-	 * loadOfferedJob overwrites them. If the job has no addresses, the navigation buttons show
-	 * "Address not found".
+	 * These are static; loadOfferedJob sets them from the selected job, or empties them when it is
+	 * not found. If the job has no addresses, the navigation buttons show "Address not found".
 	 */
 	private static String _PUAddress = "", _DOAddress = "";
 	private static final int MAX_RESULT = 5;
@@ -237,6 +236,9 @@ public class AssignJobActivity extends Activity {
 			TextView txtPrompt = (TextView) findViewById(R.id.txtJobInfo);
 			txtPrompt.setTextSize(TypedValue.COMPLEX_UNIT_SP, FEDController.getInstance()._gTextSize);
 			txtPrompt.setText(JobUtil.displayJob(offeredJob));
+		} else {
+			_PUAddress = "";
+			_DOAddress = "";
 		}
 	}
 	
@@ -262,7 +264,7 @@ public class AssignJobActivity extends Activity {
 		alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			  // If a job is selected, report it as a no-show
-				if((FEDController.getInstance().getJobSelected() != null) && (FEDController.getInstance().getJobSelected() != ""))  {
+				if((FEDController.getInstance().getJobSelected() != null) && (FEDController.getInstance().getJobSelected().length() > 0))  {
 					FEDController.getInstance().sendNoShow(Long.parseLong(FEDController.getInstance().getJobSelected()));	    			
 					FEDController.getInstance().showPopup(getApplicationContext());
 				}
@@ -286,9 +288,7 @@ public class AssignJobActivity extends Activity {
 		try {
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
-			int b;
-			while((b = stream.read()) != -1) json_string.append((char)b);
+			json_string.append(EntityUtils.toString(entity, "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -463,9 +463,8 @@ public class AssignJobActivity extends Activity {
 				Job job = FEDController.getInstance().getJob(FEDController.getInstance().getJobSelected());
 				if((job == null) && (FEDController.getInstance().jobs.size() == 1))
 					job = FEDController.getInstance().jobs.get(0);
-				// The status test reads jobs.get(0), not the selected job, and it throws if the
-				// list is empty.
-				if((job != null) && (FEDController.getInstance().jobs.get(0).getStatus() != 1)) {
+				// The job that pays is the one found above; an offered job (status 1) does not.
+				if((job != null) && (job.getStatus() != 1)) {
 					FEDController.getInstance().setJobSelected(job.getJobID());
 					
 					// Finishing before starting PaymentActivity keeps this screen off the back

@@ -120,11 +120,13 @@ public class DevicesTest {
         return found;
     }
 
-    /** Opens the main screen, checks in at a dispatch base and takes the job it offers; the job is selected. */
+    /** Opens the main screen, checks in at a dispatch base and takes the second job it offers (the first stays offered, first in the list); that job is selected. */
     private String takenJob(FEDController c) throws Exception {
         base = BaseServer.start();
         useBase(base, "");
         checkIn(Robolectric.buildActivity(EasyDataActivity.class).setup().get());
+        long offered = base.offer("12", "Tom Hill", "2 Oak Rd", "");
+        waitFor(() -> c.getJob("" + offered) != null);
         long id = base.offer("12", "Ann Lee", "1 Main St", "Airport");
         take(id);
         c.setJobSelected("" + id);
