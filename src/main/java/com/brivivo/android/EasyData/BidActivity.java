@@ -214,6 +214,7 @@ public class BidActivity extends ListActivity {
 					default:
 						_handler.sendMessage(_handler.obtainMessage(0, "Could not load jobs."));
 					}
+					httpResp.close();
 				} catch (Exception e) {
 					_handler.sendMessage(_handler.obtainMessage(0, "Could not load jobs."));
 				}
@@ -299,6 +300,7 @@ public class BidActivity extends ListActivity {
 					default:
 						_handler.sendMessage(_handler.obtainMessage(0, "Could not load jobs."));
 					}
+					httpResp.close();
 				} catch (Exception e) {
 					_handler.sendMessage(_handler.obtainMessage(0, "Failed to bid this job."));
 				}

@@ -253,11 +253,12 @@ public class Job {
 	
 	/**
 	 * Joins the comments with a newline after each one, so ["a","b"] gives "a\nb\n" and an empty
-	 * list gives "". Throws a NullPointerException if setComment was never called, because comment
-	 * starts as null.
+	 * list, or none set (comment starts as null), gives "".
 	 */
 	public String getComments(){
 		String result = "";
+		if (comment == null)
+			return result;
 		for (String string : comment) {
 			// Builds a new String on every pass, so the cost grows with the square of the total
 			// length for long comment lists.
