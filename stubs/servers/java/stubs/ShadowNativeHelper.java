@@ -69,8 +69,8 @@ public class ShadowNativeHelper {
 
     /** SettingsMisc passes the gateway's URL first (then its API key and client version). */
     @Implementation
-    protected static void initializeRoam(String oAuthClientId, String oAuthClientSecret, String apiUrl) {
-        gatewayUrl = oAuthClientId.replaceAll("/+$", "");
+    protected static void initializeRoam(String apiUrl, String apiKey, String clientVersion) {
+        gatewayUrl = apiUrl.replaceAll("/+$", "");
     }
 
     @Implementation

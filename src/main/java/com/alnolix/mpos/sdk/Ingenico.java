@@ -49,12 +49,12 @@ public class Ingenico {
      * The native delegate is given the app's files directory. It is set before initializeRoam, and
      * the request delegate is set after it.
      */
-    public void initialize(Context context, String clientId, String key, String secret) throws IllegalArgumentException {
+    public void initialize(Context context, String apiUrl, String apiKey, String clientVersion) throws IllegalArgumentException {
 
         NativeDelegateImpl nativeDelegate = new NativeDelegateImpl(context.getFilesDir().getAbsolutePath());
 
         NativeHelper.setNativeDelegate(nativeDelegate);
-        NativeHelper.initializeRoam(clientId, key, secret);
+        NativeHelper.initializeRoam(apiUrl, apiKey, clientVersion);
         NativeHelper.setMCMRequestDelegate(new URLConnectionImpl());
 
     }

@@ -77,10 +77,10 @@ public class NativeHelper {
      */
     public static native void setMCMRequestDelegate(MCMRequestDelegate mcmRequestDelegate);
     /**
-     * The client id, secret and API URL are passed unchanged to native code. Any checking of their
-     * format happens there.
+     * The API URL, API key and client version are passed unchanged to native code. Any checking of
+     * their format happens there.
      */
-    public static native void initializeRoam(String oAuthClientId, String oAuthClientSecret, String apiUrl);
+    public static native void initializeRoam(String apiUrl, String apiKey, String clientVersion);
     /**
      * Device status changes are reported through the handler given here. Reader operations
      * declared below assume this has already been called.
