@@ -193,7 +193,7 @@ public class NativeHelper {
      * client id and an optional clerk.
      */
     public static native void processCreditRefundWithCardReader(CreditCardRefundTransactionRequest creditCardRefundTransactionRequest, TransactionCallback transactionCallback);
-    public static native void processCreditRefundTransaction(CreditRefundTransactionRequest creditCardRefundTransactionRequest, TransactionCallback transactionCallback);
+    public static native void processCreditRefundTransaction(CreditRefundTransactionRequest creditRefundTransactionRequest, TransactionCallback transactionCallback);
     public static native void processDebitRefundWithCardReader(DebitCardRefundTransactionRequest debitCardRefundTransactionRequest, TransactionCallback transactionCallback);
     public static native void processDebitRefundTransaction(DebitRefundTransactionRequest debitRefundTransactionRequest, TransactionCallback transactionCallback);
     public static native void processCashRefundTransaction(CashRefundTransactionRequest cashRefundTransactionRequest, TransactionCallback transactionCallback);
