@@ -38,7 +38,7 @@ public class TransactionQuery implements Parcelable {
         // private Parcel constructor.
         @Override
         public final TransactionQuery createFromParcel(Parcel in) {
-            return new TransactionQuery(in, (byte) 0);
+            return new TransactionQuery(in);
         }
 
         @Override
@@ -56,15 +56,6 @@ public class TransactionQuery implements Parcelable {
     private final String clerkId;
     private final String invoiceId;
     private final List<TransactionStatus> transactionStatuses;
-
-    /**
-     * The byte argument is ignored. It only gives this constructor a signature distinct from the
-     * private Parcel constructor, so CREATOR can reach that constructor through a package-visible
-     * entry point.
-     */
-    TransactionQuery(Parcel parcel, byte b) {
-        this(parcel);
-    }
 
     /**
      * This constructor does not enforce that pastDays and the date range are mutually exclusive.
