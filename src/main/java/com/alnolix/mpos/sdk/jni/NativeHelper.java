@@ -77,10 +77,10 @@ public class NativeHelper {
      */
     public static native void setMCMRequestDelegate(MCMRequestDelegate mcmRequestDelegate);
     /**
-     * The client id, secret and API URL are passed unchanged to native code. Any checking of their
-     * format happens there.
+     * The API URL, API key and client version are passed unchanged to native code. Any checking of
+     * their format happens there.
      */
-    public static native void initializeRoam(String oAuthClientId, String oAuthClientSecret, String apiUrl);
+    public static native void initializeRoam(String apiUrl, String apiKey, String clientVersion);
     /**
      * Device status changes are reported through the handler given here. Reader operations
      * declared below assume this has already been called.
@@ -193,7 +193,7 @@ public class NativeHelper {
      * client id and an optional clerk.
      */
     public static native void processCreditRefundWithCardReader(CreditCardRefundTransactionRequest creditCardRefundTransactionRequest, TransactionCallback transactionCallback);
-    public static native void processCreditRefundTransaction(CreditRefundTransactionRequest creditCardRefundTransactionRequest, TransactionCallback transactionCallback);
+    public static native void processCreditRefundTransaction(CreditRefundTransactionRequest creditRefundTransactionRequest, TransactionCallback transactionCallback);
     public static native void processDebitRefundWithCardReader(DebitCardRefundTransactionRequest debitCardRefundTransactionRequest, TransactionCallback transactionCallback);
     public static native void processDebitRefundTransaction(DebitRefundTransactionRequest debitRefundTransactionRequest, TransactionCallback transactionCallback);
     public static native void processCashRefundTransaction(CashRefundTransactionRequest cashRefundTransactionRequest, TransactionCallback transactionCallback);
