@@ -123,7 +123,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     protected Context context;
     /**
      * The transport in use. openCommDevice and cancelWait do nothing while it is null, and
-     * closeCommDevice and closeAudioResource2 set it back to null after closing.
+     * closeCommDevice and closeAudioJackResources set it back to null after closing.
      */
     protected CommunicationManagerBase mCommManager;
     /**
@@ -473,7 +473,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * Casts to AudioJackManager, so it is meant only for the audio-jack channel. Any failure,
      * including a failed cast, is logged, and the manager reference is cleared either way.
      */
-    private void closeAudioResource2() {
+    private void closeAudioJackResources() {
         if (mCommManager != null) {
             try {
                 ((AudioJackManager) mCommManager).closeAudioResource();
@@ -486,7 +486,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     /**
      * The manager is cleared after closing, so later sends and cancels see no device. On the audio
-     * jack it is kept for closeAudioResource2, which closes the audio resources and then clears it.
+     * jack it is kept for closeAudioJackResources, which closes the audio resources and then clears it.
      */
     private void closeCommDevice() {
         LogUtils.write(TAG, "closeDevice");
@@ -509,7 +509,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         if (openDeviceTask.getStatus() == AsyncTask.Status.PENDING) {
             LogUtils.write(TAG, "OpenDeviceTask started");
-            openDeviceTask.execute3();
+            openDeviceTask.executeOnThreadPool();
         } else {
             LogUtils.write(TAG, "OpenDeviceTask is already running");
         }
@@ -525,7 +525,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         if (closeDeviceTask.getStatus() == AsyncTask.Status.PENDING) {
             LogUtils.write(TAG, "CloseDeviceTask started");
-            closeDeviceTask.execute2();
+            closeDeviceTask.executeOnThreadPool();
         } else {
             LogUtils.write(TAG, "CloseDeviceTask is already running");
         }
@@ -2600,7 +2600,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         LogUtils.write(TAG, "Close device in HID mode");
         commChannel = CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV;
         mCommManager = CommunicationManagerBase.getInstance(commChannel, context);
-        new OpenDeviceTask(null).execute3();
+        new OpenDeviceTask(null).executeOnThreadPool();
     }
 
     /**
@@ -3164,7 +3164,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
          * Uses the thread-pool executor where the platform allows it, so the open can run
          * alongside other AsyncTasks instead of queuing behind them.
          */
-        public void execute3() {
+        public void executeOnThreadPool() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -3199,7 +3199,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             closeCommDevice();
 
             if (getCommChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
-                closeAudioResource2();
+                closeAudioJackResources();
             }
 
             // Set on the background thread before the disconnect is posted, so isReady turns false
@@ -3231,7 +3231,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             }
         }
 
-        public void execute2() {
+        public void executeOnThreadPool() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
