@@ -1305,9 +1305,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * Example: two parameters with 2-byte tags give a 6-byte body, so the length field is 0006.
      */
     protected String getConfigureDOLListCommand(final Command cmd, final List<Parameter> dolList) {
-        StringBuilder tagList = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         StringBuilder dolData = new StringBuilder();
-        tagList.append("FF8107");
+        builder.append("FF8107");
         for (Parameter parameter : dolList) {
             dolData.append(parameter.getTagString());
             if (parameter.getMaxLength() > 255) {
@@ -1318,28 +1318,28 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         }
         switch (cmd) {
             case ConfigureAmountDOLData:
-                tagList.append("00");
+                builder.append("00");
                 break;
             case ConfigureOnlineDOLData:
-                tagList.append("01");
+                builder.append("01");
                 break;
             case ConfigureResponseDOLData:
-                tagList.append("02");
+                builder.append("02");
                 break;
             case ConfigureContactlessResponseDOLData:
-                tagList.append("03");
+                builder.append("03");
                 break;
             case ConfigureContactlessOnlineDOLData:
-                tagList.append("04");
+                builder.append("04");
                 break;
             default:
                 return null;
         }
-        tagList.append(String.format("%04X", dolData.length() / 2));
-        tagList.append(dolData);
-        tagList.append("00");
-        LogUtils.write(TAG, "getConfigureDOLListCommand::" + tagList.toString());
-        return tagList.toString();
+        builder.append(String.format("%04X", dolData.length() / 2));
+        builder.append(dolData);
+        builder.append("00");
+        LogUtils.write(TAG, "getConfigureDOLListCommand::" + builder.toString());
+        return builder.toString();
     }
 
     protected String getDeviceStatisticsCommand() {
@@ -1659,27 +1659,27 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 // KSN occupies 11-30, the tag 31-33, and the track length is read at 34.
                 index = index + KsnLength + tagLen + 1; // skip over tag and
                 // length
-                int track1Len = data[index];
+                int trackLen = data[index];
 
                 // A length byte with its high bit set gives the number of length bytes that
                 // follow. Example: 81 A0 means one extra byte, so the length is 0xA0 = 160 and the
                 // index moves one further.
-                if ((track1Len & 0x80) > 0) // Is it large?
+                if ((trackLen & 0x80) > 0) // Is it large?
                 {
-                    int nBytesLen = track1Len & 0x7F;
+                    int nBytesLen = trackLen & 0x7F;
 
                     byte[] bytes = new byte[nBytesLen];
                     System.arraycopy(data, index + 1, bytes, 0, nBytesLen);
-                    track1Len = HexUtils.byteArrayToInt(bytes);
+                    trackLen = HexUtils.byteArrayToInt(bytes);
 
                     index += nBytesLen;   // Increment the
                     // index for the "extra"
                     // bytes.
                 }
 
-                byte[] encryptedData = new byte[track1Len];
+                byte[] encryptedData = new byte[trackLen];
                 // index + 1 skips the last length byte; the encrypted data starts right after it.
-                System.arraycopy(data, index + 1, encryptedData, 0, track1Len);
+                System.arraycopy(data, index + 1, encryptedData, 0, trackLen);
                 cardData.put(Parameter.EncryptedTrack, ByteUtil.bytesToHex(encryptedData));
             }
             cardData.put(Parameter.CardType, CardType.MagneticStripe);
@@ -1709,10 +1709,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         int lenData = data.length;
         int offset = 0;
 
-        int tlvLength = 3;      // Length of the tag...
+        int tagLength = 3;      // Length of the tag...
         // lenData becomes the last offset at which a full tag and length header can start.
         // Example: 10 bytes gives 6, so headers are read at offsets up to 6.
-        lenData -= tlvLength + 1;
+        lenData -= tagLength + 1;
         if (lenData < 0) {
             return cardData;
         }
@@ -1720,13 +1720,13 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         // Both buffers have extra leading zero bytes so BigInteger reads tag and length as
         // positive numbers: the tag bytes go to positions 1-3 and the length byte to the last
         // position, giving 0 to 255.
-        byte[] tagBytes = new byte[tlvLength + 1];
-        byte[] lenBytes = new byte[tlvLength + 1];
+        byte[] tagBytes = new byte[tagLength + 1];
+        byte[] lenBytes = new byte[tagLength + 1];
         while (offset <= lenData) {
-            System.arraycopy(data, offset, tagBytes, 1, tlvLength);
-            offset += tlvLength;
+            System.arraycopy(data, offset, tagBytes, 1, tagLength);
+            offset += tagLength;
             int t = new BigInteger(tagBytes).intValue();
-            System.arraycopy(data, offset, lenBytes, tlvLength, 1);
+            System.arraycopy(data, offset, lenBytes, tagLength, 1);
             offset++;
             int l = new BigInteger(lenBytes).intValue();
             byte[] f = new byte[l];
@@ -1884,8 +1884,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     /**
      * Used for contactless replies: every value carries a two-byte length prefix.
      */
-    private EnumMap<Parameter, Object> parseDolResponse(final List<Parameter> dol, final byte[] senddata) {
-        return parseDolFields(dol, senddata, true);
+    private EnumMap<Parameter, Object> parseDolResponse(final List<Parameter> dol, final byte[] data) {
+        return parseDolFields(dol, data, true);
     }
 
     /**
@@ -2323,14 +2323,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * starts.
      */
     private EnumMap<Parameter, Object> parseReaderVersion(byte[] data) {
-        EnumMap<Parameter, Object> readerCapabilities = new EnumMap<Parameter, Object>(Parameter.class);
+        EnumMap<Parameter, Object> readerVersion = new EnumMap<Parameter, Object>(Parameter.class);
         List<String> userFiles = new ArrayList<String>();
         List<String> parameterFiles = new ArrayList<String>();
 
         try {
             boolean isRp750x = data.length > 190;
             // The whole reply is also kept as one UTF-8 string under ReaderVersion.
-            readerCapabilities.put(Parameter.ReaderVersion, new String(data, "UTF-8"));
+            readerVersion.put(Parameter.ReaderVersion, new String(data, "UTF-8"));
 
             // Boot, control and first user file versions are 64 bytes long on larger responses, else 48.
             int fileVersionLength = isRp750x ? 64 : 48;
@@ -2394,14 +2394,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
             builder = builder.userFileVersions(userFiles).parameterFileVersions(parameterFiles);
 
-            readerCapabilities.put(Parameter.ReaderVersionInfo, builder.build());
+            readerVersion.put(Parameter.ReaderVersionInfo, builder.build());
         } catch (Exception ex) {
             // A reply too short for the layout throws during a copy, and the map is returned
             // without ReaderVersionInfo, though ReaderVersion is already set.
             LogUtils.write(TAG, ex);
         }
 
-        return readerCapabilities;
+        return readerVersion;
     }
 
     /**
@@ -3410,7 +3410,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             canCallCancelWait = false;
             setLastSuccessfulInteractionTimestamp();
             EnumMap<Parameter, Object> outcome = new EnumMap<Parameter, Object>(Parameter.class);
-            byte[] tempResponse;
+            byte[] priorityIndicatorBytes;
 
             outcome.put(Parameter.Command, command);
             outcome.put(Parameter.ResponseCode, ResponseCode.Success);
@@ -3495,7 +3495,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                                             // Needs the AID, label and priority indicator in the
                                             // parsed amount DOL; the first priority byte decides.
                                             if (outcome.containsKey(Parameter.ApplicationIdentifier) && outcome.containsKey(Parameter.ApplicationLabel) && outcome.containsKey(Parameter.ApplicationPriorityIndicator)) {
-                                                tempResponse = HexUtils.convertHexToByteArray(outcome.get(Parameter.ApplicationPriorityIndicator).toString());
+                                                priorityIndicatorBytes = HexUtils.convertHexToByteArray(outcome.get(Parameter.ApplicationPriorityIndicator).toString());
                                                 List<ApplicationIdentifier> aids = new ArrayList<ApplicationIdentifier>();
                                                 aids.add(new ApplicationIdentifier(outcome.get(Parameter.ApplicationIdentifier).toString(), outcome.get(Parameter.ApplicationPriorityIndicator).toString(), outcome.get(Parameter.ApplicationLabel).toString()));
 
@@ -3505,7 +3505,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                                                 // LIST_OF_AIDS; selecting that AID later replays the
                                                 // kept reply. Priority 01 skips this and returns the
                                                 // amount DOL.
-                                                if ((tempResponse[0] & 0x80) > 0 && findKnownAid(aids) == null) {
+                                                if ((priorityIndicatorBytes[0] & 0x80) > 0 && findKnownAid(aids) == null) {
                                                     selectedAid = outcome.get(Parameter.ApplicationIdentifier).toString();
                                                     pendingResponse = response;
 
