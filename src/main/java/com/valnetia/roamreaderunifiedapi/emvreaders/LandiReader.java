@@ -1909,31 +1909,31 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         try {
             for (Parameter param : dol) {
                 LogUtils.write("LandiReader", "parsing param " + param.toString());
-                int v;
+                int valueLength;
 
                 // A two-byte big-endian length precedes the value in variable mode, for
                 // proprietary parameters, and for variable binary ones; otherwise the parameter's
                 // maximum length is used with no prefix. A length outside the parameter's range is
                 // only logged and still used.
                 if (parseAsVariable || param.isProprietary() || (param.isVariableLength() && param.getTagValueFormat() == ValueFormat.BINARY)) {
-                    v = data[index] << 8 | data[index + 1] & 0xff;
+                    valueLength = data[index] << 8 | data[index + 1] & 0xff;
                     index += 2;
 
-                    if (v != 0 && (v < param.getMinLength() || v > param.getMaxLength())) {
+                    if (valueLength != 0 && (valueLength < param.getMinLength() || valueLength > param.getMaxLength())) {
                         LogUtils.write("LandiReader", "param length is inconsistent");
                     } else {
-                        LogUtils.write("LandiReader", "param variableLength:: " + v);
+                        LogUtils.write("LandiReader", "param variableLength:: " + valueLength);
                     }
                 } else {
-                    v = param.getMaxLength();
-                    LogUtils.write("LandiReader", "param isFixedLength:: " + v);
+                    valueLength = param.getMaxLength();
+                    LogUtils.write("LandiReader", "param isFixedLength:: " + valueLength);
                 }
 
                 String value = "";
                 // A zero length stores an empty string and advances nothing.
-                if (v > 0) {
-                    byte[] temp = new byte[v];
-                    System.arraycopy(data, index, temp, 0, v);
+                if (valueLength > 0) {
+                    byte[] temp = new byte[valueLength];
+                    System.arraycopy(data, index, temp, 0, valueLength);
                     String hex = "";
 
                     // Text formats drop zero bytes through trimZeroBytes and remove non-ASCII
@@ -1955,12 +1955,12 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     LogUtils.write("LandiReader", "tag-" + param.toString() + "::value-" + value);
 
                     cardData.put(param, value);
-                    index += v;
+                    index += valueLength;
 
                     // Proprietary parameters appear only in the map. Example: tag T with a 3-byte
                     // value V is written as T + 03 + V.
                     if (!param.isProprietary() && shouldIncludeInTlv(param, hex)) {
-                        if (v > 255) {
+                        if (valueLength > 255) {
                             rawTags.append(String.format("%s%04X%s", param.getTagString(), (hex.length() / 2), hex));
                         } else {
                             rawTags.append(String.format("%s%02X%s", param.getTagString(), (hex.length() / 2), hex));
