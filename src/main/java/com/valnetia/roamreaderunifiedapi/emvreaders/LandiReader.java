@@ -1183,8 +1183,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * Keeps only KSN and EncryptedTrack, both as strings; either may be null.
      */
     private EncryptedTrackInfo buildCardData(final EnumMap<Parameter, Object> fromMap) {
-        EncryptedTrackInfo cardData = new EncryptedTrackInfo((String) fromMap.get(Parameter.KSN), (String) fromMap.get(Parameter.EncryptedTrack));
-        return cardData;
+        return new EncryptedTrackInfo((String) fromMap.get(Parameter.KSN), (String) fromMap.get(Parameter.EncryptedTrack));
     }
 
     /**
