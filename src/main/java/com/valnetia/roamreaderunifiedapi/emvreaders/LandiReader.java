@@ -123,7 +123,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     protected Context context;
     /**
      * The transport in use. openCommDevice and cancelWait do nothing while it is null, and
-     * closeCommDevice and closeAudioResource2 set it back to null after closing.
+     * closeCommDevice and closeAudioJackResources set it back to null after closing.
      */
     protected CommunicationManagerBase mCommManager;
     /**
@@ -473,7 +473,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * Casts to AudioJackManager, so it is meant only for the audio-jack channel. Any failure,
      * including a failed cast, is logged, and the manager reference is cleared either way.
      */
-    private void closeAudioResource2() {
+    private void closeAudioJackResources() {
         if (mCommManager != null) {
             try {
                 ((AudioJackManager) mCommManager).closeAudioResource();
@@ -486,7 +486,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     /**
      * The manager is cleared after closing, so later sends and cancels see no device. On the audio
-     * jack it is kept for closeAudioResource2, which closes the audio resources and then clears it.
+     * jack it is kept for closeAudioJackResources, which closes the audio resources and then clears it.
      */
     private void closeCommDevice() {
         LogUtils.write(TAG, "closeDevice");
@@ -509,7 +509,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         if (openDeviceTask.getStatus() == AsyncTask.Status.PENDING) {
             LogUtils.write(TAG, "OpenDeviceTask started");
-            openDeviceTask.execute3();
+            openDeviceTask.executeOnThreadPool();
         } else {
             LogUtils.write(TAG, "OpenDeviceTask is already running");
         }
@@ -525,7 +525,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         if (closeDeviceTask.getStatus() == AsyncTask.Status.PENDING) {
             LogUtils.write(TAG, "CloseDeviceTask started");
-            closeDeviceTask.execute2();
+            closeDeviceTask.executeOnThreadPool();
         } else {
             LogUtils.write(TAG, "CloseDeviceTask is already running");
         }
@@ -1183,8 +1183,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * Keeps only KSN and EncryptedTrack, both as strings; either may be null.
      */
     private EncryptedTrackInfo buildCardData(final EnumMap<Parameter, Object> fromMap) {
-        EncryptedTrackInfo cardData = new EncryptedTrackInfo((String) fromMap.get(Parameter.KSN), (String) fromMap.get(Parameter.EncryptedTrack));
-        return cardData;
+        return new EncryptedTrackInfo((String) fromMap.get(Parameter.KSN), (String) fromMap.get(Parameter.EncryptedTrack));
     }
 
     /**
@@ -1305,9 +1304,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * Example: two parameters with 2-byte tags give a 6-byte body, so the length field is 0006.
      */
     protected String getConfigureDOLListCommand(final Command cmd, final List<Parameter> dolList) {
-        StringBuilder tagList = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         StringBuilder dolData = new StringBuilder();
-        tagList.append("FF8107");
+        builder.append("FF8107");
         for (Parameter parameter : dolList) {
             dolData.append(parameter.getTagString());
             if (parameter.getMaxLength() > 255) {
@@ -1318,28 +1317,28 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         }
         switch (cmd) {
             case ConfigureAmountDOLData:
-                tagList.append("00");
+                builder.append("00");
                 break;
             case ConfigureOnlineDOLData:
-                tagList.append("01");
+                builder.append("01");
                 break;
             case ConfigureResponseDOLData:
-                tagList.append("02");
+                builder.append("02");
                 break;
             case ConfigureContactlessResponseDOLData:
-                tagList.append("03");
+                builder.append("03");
                 break;
             case ConfigureContactlessOnlineDOLData:
-                tagList.append("04");
+                builder.append("04");
                 break;
             default:
                 return null;
         }
-        tagList.append(String.format("%04X", dolData.length() / 2));
-        tagList.append(dolData);
-        tagList.append("00");
-        LogUtils.write(TAG, "getConfigureDOLListCommand::" + tagList.toString());
-        return tagList.toString();
+        builder.append(String.format("%04X", dolData.length() / 2));
+        builder.append(dolData);
+        builder.append("00");
+        LogUtils.write(TAG, "getConfigureDOLListCommand::" + builder.toString());
+        return builder.toString();
     }
 
     protected String getDeviceStatisticsCommand() {
@@ -1659,27 +1658,27 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 // KSN occupies 11-30, the tag 31-33, and the track length is read at 34.
                 index = index + KsnLength + tagLen + 1; // skip over tag and
                 // length
-                int track1Len = data[index];
+                int trackLen = data[index];
 
                 // A length byte with its high bit set gives the number of length bytes that
                 // follow. Example: 81 A0 means one extra byte, so the length is 0xA0 = 160 and the
                 // index moves one further.
-                if ((track1Len & 0x80) > 0) // Is it large?
+                if ((trackLen & 0x80) > 0) // Is it large?
                 {
-                    int nBytesLen = track1Len & 0x7F;
+                    int nBytesLen = trackLen & 0x7F;
 
                     byte[] bytes = new byte[nBytesLen];
                     System.arraycopy(data, index + 1, bytes, 0, nBytesLen);
-                    track1Len = HexUtils.byteArrayToInt(bytes);
+                    trackLen = HexUtils.byteArrayToInt(bytes);
 
                     index += nBytesLen;   // Increment the
                     // index for the "extra"
                     // bytes.
                 }
 
-                byte[] encryptedData = new byte[track1Len];
+                byte[] encryptedData = new byte[trackLen];
                 // index + 1 skips the last length byte; the encrypted data starts right after it.
-                System.arraycopy(data, index + 1, encryptedData, 0, track1Len);
+                System.arraycopy(data, index + 1, encryptedData, 0, trackLen);
                 cardData.put(Parameter.EncryptedTrack, ByteUtil.bytesToHex(encryptedData));
             }
             cardData.put(Parameter.CardType, CardType.MagneticStripe);
@@ -1709,10 +1708,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         int lenData = data.length;
         int offset = 0;
 
-        int tlvLength = 3;      // Length of the tag...
+        int tagLength = 3;      // Length of the tag...
         // lenData becomes the last offset at which a full tag and length header can start.
         // Example: 10 bytes gives 6, so headers are read at offsets up to 6.
-        lenData -= tlvLength + 1;
+        lenData -= tagLength + 1;
         if (lenData < 0) {
             return cardData;
         }
@@ -1720,13 +1719,13 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         // Both buffers have extra leading zero bytes so BigInteger reads tag and length as
         // positive numbers: the tag bytes go to positions 1-3 and the length byte to the last
         // position, giving 0 to 255.
-        byte[] tagBytes = new byte[tlvLength + 1];
-        byte[] lenBytes = new byte[tlvLength + 1];
+        byte[] tagBytes = new byte[tagLength + 1];
+        byte[] lenBytes = new byte[tagLength + 1];
         while (offset <= lenData) {
-            System.arraycopy(data, offset, tagBytes, 1, tlvLength);
-            offset += tlvLength;
+            System.arraycopy(data, offset, tagBytes, 1, tagLength);
+            offset += tagLength;
             int t = new BigInteger(tagBytes).intValue();
-            System.arraycopy(data, offset, lenBytes, tlvLength, 1);
+            System.arraycopy(data, offset, lenBytes, tagLength, 1);
             offset++;
             int l = new BigInteger(lenBytes).intValue();
             byte[] f = new byte[l];
@@ -1884,8 +1883,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     /**
      * Used for contactless replies: every value carries a two-byte length prefix.
      */
-    private EnumMap<Parameter, Object> parseDolResponse(final List<Parameter> dol, final byte[] senddata) {
-        return parseDolFields(dol, senddata, true);
+    private EnumMap<Parameter, Object> parseDolResponse(final List<Parameter> dol, final byte[] data) {
+        return parseDolFields(dol, data, true);
     }
 
     /**
@@ -1909,31 +1908,31 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         try {
             for (Parameter param : dol) {
                 LogUtils.write("LandiReader", "parsing param " + param.toString());
-                int v;
+                int valueLength;
 
                 // A two-byte big-endian length precedes the value in variable mode, for
                 // proprietary parameters, and for variable binary ones; otherwise the parameter's
                 // maximum length is used with no prefix. A length outside the parameter's range is
                 // only logged and still used.
                 if (parseAsVariable || param.isProprietary() || (param.isVariableLength() && param.getTagValueFormat() == ValueFormat.BINARY)) {
-                    v = data[index] << 8 | data[index + 1] & 0xff;
+                    valueLength = data[index] << 8 | data[index + 1] & 0xff;
                     index += 2;
 
-                    if (v != 0 && (v < param.getMinLength() || v > param.getMaxLength())) {
+                    if (valueLength != 0 && (valueLength < param.getMinLength() || valueLength > param.getMaxLength())) {
                         LogUtils.write("LandiReader", "param length is inconsistent");
                     } else {
-                        LogUtils.write("LandiReader", "param variableLength:: " + v);
+                        LogUtils.write("LandiReader", "param variableLength:: " + valueLength);
                     }
                 } else {
-                    v = param.getMaxLength();
-                    LogUtils.write("LandiReader", "param isFixedLength:: " + v);
+                    valueLength = param.getMaxLength();
+                    LogUtils.write("LandiReader", "param isFixedLength:: " + valueLength);
                 }
 
                 String value = "";
                 // A zero length stores an empty string and advances nothing.
-                if (v > 0) {
-                    byte[] temp = new byte[v];
-                    System.arraycopy(data, index, temp, 0, v);
+                if (valueLength > 0) {
+                    byte[] temp = new byte[valueLength];
+                    System.arraycopy(data, index, temp, 0, valueLength);
                     String hex = "";
 
                     // Text formats drop zero bytes through trimZeroBytes and remove non-ASCII
@@ -1955,12 +1954,12 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     LogUtils.write("LandiReader", "tag-" + param.toString() + "::value-" + value);
 
                     cardData.put(param, value);
-                    index += v;
+                    index += valueLength;
 
                     // Proprietary parameters appear only in the map. Example: tag T with a 3-byte
                     // value V is written as T + 03 + V.
                     if (!param.isProprietary() && shouldIncludeInTlv(param, hex)) {
-                        if (v > 255) {
+                        if (valueLength > 255) {
                             rawTags.append(String.format("%s%04X%s", param.getTagString(), (hex.length() / 2), hex));
                         } else {
                             rawTags.append(String.format("%s%02X%s", param.getTagString(), (hex.length() / 2), hex));
@@ -2323,14 +2322,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * starts.
      */
     private EnumMap<Parameter, Object> parseReaderVersion(byte[] data) {
-        EnumMap<Parameter, Object> readerCapabilities = new EnumMap<Parameter, Object>(Parameter.class);
+        EnumMap<Parameter, Object> readerVersion = new EnumMap<Parameter, Object>(Parameter.class);
         List<String> userFiles = new ArrayList<String>();
         List<String> parameterFiles = new ArrayList<String>();
 
         try {
             boolean isRp750x = data.length > 190;
             // The whole reply is also kept as one UTF-8 string under ReaderVersion.
-            readerCapabilities.put(Parameter.ReaderVersion, new String(data, "UTF-8"));
+            readerVersion.put(Parameter.ReaderVersion, new String(data, "UTF-8"));
 
             // Boot, control and first user file versions are 64 bytes long on larger responses, else 48.
             int fileVersionLength = isRp750x ? 64 : 48;
@@ -2394,14 +2393,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
             builder = builder.userFileVersions(userFiles).parameterFileVersions(parameterFiles);
 
-            readerCapabilities.put(Parameter.ReaderVersionInfo, builder.build());
+            readerVersion.put(Parameter.ReaderVersionInfo, builder.build());
         } catch (Exception ex) {
             // A reply too short for the layout throws during a copy, and the map is returned
             // without ReaderVersionInfo, though ReaderVersion is already set.
             LogUtils.write(TAG, ex);
         }
 
-        return readerCapabilities;
+        return readerVersion;
     }
 
     /**
@@ -2600,7 +2599,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         LogUtils.write(TAG, "Close device in HID mode");
         commChannel = CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV;
         mCommManager = CommunicationManagerBase.getInstance(commChannel, context);
-        new OpenDeviceTask(null).execute3();
+        new OpenDeviceTask(null).executeOnThreadPool();
     }
 
     /**
@@ -3164,7 +3163,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
          * Uses the thread-pool executor where the platform allows it, so the open can run
          * alongside other AsyncTasks instead of queuing behind them.
          */
-        public void execute3() {
+        public void executeOnThreadPool() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -3199,7 +3198,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             closeCommDevice();
 
             if (getCommChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
-                closeAudioResource2();
+                closeAudioJackResources();
             }
 
             // Set on the background thread before the disconnect is posted, so isReady turns false
@@ -3231,7 +3230,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             }
         }
 
-        public void execute2() {
+        public void executeOnThreadPool() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -3410,7 +3409,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             canCallCancelWait = false;
             setLastSuccessfulInteractionTimestamp();
             EnumMap<Parameter, Object> outcome = new EnumMap<Parameter, Object>(Parameter.class);
-            byte[] tempResponse;
+            byte[] priorityIndicatorBytes;
 
             outcome.put(Parameter.Command, command);
             outcome.put(Parameter.ResponseCode, ResponseCode.Success);
@@ -3495,7 +3494,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                                             // Needs the AID, label and priority indicator in the
                                             // parsed amount DOL; the first priority byte decides.
                                             if (outcome.containsKey(Parameter.ApplicationIdentifier) && outcome.containsKey(Parameter.ApplicationLabel) && outcome.containsKey(Parameter.ApplicationPriorityIndicator)) {
-                                                tempResponse = HexUtils.convertHexToByteArray(outcome.get(Parameter.ApplicationPriorityIndicator).toString());
+                                                priorityIndicatorBytes = HexUtils.convertHexToByteArray(outcome.get(Parameter.ApplicationPriorityIndicator).toString());
                                                 List<ApplicationIdentifier> aids = new ArrayList<ApplicationIdentifier>();
                                                 aids.add(new ApplicationIdentifier(outcome.get(Parameter.ApplicationIdentifier).toString(), outcome.get(Parameter.ApplicationPriorityIndicator).toString(), outcome.get(Parameter.ApplicationLabel).toString()));
 
@@ -3505,7 +3504,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                                                 // LIST_OF_AIDS; selecting that AID later replays the
                                                 // kept reply. Priority 01 skips this and returns the
                                                 // amount DOL.
-                                                if ((tempResponse[0] & 0x80) > 0 && findKnownAid(aids) == null) {
+                                                if ((priorityIndicatorBytes[0] & 0x80) > 0 && findKnownAid(aids) == null) {
                                                     selectedAid = outcome.get(Parameter.ApplicationIdentifier).toString();
                                                     pendingResponse = response;
 
