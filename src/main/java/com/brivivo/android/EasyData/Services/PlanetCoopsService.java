@@ -34,7 +34,7 @@ public class PlanetCoopsService extends TaximeterBaseService {
      * @param handler  A Handler to send messages back to the UI Activity
      */
     public PlanetCoopsService(Context context, Handler handler) {
-    	super(context, handler, 2);
+    	super(context, handler, CT_SOFTWARE);
     }
     
     /**
@@ -56,10 +56,10 @@ public class PlanetCoopsService extends TaximeterBaseService {
     @Override
     public synchronized void connect() {
     	if (!FEDController.getInstance()._gEnableSoftMeter) {
-    		setState(0);
+    		setState(STATE_NONE);
     		return;
     	}
-    	setState(2);
+    	setState(STATE_CONNECTING);
     	
     	// Register for broadcasts from the taximeter app
     	IntentFilter filter = new IntentFilter();
@@ -140,7 +140,7 @@ public class PlanetCoopsService extends TaximeterBaseService {
             if (mTaximeterService != null) {
                 try {
                 	Log.i(TAG, "API version: " + mTaximeterService.getAPIVersion());
-                    setState(mTaximeterService.isAPIEnabled() ? 3 : 4);
+                    setState(mTaximeterService.isAPIEnabled() ? STATE_CONNECTED : STATE_DISCONNECTED);
                 } catch (RemoteException e) {
                 	Log.e(TAG, "RemoteException", e);
                 }
@@ -150,7 +150,7 @@ public class PlanetCoopsService extends TaximeterBaseService {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.w(TAG, "Taximeter Service Disconnected");
-            setState(4);
+            setState(STATE_DISCONNECTED);
             mTaximeterService = null;
             connect();
        }
