@@ -14,8 +14,8 @@ import com.brivivo.android.EasyData.Model.MeterInfo;
 public class CentrodyneService extends TaximeterBaseService {
 	private static final String TAG = "CentrodyneService";
 	
-	public CentrodyneService(Context context, Handler handler, int id) {
-		super(context, handler, id);		
+	public CentrodyneService(Context context, Handler handler, int connectionType) {
+		super(context, handler, connectionType);		
 		
 	}
 

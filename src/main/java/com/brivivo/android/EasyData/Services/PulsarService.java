@@ -8,8 +8,8 @@ public class PulsarService extends TaximeterBaseService {
     @SuppressWarnings("unused")
 	private static final String TAG = "PulsarService";
     
-    public PulsarService(Context context, Handler handler, int deviceType) {
-    	super(context, handler, deviceType);
+    public PulsarService(Context context, Handler handler, int connectionType) {
+    	super(context, handler, connectionType);
 	}
     
     @Override

@@ -17,8 +17,8 @@ public class SprtService extends PCRBaseService {
     
     private String buffer = "";
 
-    public SprtService(Context context, Handler handler, int deviceType) {
-        super(context, handler, deviceType);
+    public SprtService(Context context, Handler handler, int connectionType) {
+        super(context, handler, connectionType);
     }
     
     @Override

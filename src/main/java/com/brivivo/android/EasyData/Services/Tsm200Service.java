@@ -43,8 +43,8 @@ public class Tsm200Service extends PCRBaseService {
     
     private String buffer = "";
     
-    public Tsm200Service(Context context, Handler handler, int deviceType) {
-        super(context, handler, deviceType);
+    public Tsm200Service(Context context, Handler handler, int connectionType) {
+        super(context, handler, connectionType);
     }
     
     @Override
