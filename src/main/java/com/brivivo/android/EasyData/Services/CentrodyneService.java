@@ -53,10 +53,9 @@ public class CentrodyneService extends TaximeterBaseService {
 				return;
 			}
 			
-			String commands = "ABCDEFGHIJKLMNOPQRSTVWXYZabcdghijlopqtuv&!#%{}|ÄÅÆÇÉæìîôö";	
 			// Unknown command bytes are answered with 'Y' rather than 'Z', and nothing further is
 			// processed.
-			if ( commands.indexOf(buffer[1] & 0xFF) < 0 ) {				
+			if ( SUPPORT_COMMANDS.indexOf(buffer[1] & 0xFF) < 0 ) {				
 				write('Y', "");
 				return;
 			}
