@@ -198,10 +198,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         ArrayList<String> comments = new ArrayList<String>();
                         // Comments are read back as newline-separated lines, and empty lines are
                         // dropped. For example, "a\n\nb" becomes the list [a, b].
-                        String str[] = c.getString(i).split("\n");
-                          for(int j=0; j<str.length; j++){
-                              if(str[j].length()>0) {
-                                  comments.add(str[j]);
+                        String lines[] = c.getString(i).split("\n");
+                          for(int j=0; j<lines.length; j++){
+                              if(lines[j].length()>0) {
+                                  comments.add(lines[j]);
                               }
                           }
                         job.setComment(comments);
