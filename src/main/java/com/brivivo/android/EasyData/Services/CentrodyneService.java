@@ -14,8 +14,8 @@ import com.brivivo.android.EasyData.Model.MeterInfo;
 public class CentrodyneService extends TaximeterBaseService {
 	private static final String TAG = "CentrodyneService";
 	
-	public CentrodyneService(Context context, Handler handler, int id) {
-		super(context, handler, id);		
+	public CentrodyneService(Context context, Handler handler, int connectionType) {
+		super(context, handler, connectionType);		
 		
 	}
 
@@ -53,10 +53,9 @@ public class CentrodyneService extends TaximeterBaseService {
 				return;
 			}
 			
-			String commands = "ABCDEFGHIJKLMNOPQRSTVWXYZabcdghijlopqtuv&!#%{}|ÄÅÆÇÉæìîôö";	
 			// Unknown command bytes are answered with 'Y' rather than 'Z', and nothing further is
 			// processed.
-			if ( commands.indexOf(buffer[1] & 0xFF) < 0 ) {				
+			if ( SUPPORT_COMMANDS.indexOf(buffer[1] & 0xFF) < 0 ) {				
 				write('Y', "");
 				return;
 			}
