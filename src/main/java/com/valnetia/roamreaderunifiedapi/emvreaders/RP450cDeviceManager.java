@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * passkey is confirmed back over audio.
  */
 public final class RP450cDeviceManager extends BaseEmvDeviceManager {
-    private static final String TAG2;
+    private static final String TAG = RP450cDeviceManager.class.getSimpleName();
     private static DeviceManager instance;
     private ConditionVariable passkeyCondition;
     private boolean passkeyMatched;
@@ -47,10 +47,6 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             instance = new RP450cDeviceManager();
         }
         return instance;
-    }
-
-    static {
-        TAG2 = RP450cDeviceManager.class.getSimpleName();
     }
 
     private RP450cDeviceManager() {
@@ -99,17 +95,17 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             new PairTask().executeTask();
             return;
         }
-        LogUtils.write(TAG2, "notifyPairFailed::request pairing failied");
+        LogUtils.write(TAG, "notifyPairFailed::request pairing failied");
         notifyPairFailed(null);
     }
 
-    public void confirmPairing(Boolean solutionMatched) {
+    public void confirmPairing(Boolean paired) {
         // Only an attempt that is waiting can take the answer. Otherwise the flag is forced false.
         // A null argument throws NullPointerException on unboxing.
         // Read once: the pairing thread may clear the field at any moment.
         ConditionVariable condition = passkeyCondition;
         if (condition != null) {
-            passkeyMatched = solutionMatched.booleanValue();
+            passkeyMatched = paired.booleanValue();
             condition.open();
             return;
         }
@@ -117,7 +113,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
     }
 
     private void notifyPairSuccess(String deviceName, String serialNum) {
-        LogUtils.write(TAG2, "notifyPairSuccess");
+        LogUtils.write(TAG, "notifyPairSuccess");
         // Listener callbacks are posted to the main thread after 100 ms. The pairing itself runs
         // on a background thread.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -133,22 +129,22 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
     }
 
     private void notifyPairFailed(final AudioChannel audioChannel) {
-        LogUtils.write(TAG2, "notifyPairFailed");
+        LogUtils.write(TAG, "notifyPairFailed");
         // Clearing the condition makes a late confirmPairing only reset the flag instead of
         // releasing a waiter.
         passkeyCondition = null;
         if (audioChannel != null) {
-            // The same answer frame pairFromAudio2 sends, with the last byte 0, so the reader is
+            // The same answer frame pairFromAudio sends, with the last byte 0, so the reader is
             // told the passkeys did not match.
             byte[] cmdBuf = new byte[]{(byte) 35, (byte) 51, (byte) 0};
             // Any pending exchange is cancelled first, so this frame is not queued behind it. This
             // runs on the caller's thread and can block up to 5 s.
             int ret = audioChannel.cancelExchange();
-            LogUtils.write(TAG2, "notifyPairFailed::cancelExchange, ret: " + ret);
+            LogUtils.write(TAG, "notifyPairFailed::cancelExchange, ret: " + ret);
             ret = audioChannel.exchangeData(cmdBuf, 5000);
-            LogUtils.write(TAG2, "notifyPairFailed::exchangeData, ret: " + ret);
+            LogUtils.write(TAG, "notifyPairFailed::exchangeData, ret: " + ret);
             audioChannel.close();
-            LogUtils.write(TAG2, "notifyPairFailed::close ");
+            LogUtils.write(TAG, "notifyPairFailed::close ");
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
@@ -167,7 +163,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
     private void notifyPairConfirmation(final String pairCode, final String passkey, final String name, final String serialNumber) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                LogUtils.write(TAG2, "notifyPairConfirmation");
+                LogUtils.write(TAG, "notifyPairConfirmation");
                 if (pairingListener instanceof AudioJackPairingListenerWithDevice) {
                     ((AudioJackPairingListenerWithDevice) pairingListener).onPairConfirmation(pairCode, passkey, createDevice(name, serialNumber));
                 } else if (pairingListener instanceof AudioJackPairingListener) {
@@ -216,11 +212,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             receivedData = new ArrayList();
             lockObject = null;
             callback = new CommunicationCallBack() {
-                private final String tag;
-
-                {
-                    tag = "audioCommunicationCallback";
-                }
+                private final String tag = "audioCommunicationCallback";
 
                 public void onSendOK() {
                     LogUtils.write(tag, "onSendOK");
@@ -288,9 +280,9 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             }
             int iRet = communicationManager.openDevice("", callback, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX);
             if (iRet == 0) {
-                LogUtils.write(TAG2, "AudioJackManagerUtil::audio open successful!");
+                LogUtils.write(TAG, "AudioJackManagerUtil::audio open successful!");
             } else {
-                LogUtils.write(TAG2, "AudioJackManagerUtil::audio open failed,ret=" + iRet);
+                LogUtils.write(TAG, "AudioJackManagerUtil::audio open failed,ret=" + iRet);
             }
             return iRet;
         }
@@ -307,13 +299,13 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
                 ldata.add(Byte.valueOf(data[i]));
                 i++;
             }
-            i = communicationManager.exchangeData(ldata, (long) timeOut, callback);
+            int exchangeResult = communicationManager.exchangeData(ldata, (long) timeOut, callback);
             // Waits for a reply, error or timeout callback. If none arrives within timeOut ms, the
             // result is -1.
             if (!conditionObject.block((long) timeOut)) {
                 iRet = -1;
             } else {
-                iRet = i;
+                iRet = exchangeResult;
             }
             // Re-arms the condition so the next exchange blocks again rather than passing on this
             // call's signal.
@@ -333,7 +325,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         public void close() {
             if (communicationManager != null) {
                 communicationManager.closeResource();
-                LogUtils.write(TAG2, "AudioJackManagerUtil::audio close successful!");
+                LogUtils.write(TAG, "AudioJackManagerUtil::audio close successful!");
             }
         }
 
@@ -351,21 +343,21 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         public byte[] readReceivedData(int needLen) {
             lockObject.lock();
             byte[] resData = null;
-            int needLen2;
+            int i;
             if (needLen > receivedData.size()) {
                 resData = new byte[receivedData.size()];
-                needLen2 = 0;
-                while (needLen2 < receivedData.size()) {
-                    resData[needLen2] = ((Byte) receivedData.get(needLen2)).byteValue();
-                    needLen2++;
+                i = 0;
+                while (i < receivedData.size()) {
+                    resData[i] = ((Byte) receivedData.get(i)).byteValue();
+                    i++;
                 }
                 receivedData.clear();
             } else {
                 resData = new byte[needLen];
-                needLen2 = 0;
-                while (needLen2 < needLen) {
-                    resData[needLen2] = ((Byte) receivedData.remove(0)).byteValue();
-                    needLen2++;
+                i = 0;
+                while (i < needLen) {
+                    resData[i] = ((Byte) receivedData.remove(0)).byteValue();
+                    i++;
                 }
             }
             lockObject.unlock();
@@ -381,7 +373,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
 
     /**
      * Runs the whole pairing off the main thread. It is also the passkey callback, so
-     * pairFromAudio2 runs when the Bluetooth layer reports a passkey.
+     * pairFromAudio runs when the Bluetooth layer reports a passkey.
      */
     private class PairTask extends AsyncTask implements BluetoothManager.PasskeyCallBack {
         AudioChannel audioChannel;
@@ -405,14 +397,14 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             return runPairing((Void[]) params);
         }
 
-        private void startDiscovery2() {
+        private void startDiscovery() {
             try {
                 BluetoothAdapter.getDefaultAdapter().startDiscovery();
             } catch (Exception e) {
             }
         }
 
-        private void cancelDiscovery2() {
+        private void cancelDiscovery() {
             try {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             } catch (Exception e) {
@@ -425,22 +417,22 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
          */
         protected Void runPairing(Void... params) {
             boolean isBTOn = requestBluetoothOn();
-            LogUtils.write(TAG2, "isBluetoothOn::" + isBTOn);
+            LogUtils.write(TAG, "isBluetoothOn::" + isBTOn);
             if (isBTOn) {
-                startDiscovery2();
+                startDiscovery();
                 int pairingResult = setupBluetoothConnection();
-                LogUtils.write(TAG2, "setupConnectionViaBluetooth::" + pairingResult);
+                LogUtils.write(TAG, "setupConnectionViaBluetooth::" + pairingResult);
                 if (pairingResult == 0) {
-                    LogUtils.write(TAG2, "setupConnectionViaBluetooth::Pairing Success");
+                    LogUtils.write(TAG, "setupConnectionViaBluetooth::Pairing Success");
                     paired = true;
                 } else if (1 == pairingResult) {
-                    LogUtils.write(TAG2, "setupConnectionViaBluetooth::Already Paired");
+                    LogUtils.write(TAG, "setupConnectionViaBluetooth::Already Paired");
                     paired = true;
                 } else {
-                    LogUtils.write(TAG2, "setupConnectionViaBluetooth::Pairing Failed");
+                    LogUtils.write(TAG, "setupConnectionViaBluetooth::Pairing Failed");
                     paired = false;
                 }
-                cancelDiscovery2();
+                cancelDiscovery();
                 closeBluetoothDevice();
                 if (rp450Manager != null) {
                     rp450Manager.closeDevice();
@@ -453,47 +445,47 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             if (this.paired) {
                 RP450cDeviceManager.this.notifyPairSuccess(deviceName, macAddress);
             } else {
-                LogUtils.write(TAG2, "notifyPairFailed::PairTask failed");
+                LogUtils.write(TAG, "notifyPairFailed::PairTask failed");
                 RP450cDeviceManager.this.notifyPairFailed(audioChannel);
                 // A failed attempt with no headset would otherwise leave a ready device without an
                 // onDisconnected, so a close is started.
                 if (!RP450cDeviceManager.this.isHeadsetPluggedIn() && RP450cDeviceManager.this.isReady()) {
-                    LogUtils.write(TAG2, "call to startCloseDeviceTask to make ensure that onDisconnected is invoked when headset is not plugged in");
+                    LogUtils.write(TAG, "call to startCloseDeviceTask to make ensure that onDisconnected is invoked when headset is not plugged in");
                     RP450cDeviceManager.this.startCloseDeviceTask(null);
                 }
             }
             return null;
         }
 
-        private void pairFromAudio2(AudioChannel audioChannel) {
-            LogUtils.write(TAG2, "pairFromAudio() thread started");
+        private void pairFromAudio(AudioChannel audioChannel) {
+            LogUtils.write(TAG, "pairFromAudio() thread started");
             int ret = audioChannel.open();
             if (ret != 0) {
-                LogUtils.write(TAG2, "audio open failed,ret=" + ret);
+                LogUtils.write(TAG, "audio open failed,ret=" + ret);
                 audioChannel.close();
-                LogUtils.write(TAG2, "notifyPairFailed::cannot open audio channel");
+                LogUtils.write(TAG, "notifyPairFailed::cannot open audio channel");
                 RP450cDeviceManager.this.notifyPairFailed(audioChannel);
                 return;
             }
-            LogUtils.write(TAG2, "pairFromAudio::audio open successful!");
+            LogUtils.write(TAG, "pairFromAudio::audio open successful!");
             audioChannel.clearReceivedData();
             // Request sent as-is. Every byte of the reply is taken as the pair code.
             byte[] sendData = new byte[]{(byte) 35, (byte) 50};
             ret = audioChannel.exchangeData(sendData, 10000);
             if (ret != 0) {
-                LogUtils.write(TAG2, "audio exchangeData failed,ret=" + ret);
+                LogUtils.write(TAG, "audio exchangeData failed,ret=" + ret);
                 audioChannel.close();
                 return;
             }
-            LogUtils.write(TAG2, "audio exchangeData successful!");
+            LogUtils.write(TAG, "audio exchangeData successful!");
             int length = audioChannel.getReceivedLength();
             if (length == 0) {
-                LogUtils.write(TAG2, "no data receive");
+                LogUtils.write(TAG, "no data receive");
                 audioChannel.close();
                 return;
             }
             byte[] rcvData = audioChannel.readReceivedData(length);
-            LogUtils.write(TAG2, "rcvData=" + ByteConverter.toHexString(rcvData) + " = " + ByteConverter.toAsciiString(rcvData));
+            LogUtils.write(TAG, "rcvData=" + ByteConverter.toHexString(rcvData) + " = " + ByteConverter.toAsciiString(rcvData));
             pairCode = new String(rcvData, 0, rcvData.length);
             // The passkey is zero-padded to the pair code's length. Pair code "123456" with
             // passkey 4821 gives "004821".
@@ -503,13 +495,13 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             // means the attempt was already failed, and the current flag is used.
             if (passkeyCondition == null || passkeyCondition.block(30000)) {
                 if (passkeyMatched) {
-                    LogUtils.write(TAG2, "you select:passkey match");
+                    LogUtils.write(TAG, "you select:passkey match");
                 } else {
-                    LogUtils.write(TAG2, "you select:passkey not match");
+                    LogUtils.write(TAG, "you select:passkey not match");
                 }
             } else {
                 passkeyMatched = false;
-                LogUtils.write(TAG2, "passkeyConfirmCondition.block timeout");
+                LogUtils.write(TAG, "passkeyConfirmCondition.block timeout");
             }
             if (passkeyCondition != null) {
                 passkeyCondition.close();
@@ -523,43 +515,43 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
                 sendData[2] = (byte) 1;
                 ret = audioChannel.exchangeData(sendData, 5000);
                 if (ret == 0) {
-                    LogUtils.write(TAG2, "audio exchangeData successful!");
+                    LogUtils.write(TAG, "audio exchangeData successful!");
                     length = audioChannel.getReceivedLength();
                     if (length == 0) {
-                        LogUtils.write(TAG2, "no data receive");
-                        LogUtils.write(TAG2, "pairingSuccessful::no data receive");
+                        LogUtils.write(TAG, "no data receive");
+                        LogUtils.write(TAG, "pairingSuccessful::no data receive");
                         // No reply to a matching answer is still taken as success.
                         paired = true;
                     } else {
                         rcvData = audioChannel.readReceivedData(length);
-                        LogUtils.write(TAG2, "rcvData=" + ByteConverter.toHexString(rcvData) + " = " + ByteConverter.toAsciiString(rcvData));
-                        LogUtils.write(TAG2, "audio help bt pair finish");
+                        LogUtils.write(TAG, "rcvData=" + ByteConverter.toHexString(rcvData) + " = " + ByteConverter.toAsciiString(rcvData));
+                        LogUtils.write(TAG, "audio help bt pair finish");
                         if (passkeyMatched) {
-                            LogUtils.write(TAG2, "pairingSuccessful::passkeyMatch");
+                            LogUtils.write(TAG, "pairingSuccessful::passkeyMatch");
                             paired = true;
                         }
                     }
                 } else {
-                    LogUtils.write(TAG2, "audio exchangeData failed,ret=" + ret);
-                    LogUtils.write(TAG2, "notifyPairFailed::cannot exchange data over audio channel");
+                    LogUtils.write(TAG, "audio exchangeData failed,ret=" + ret);
+                    LogUtils.write(TAG, "notifyPairFailed::cannot exchange data over audio channel");
                     RP450cDeviceManager.this.notifyPairFailed(audioChannel);
                 }
                 // Resets the shared answer state so the next attempt starts waiting with no match.
                 RP450cDeviceManager.this.passkeyCondition = null;
                 RP450cDeviceManager.this.passkeyMatched = false;
-                LogUtils.write(TAG2, "pairFromAudio() thread ended");
+                LogUtils.write(TAG, "pairFromAudio() thread ended");
                 return;
             }
-            LogUtils.write(TAG2, "notifyPairFailed::passkeys do not match");
+            LogUtils.write(TAG, "notifyPairFailed::passkeys do not match");
             RP450cDeviceManager.this.notifyPairFailed(audioChannel);
         }
 
         /**
          * Called during openDevice in setupBluetoothConnection. The value is stored before the
-         * audio confirmation so pairFromAudio2 can format it.
+         * audio confirmation so pairFromAudio can format it.
          */
         public void onPasskey(int passkey) {
-            LogUtils.write(TAG2, "passKey::" + passkey);
+            LogUtils.write(TAG, "passKey::" + passkey);
             passkeyValue = passkey;
             try {
                 // Waits 3 s after the passkey arrives before starting the audio confirmation
@@ -568,7 +560,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            pairFromAudio2(audioChannel);
+            pairFromAudio(audioChannel);
         }
 
         /**
@@ -579,32 +571,32 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             AudioChannel audioChannel = new AudioChannel();
             int ret = audioChannel.open();
             if (ret != 0) {
-                LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--audio open failed,ret=" + ret);
+                LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--audio open failed,ret=" + ret);
                 return false;
             }
-            LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--audio open successful!");
+            LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--audio open successful!");
             audioChannel.clearReceivedData();
             byte[] sendData = new byte[]{(byte) 35, (byte) 49};
             ret = audioChannel.exchangeData(sendData, 10000);
             if (ret != 0) {
-                LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--audio exchangeData failed,ret=" + ret);
+                LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--audio exchangeData failed,ret=" + ret);
                 audioChannel.close();
                 return false;
             }
-            LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--audio exchangeData successful!");
+            LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--audio exchangeData successful!");
             int length = audioChannel.getReceivedLength();
             if (length == 0) {
-                LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--no data receive");
+                LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--no data receive");
                 audioChannel.close();
                 return false;
             }
             byte[] rcvData = audioChannel.readReceivedData(length);
-            LogUtils.write(TAG2, "rcvData=" + ByteConverter.toHexString(rcvData) + " = " + ByteConverter.toAsciiString(rcvData));
+            LogUtils.write(TAG, "rcvData=" + ByteConverter.toHexString(rcvData) + " = " + ByteConverter.toAsciiString(rcvData));
             // Reply layout: macLen, mac bytes, nameLen, name bytes
             int macLen = rcvData[0] & 255;
-            LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
+            LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
             if (macLen + 1 > rcvData.length) {
-                LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
+                LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
                 audioChannel.close();
                 return false;
             }
@@ -616,26 +608,26 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             }
             // The name length byte follows the MAC bytes. With macLen 17 it is at index 18.
             int nameLen = rcvData[macLen + 1] & 255;
-            LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
+            LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
             // Bytes left after the MAC and its length byte must hold nameLen plus its length byte.
             // For length 20 and macLen 17, only nameLen 1 passes.
             if (nameLen + 1 > (rcvData.length - macLen) - 1) {
-                LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON--nameLen+1>rcvData.length-macLen-1");
+                LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--nameLen+1>rcvData.length-macLen-1");
                 audioChannel.close();
                 return false;
             }
             // The name starts after the MAC length byte, the MAC and the name length byte. For
             // macLen 17 that is index 19.
-            int length2 = rcvData[0] + 1 + 1;
+            int namePos = rcvData[0] + 1 + 1;
             byte[] nameData = new byte[nameLen];
-            for (int i2 = 0; i2 < nameData.length; i2++) {
-                nameData[i2] = rcvData[length2];
-                length2++;
+            for (int i = 0; i < nameData.length; i++) {
+                nameData[i] = rcvData[namePos];
+                namePos++;
             }
             macAddress = new String(macData, 0, macData.length);
             deviceName = new String(nameData, 0, nameData.length);
-            LogUtils.write(TAG2, "turnConnectedDeviceBluetoothON ok");
-            LogUtils.write(TAG2, "btNameStr=" + deviceName + ",btMacStr=" + macAddress);
+            LogUtils.write(TAG, "turnConnectedDeviceBluetoothON ok");
+            LogUtils.write(TAG, "btNameStr=" + deviceName + ",btMacStr=" + macAddress);
             audioChannel.close();
             return true;
         }
@@ -650,11 +642,11 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             if (rp450Manager != null) {
                 long openTime = System.currentTimeMillis();
                 if (rp450Manager.openDevice(macAddress) == 0) {
-                    LogUtils.write(TAG2, "openTime=" + (System.currentTimeMillis() - openTime));
+                    LogUtils.write(TAG, "openTime=" + (System.currentTimeMillis() - openTime));
                     // No passkey callback during open means no pairing prompt was needed, so the
                     // device counts as already paired.
                     if (passkeyValue == 0) {
-                        LogUtils.write(TAG2, "setupConnectionViaBluetooth::already paired");
+                        LogUtils.write(TAG, "setupConnectionViaBluetooth::already paired");
                         paired = true;
                         return 1;
                     }
