@@ -261,7 +261,7 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
             List<Device> availableDevices = new ArrayList<Device>();
 
             // prepare a Looper on this thread for pre-Honeycomb platforms if none exists
-            if (Build.VERSION.SDK_INT < 11 && Looper.myLooper() == null)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Looper.myLooper() == null)
                 Looper.prepare();
 
             // add bonded bluetooth devices
@@ -294,7 +294,7 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
         protected void startScan () {
             // From API 11 on, the thread pool executor is used so this scan does not wait behind
             // other AsyncTasks on the serial executor.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 execute();

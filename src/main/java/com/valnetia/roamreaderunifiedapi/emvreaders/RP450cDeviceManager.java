@@ -136,7 +136,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         if (audioChannel != null) {
             // The same answer frame pairFromAudio sends, with the last byte 0, so the reader is
             // told the passkeys did not match.
-            byte[] cmdBuf = new byte[]{(byte) 35, (byte) 51, (byte) 0};
+            byte[] cmdBuf = new byte[]{35, 51, 0};
             // Any pending exchange is cancelled first, so this frame is not queued behind it. This
             // runs on the caller's thread and can block up to 5 s.
             int ret = audioChannel.cancelExchange();
@@ -299,10 +299,10 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
                 ldata.add(Byte.valueOf(data[i]));
                 i++;
             }
-            int exchangeResult = communicationManager.exchangeData(ldata, (long) timeOut, callback);
+            int exchangeResult = communicationManager.exchangeData(ldata, timeOut, callback);
             // Waits for a reply, error or timeout callback. If none arrives within timeOut ms, the
             // result is -1.
-            if (!conditionObject.block((long) timeOut)) {
+            if (!conditionObject.block(timeOut)) {
                 iRet = -1;
             } else {
                 iRet = exchangeResult;
@@ -348,7 +348,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
                 resData = new byte[receivedData.size()];
                 i = 0;
                 while (i < receivedData.size()) {
-                    resData[i] = ((Byte) receivedData.get(i)).byteValue();
+                    resData[i] = receivedData.get(i).byteValue();
                     i++;
                 }
                 receivedData.clear();
@@ -356,7 +356,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
                 resData = new byte[needLen];
                 i = 0;
                 while (i < needLen) {
-                    resData[i] = ((Byte) receivedData.remove(0)).byteValue();
+                    resData[i] = receivedData.remove(0).byteValue();
                     i++;
                 }
             }
@@ -470,7 +470,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             LogUtils.write(TAG, "pairFromAudio::audio open successful!");
             audioChannel.clearReceivedData();
             // Request sent as-is. Every byte of the reply is taken as the pair code.
-            byte[] sendData = new byte[]{(byte) 35, (byte) 50};
+            byte[] sendData = new byte[]{35, 50};
             ret = audioChannel.exchangeData(sendData, 10000);
             if (ret != 0) {
                 LogUtils.write(TAG, "audio exchangeData failed,ret=" + ret);
@@ -489,7 +489,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             pairCode = new String(rcvData, 0, rcvData.length);
             // The passkey is zero-padded to the pair code's length. Pair code "123456" with
             // passkey 4821 gives "004821".
-            passkeyText = String.format("%0" + pairCode.length() + "d", new Object[]{Integer.valueOf(passkeyValue)});
+            passkeyText = String.format("%0" + pairCode.length() + "d", passkeyValue);
             RP450cDeviceManager.this.notifyPairConfirmation(pairCode, passkeyText, deviceName, macAddress);
             // Waits up to 30 s for confirmPairing. A timeout counts as no match. A null condition
             // means the attempt was already failed, and the current flag is used.
@@ -508,11 +508,11 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             }
             audioChannel.clearReceivedData();
             // Last byte carries the user's answer: 1 = passkeys match
-            sendData = new byte[]{(byte) 35, (byte) 51, (byte) 0};
+            sendData = new byte[]{35, 51, 0};
             // Only a match sends the answer frame here. A mismatch or timeout goes through
             // notifyPairFailed, which sends it with last byte 0.
             if (passkeyMatched) {
-                sendData[2] = (byte) 1;
+                sendData[2] = 1;
                 ret = audioChannel.exchangeData(sendData, 5000);
                 if (ret == 0) {
                     LogUtils.write(TAG, "audio exchangeData successful!");
@@ -576,7 +576,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
             }
             LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--audio open successful!");
             audioChannel.clearReceivedData();
-            byte[] sendData = new byte[]{(byte) 35, (byte) 49};
+            byte[] sendData = new byte[]{35, 49};
             ret = audioChannel.exchangeData(sendData, 10000);
             if (ret != 0) {
                 LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--audio exchangeData failed,ret=" + ret);
@@ -667,7 +667,7 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         protected void executeTask() {
             // From API 11 the task runs on the thread pool, so it does not wait behind other
             // AsyncTasks on the serial executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 super.execute(new Void[0]);
