@@ -69,9 +69,7 @@ final class ByteUtil {
             return "";
         }
 
-        String withoutBlankSpace = sb.toString().toUpperCase();
-
-        return withoutBlankSpace;
+        return sb.toString().toUpperCase();
     }
 
     /**

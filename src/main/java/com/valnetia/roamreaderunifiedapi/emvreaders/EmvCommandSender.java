@@ -139,8 +139,8 @@ class EmvCommandSender extends ProgressMessageMapper implements CommunicationCal
         callback.onProgress(command, getEnum(message), message);
     }
 
-    private void sendHexCommand(String hexCommand, CommunicationManagerBase connectedReader, final ResponseCallback callback) {
-        if (connectedReader == null) {
+    private void sendHexCommand(String hexCommand, CommunicationManagerBase manager, final ResponseCallback callback) {
+        if (manager == null) {
             callback.onResponse(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
             return;
         }
@@ -157,11 +157,11 @@ class EmvCommandSender extends ProgressMessageMapper implements CommunicationCal
         this.callback = callback;
 
         LogUtils.write(logTag, "sendCmd::timeout" + timeoutMillis);
-        int m_resultCode = connectedReader.exchangeData(bytes, timeoutMillis, this);
+        int resultCode = manager.exchangeData(bytes, timeoutMillis, this);
 
         // A non-zero result from exchangeData is reported as a busy device and a lost connection.
         // No retry is made.
-        if (m_resultCode != 0) {
+        if (resultCode != 0) {
             this.callback.onProgress(command, ProgressMessage.DeviceBusy, null);
             callback.onResponse(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
         }
