@@ -51,12 +51,12 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
      * Only the first call with a non-null context creates the instance, and contexts passed later
      * are ignored. If no instance exists and the context is null, this returns null.
      */
-    public static synchronized UsbManager_HID getInstance(Context mContext) {
+    public static synchronized UsbManager_HID getInstance(Context context) {
       Log.d("UsbManager_HID", "UsbManager_HID version=" + libVersion);
       if (instance != null) {
          return instance;
-      }else if (mContext != null) {
-          instance = new UsbManager_HID(mContext);
+      }else if (context != null) {
+          instance = new UsbManager_HID(context);
           return instance;
       }
       return null;
@@ -155,7 +155,7 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 
     public int openDevice(String address, CommunicationCallBack callBack, CommunicationMode commMode)
     {
-        return openDevice(address, (CommParameter)null, callBack, commMode);
+        return openDevice(address, null, callBack, commMode);
     }
 
     public synchronized int openDevice(String address, CommunicationCallBack callBack){

@@ -24,11 +24,11 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback
      * singleton.
      */
     public static UsbManager_HID getInstance() {
-        return getInstance_3();
+        return getTlvInstance();
     }
 
-    public static UsbManager_HID getInstance(Context mContext) {
-      return getInstance_2(mContext);
+    public static UsbManager_HID getInstance(Context context) {
+      return getTlvInstance(context);
     }
 
     public static String getLibVersion(){
@@ -39,18 +39,18 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback
         super(context);
     }
 
-    public static synchronized UsbManager_TLV getInstance_2(Context mContext) {
+    public static synchronized UsbManager_TLV getTlvInstance(Context context) {
       Log.d("UsbManager_TLV", "UsbManager_TLV version=" + libVersion);
       if (instance != null) {
          return instance;
-      }else if (mContext != null) {
-          instance = new UsbManager_TLV(mContext);
+      }else if (context != null) {
+          instance = new UsbManager_TLV(context);
           return instance;
       }
       return null;
     }
 
-    public static synchronized UsbManager_TLV getInstance_3() {
+    public static synchronized UsbManager_TLV getTlvInstance() {
       if (instance != null) {
          return instance;
       }
