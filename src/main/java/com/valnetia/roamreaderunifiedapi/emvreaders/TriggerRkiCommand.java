@@ -71,8 +71,8 @@ public class TriggerRkiCommand extends EmvCommandSender
      */
     private void sendHexCommand(final String hexCommand, final CommunicationManagerBase connectedBase, final ResponseCallback callback) {
         final RKMSInjection injection = new RKMSInjection();
-        TriggerRkiCommand.this.callback = callback;
-        TriggerRkiCommand.this.callback.onCommandStarted(Command.TriggerRki, "");
+        this.callback = callback;
+        this.callback.onCommandStarted(Command.TriggerRki, "");
         // InjectionJob runs on the AsyncTask serial executor, which keeps it off the calling
         // thread.
         AsyncTask.execute(new Runnable() {
