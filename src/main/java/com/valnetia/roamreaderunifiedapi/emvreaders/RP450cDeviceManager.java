@@ -112,14 +112,14 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         passkeyMatched = false;
     }
 
-    private void notifyPairSuccess(String deviceName, String serialNum) {
+    private void notifyPairSuccess(String deviceName, String macAddress) {
         LogUtils.write(TAG, "notifyPairSuccess");
         // Listener callbacks are posted to the main thread after 100 ms. The pairing itself runs
         // on a background thread.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 if (pairingListener instanceof AudioJackPairingListenerWithDevice) {
-                    ((AudioJackPairingListenerWithDevice) pairingListener).onPairSucceeded(createDevice(deviceName, serialNum));
+                    ((AudioJackPairingListenerWithDevice) pairingListener).onPairSucceeded(createDevice(deviceName, macAddress));
                 } else if (pairingListener instanceof AudioJackPairingListener) {
                     ((AudioJackPairingListener) pairingListener).onPairSucceeded();
                 }
@@ -160,12 +160,12 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
         }, 100);
     }
 
-    private void notifyPairConfirmation(final String pairCode, final String passkey, final String name, final String serialNumber) {
+    private void notifyPairConfirmation(final String pairCode, final String passkey, final String name, final String macAddress) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 LogUtils.write(TAG, "notifyPairConfirmation");
                 if (pairingListener instanceof AudioJackPairingListenerWithDevice) {
-                    ((AudioJackPairingListenerWithDevice) pairingListener).onPairConfirmation(pairCode, passkey, createDevice(name, serialNumber));
+                    ((AudioJackPairingListenerWithDevice) pairingListener).onPairConfirmation(pairCode, passkey, createDevice(name, macAddress));
                 } else if (pairingListener instanceof AudioJackPairingListener) {
                     ((AudioJackPairingListener) pairingListener).onPairConfirmation(pairCode, passkey);
                 }
@@ -174,11 +174,11 @@ public final class RP450cDeviceManager extends BaseEmvDeviceManager {
     }
 
     /**
-     * Always tagged as Bluetooth, because the name and serial come from the Bluetooth details the
-     * reader reported.
+     * Always tagged as Bluetooth, because the name and MAC address come from the Bluetooth details
+     * the reader reported.
      */
-    private Device createDevice(String name, String serialNum) {
-        return new Device(DeviceType.RP450c, CommunicationType.Bluetooth, name, serialNum);
+    private Device createDevice(String name, String macAddress) {
+        return new Device(DeviceType.RP450c, CommunicationType.Bluetooth, name, macAddress);
     }
 
     protected boolean supportsAudioJackInterface() {
