@@ -120,7 +120,7 @@ public class CentrodyneService extends TaximeterBaseService {
 								Log.i(TAG, "Meter started");
 								// Going to 1 straight from 0 sends 104; reaching 1 from any other
 								// state sends 106.
-								if ( _meterStatus == 0 ) {
+								if ( _meterStatus == TMS_VACANT ) {
 									_handler.obtainMessage(104).sendToTarget();
 								} else {
 									_handler.obtainMessage(106).sendToTarget();
@@ -162,7 +162,7 @@ public class CentrodyneService extends TaximeterBaseService {
 								_handler.obtainMessage(105).sendToTarget();
 							} else if ( status == 1) {						
 								Log.i(TAG, "Meter started");
-								if ( _meterStatus == 0 ) {
+								if ( _meterStatus == TMS_VACANT ) {
 									_handler.obtainMessage(104).sendToTarget();
 								} else {
 									_handler.obtainMessage(106).sendToTarget();

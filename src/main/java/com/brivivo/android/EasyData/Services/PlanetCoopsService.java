@@ -208,7 +208,7 @@ public class PlanetCoopsService extends TaximeterBaseService {
 		    	}
 		    	else if (state == 1) {
 		    		Log.i(TAG, "Meter started");
-		    		if (_meterStatus == 0) {
+		    		if (_meterStatus == TMS_VACANT) {
 		    			_handler.obtainMessage(104).sendToTarget();
 		    		}
 		    		else {

@@ -68,7 +68,7 @@ public class TaximeterBaseService
 	protected ConnectedThread _connectedThread;
 	protected ReportThread _reportThread;
 	protected int _state;
-	protected int _meterStatus = 0;
+	protected int _meterStatus = TMS_VACANT;
 	protected byte[] _pendingData = null;
 
 	public TaximeterBaseService(Context context, Handler handler, int connectionType)
@@ -279,7 +279,7 @@ public class TaximeterBaseService
 	private synchronized void write(byte[] data, boolean enforce)
 	{
 		ConnectedThread r; // Create temporary object
-		SerialPortThread r1;
+		SerialPortThread serialThread;
 
 		switch (_connectionType)
 		{
@@ -310,10 +310,10 @@ public class TaximeterBaseService
 				if (_state != STATE_CONNECTED)
 					return;
 
-				r1 = _serialPortThread;
+				serialThread = _serialPortThread;
 			}
 
-			r1.write(data);
+			serialThread.write(data);
 			break;
 		}
 		}
