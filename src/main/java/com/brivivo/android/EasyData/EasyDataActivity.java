@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alnolix.mpos.sdk.Ingenico;
 import com.alnolix.mpos.sdk.PaymentDevice;
+import com.brivivo.android.EasyData.Services.TaximeterBaseService;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 
 /**
@@ -113,7 +114,7 @@ public class EasyDataActivity extends Activity {
 		FEDController c = FEDController.getInstance();
 		txtStatus.setText((c._gCheckInOut ? "Checked in" : "Checked out")
 				+ (c._gBookInOut ? ", booked in" : ", booked out")
-				+ (!c.meterEnabled ? "" : c.getTaximeterService().getState() != 3 ? ", meter not connected"
+				+ (!c.meterEnabled ? "" : c.getTaximeterService().getState() != TaximeterBaseService.STATE_CONNECTED ? ", meter not connected"
 						: c.meterStatus == 105 ? ", meter vacant" : ", meter hired"));
 	}
 }

@@ -165,13 +165,13 @@ public class SettingsMenuActivity extends Activity{
 		}
 		
 		// state 2: connecting
-		if ( service.getState() == 2 ) {
+		if ( service.getState() == TaximeterBaseService.STATE_CONNECTING ) {
 			Toast.makeText(this, R.string.device_connecting, Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		// state 3: connected
-		if ( service.getState() == 3 ) {
+		if ( service.getState() == TaximeterBaseService.STATE_CONNECTED ) {
 			service.stop();
 		}
 		
@@ -196,13 +196,13 @@ public class SettingsMenuActivity extends Activity{
 		}
 		
 		// state 2: connecting
-		if ( service.getState() == 2 ) {
+		if ( service.getState() == PCRBaseService.STATE_CONNECTING ) {
 			Toast.makeText(this, R.string.device_connecting, Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		// state 3: connected
-		if ( service.getState() == 3 ) {
+		if ( service.getState() == PCRBaseService.STATE_CONNECTED ) {
 			// Stopping a live connection before queueing makes a press while connected act as a
 			// reconnect.
 			service.stop();
