@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.brivivo.android.EasyData.Services.SerialPortFinder;
+import com.brivivo.android.EasyData.Services.TaximeterBaseService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -226,10 +227,10 @@ public class SettingsNetwork extends Activity{
 				// Connection type position 0 browses with DeviceListActivity and position 1 lists
 				// serial ports. Any other position, such as 2, does nothing on click.
 				switch (_spnTaximeterConnectionType.getSelectedItemPosition()) {
-					case 0:
+					case TaximeterBaseService.CT_BLUETOOTH:
 						browseDevice(REQUEST_TAXIMETER);
 						break;
-					case 1:
+					case TaximeterBaseService.CT_SERIAL:
 						browseSerialPorts(REQUEST_TAXIMETER);
 						break;
 				}
@@ -241,10 +242,10 @@ public class SettingsNetwork extends Activity{
 			@Override
 			public void onClick(View v) {
 				switch (_spnPcrConnectionType.getSelectedItemPosition()) {
-					case 0:
+					case TaximeterBaseService.CT_BLUETOOTH:
 						browseDevice(REQUEST_PCR);
 						break;
-					case 1:
+					case TaximeterBaseService.CT_SERIAL:
 						browseSerialPorts(REQUEST_PCR);
 						break;
 				}
@@ -260,9 +261,9 @@ public class SettingsNetwork extends Activity{
 				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_TaxiMeterType", String.valueOf(_spnTaximeterType.getSelectedItemPosition()));
 				// Taximeter type 2 forces connection type 2. That selection also fires the
 				// connection-type listener, which may reset the taximeter address.
-				if(_spnTaximeterType.getSelectedItemPosition() == 2)
+				if(_spnTaximeterType.getSelectedItemPosition() == TaximeterBaseService.TM_PLANETCOOPS)
 				{
-					_spnTaximeterConnectionType.setSelection(2);
+					_spnTaximeterConnectionType.setSelection(TaximeterBaseService.CT_SOFTWARE);
 				}
 			}
 
