@@ -46,11 +46,11 @@ public class SettingsNetwork extends Activity{
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.settings_network);
-		final EditText id = (EditText) findViewById(R.id.txtID);
-		final EditText lp = (EditText) findViewById(R.id.txtListenPort);
-		final EditText bi = (EditText) findViewById(R.id.txtBaseIP);
+		final EditText deviceId = (EditText) findViewById(R.id.txtID);
+		final EditText listenPort = (EditText) findViewById(R.id.txtListenPort);
+		final EditText baseIp = (EditText) findViewById(R.id.txtBaseIP);
 		final EditText port = (EditText) findViewById(R.id.txtPort);
-		final EditText ek = (EditText) findViewById(R.id.txtEncryptKey);
+		final EditText encryptionKey = (EditText) findViewById(R.id.txtEncryptKey);
 		final EditText epwd = (EditText) findViewById(R.id.txtEmergencyPassword);
 		_btnTaximeter = (Button) findViewById(R.id.button_taximeter);
 		_btnPCR = (Button) findViewById(R.id.button_pcr);
@@ -68,12 +68,12 @@ public class SettingsNetwork extends Activity{
 		if("true".equals(settings.getString("IsEditting" , "")))
 		{
 			//load from temp
-			id.setText(settings.getString("Temp_DeviceID", ""));
+			deviceId.setText(settings.getString("Temp_DeviceID", ""));
 			_txtVehicleID.setText(settings.getString("Temp_VehicleID",""));
-			lp.setText(settings.getString("Temp_ListenPort", ""));
-			bi.setText(settings.getString("Temp_BaseIp", ""));
+			listenPort.setText(settings.getString("Temp_ListenPort", ""));
+			baseIp.setText(settings.getString("Temp_BaseIp", ""));
 			port.setText(settings.getString("Temp_Port", ""));
-			ek.setText(settings.getString("Temp_EncryptionKey", ""));
+			encryptionKey.setText(settings.getString("Temp_EncryptionKey", ""));
 			epwd.setText(settings.getString("Temp_EPWD", ""));
 			String taxiMeter = settings.getString("Temp_TaxiMeter","NONE");
 			// An empty stored address is shown as "NONE", so the button text is never blank and
@@ -93,12 +93,12 @@ public class SettingsNetwork extends Activity{
 			_spnPcrConnectionType.setSelection(Integer.valueOf(settings.getString("Temp_PcrConnectionType","0")));
 		}else
 		{
-			id.setText(settings.getString("DeviceID", ""));
+			deviceId.setText(settings.getString("DeviceID", ""));
 			_txtVehicleID.setText(settings.getString("VehicleID",""));
-			lp.setText(settings.getString("ListenPort", ""));
-			bi.setText(settings.getString("BaseIp", ""));
+			listenPort.setText(settings.getString("ListenPort", ""));
+			baseIp.setText(settings.getString("BaseIp", ""));
 			port.setText(settings.getString("Port", ""));
-			ek.setText(settings.getString("EncryptionKey", ""));
+			encryptionKey.setText(settings.getString("EncryptionKey", ""));
 			epwd.setText(settings.getString("EPWD", ""));;
 			String taxiMeter = settings.getString("TaxiMeter","NONE");
 			if(taxiMeter.equals(""))
@@ -118,7 +118,7 @@ public class SettingsNetwork extends Activity{
 		}
 
 
-		id.addTextChangedListener(new TextWatcher() {
+		deviceId.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -131,11 +131,11 @@ public class SettingsNetwork extends Activity{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_DeviceID", id.getText().toString());
+				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_DeviceID", deviceId.getText().toString());
 			}
 		});
 
-		lp.addTextChangedListener(new TextWatcher() {
+		listenPort.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -148,11 +148,11 @@ public class SettingsNetwork extends Activity{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_ListenPort", lp.getText().toString());
+				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_ListenPort", listenPort.getText().toString());
 			}
 		});
 
-		bi.addTextChangedListener(new TextWatcher() {
+		baseIp.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -165,7 +165,7 @@ public class SettingsNetwork extends Activity{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_BaseIp", bi.getText().toString());
+				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_BaseIp", baseIp.getText().toString());
 			}
 		});
 
@@ -186,7 +186,7 @@ public class SettingsNetwork extends Activity{
 			}
 		});
 
-		ek.addTextChangedListener(new TextWatcher() {
+		encryptionKey.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -199,7 +199,7 @@ public class SettingsNetwork extends Activity{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_EncryptionKey", ek.getText().toString());
+				FEDController.getInstance().saveTemptSettings(getApplicationContext(), "Temp_EncryptionKey", encryptionKey.getText().toString());
 			}
 		});
 
