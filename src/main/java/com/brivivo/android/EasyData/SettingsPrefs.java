@@ -10,6 +10,7 @@
 package com.brivivo.android.EasyData;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,9 +65,9 @@ public class SettingsPrefs extends Activity {
 		
 
 		FEDController.getInstance();
-    	// Mode 0 is Context.MODE_PRIVATE, so the file is private to this app. The committed and
+    	// MODE_PRIVATE keeps the file private to this app. The committed and
     	// "Temp_" keys share this one file.
-    	SharedPreferences settings = getSharedPreferences("EasyData", 0);
+    	SharedPreferences settings = getSharedPreferences("EasyData", Context.MODE_PRIVATE);
     	
     	// The flag is compared as the string "true", so a missing key (default "") or any other
     	// value selects the committed branch. Putting the literal first means the comparison
