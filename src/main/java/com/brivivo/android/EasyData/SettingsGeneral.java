@@ -74,7 +74,7 @@ public class SettingsGeneral extends Activity {
 		 shortBreak.setText(String.valueOf(settings.getLong("ShortBreak", 15L)));
 		 // String.valueOf on the float default 0.0f gives "0.0", the same text as the draft
 		 // default.
-		 confirmAmount.setText(String.valueOf(settings.getFloat("ConfirmAmount",(float) (0.00))));
+		 confirmAmount.setText(String.valueOf(settings.getFloat("ConfirmAmount", 0.0f)));
 		 ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 	        		 this, R.array.text_sizes, R.layout.spinner_item);
 		 adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -82,7 +82,7 @@ public class SettingsGeneral extends Activity {
 		 // The stored text size is a float, so it is rounded and turned into text to match an
 		 // array entry. For example, 16.0f rounds to 16 and becomes "16", and a stored 15.6f would
 		 // also become "16".
-		 textSize.setSelection(adapter.getPosition(String.valueOf(Math.round(settings.getFloat("TextSize", (float) 16.00)))));
+		 textSize.setSelection(adapter.getPosition(String.valueOf(Math.round(settings.getFloat("TextSize", 16f)))));
 		 dispatcherPhone.setText(settings.getString("DispatcherPhoneNumber", ""));
     	 smsContent.setText(settings.getString("SmsTemplate", ""));
     	 serviceUrl.setText(settings.getString("ServiceURL", ""));
