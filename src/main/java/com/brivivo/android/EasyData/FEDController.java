@@ -266,7 +266,7 @@ public class FEDController
 		e.commit();
 	}
 
-	public void isSave(Context context, String flag)
+	public void setEditing(Context context, String flag)
 	{
 		prefs(context).edit().putString("IsEditting", flag).commit();
 	}

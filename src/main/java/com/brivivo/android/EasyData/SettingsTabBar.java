@@ -1,7 +1,7 @@
 /*
  * Hosts the settings screen: four tabs, each running its own activity, above Save, Cancel and
  * Reset buttons that act on the shared FEDController. Save calls saveSettings. Cancel and back
- * call isSave with "false" and then saveTemptSettings. Reset asks for confirmation, then calls
+ * call setEditing with "false" and then saveTemptSettings. Reset asks for confirmation, then calls
  * resetSettings and restarts this screen.
  */
 package com.brivivo.android.EasyData;
@@ -27,7 +27,7 @@ public class SettingsTabBar extends TabActivity{
 	    // The controller is set up before any tab is added, so it is ready before any tab's
 	    // onCreate runs.
 	    FEDController.getInstance().Init(this);
-	    FEDController.getInstance().isSave(getApplicationContext(), "false");
+	    FEDController.getInstance().setEditing(getApplicationContext(), "false");
 	    
 	    TabHost tabHost = (TabHost)findViewById(android.R.id.tabhost);
 	    TabHost.TabSpec tspec1 = tabHost.newTabSpec("tid1");
@@ -62,7 +62,7 @@ public class SettingsTabBar extends TabActivity{
 	    btnCancel.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				FEDController.getInstance().isSave(getApplicationContext(), "false");
+				FEDController.getInstance().setEditing(getApplicationContext(), "false");
 				FEDController.getInstance().saveTemptSettings(getApplicationContext());
 				gotoMainScreen();
 			}
@@ -86,7 +86,7 @@ public class SettingsTabBar extends TabActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
-			FEDController.getInstance().isSave(getApplicationContext(), "false");
+			FEDController.getInstance().setEditing(getApplicationContext(), "false");
 			FEDController.getInstance().saveTemptSettings(getApplicationContext());
 			gotoMainScreen();
 			
