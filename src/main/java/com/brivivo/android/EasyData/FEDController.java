@@ -121,7 +121,7 @@ public class FEDController
 	public ArrayList<com.brivivo.android.EasyData.Model.Message> _lm;
 	public ArrayList<MessageTemplate> _lmt;
 	public int _messPoSelected = -1;
-	public boolean _isMessageSelected, _isMessageTempateSelected;
+	public boolean _isMessageSelected, _isMessageTemplateSelected;
 	public int _messagesIndex, _writeMessageIndex, _jobsIndex;
 	public boolean _newJobPickUp, _newJobIndex;
 	private String _jobSelected = "";

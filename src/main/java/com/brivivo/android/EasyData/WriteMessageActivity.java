@@ -41,7 +41,7 @@ public class WriteMessageActivity extends ListActivity {
 		FEDController.getInstance().Init(this);
 		FEDController.getInstance().loadMessageTemplate(getApplicationContext());
 		this.m_message = FEDController.getInstance()._lmt;
-		FEDController.getInstance()._isMessageTempateSelected = false;
+		FEDController.getInstance()._isMessageTemplateSelected = false;
 		if (m_message != null) {
 			loadMessageTemplate();
 			setTimer();		
