@@ -57,7 +57,7 @@ public class SettingsMenuActivity extends Activity{
             public void onClick(View v) {
             	// ask to reset an active emergency, otherwise raise one
             	if(FEDController.getInstance()._gEmergency)
-            		promtToResetEmergency();
+            		promptToResetEmergency();
             	else
             	{
             		// Raising the emergency needs no confirmation: the flag is set and then saved
@@ -114,7 +114,7 @@ public class SettingsMenuActivity extends Activity{
 		startActivity(intent);
 	}
 	
-	private void promtToResetEmergency(){
+	private void promptToResetEmergency(){
 		// Asks for confirmation before clearing the emergency. Choosing No uses a null listener,
 		// which just closes the dialog.
 		new AlertDialog.Builder(this)
