@@ -67,9 +67,9 @@ public final class ChangeZoneActivity extends Activity {
 	 * Finishes this screen before starting the main one so it is not left on the back stack.
 	 */
 	public void callMain() {
-		Intent mapScreenIntent = new Intent(this, EasyDataActivity.class);
+		Intent mainScreenIntent = new Intent(this, EasyDataActivity.class);
 		finishFromChild(ChangeZoneActivity.this);
-		startActivity(mapScreenIntent);
+		startActivity(mainScreenIntent);
 	}
 	
 	protected void functionCheckChangeZone(String zone) {
