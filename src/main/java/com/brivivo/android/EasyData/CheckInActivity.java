@@ -223,11 +223,11 @@ public final class CheckInActivity extends Activity {
 	private class MileageSyncingTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void ... p) {
-			long nextTime = 0;
+			long lastRequest = 0;
 			while(mileageSynced == false && !isCancelled()) {
-				if(System.currentTimeMillis() - nextTime > 2000) {
+				if(System.currentTimeMillis() - lastRequest > 2000) {
 					FEDController.getInstance().getTaximeterService().requestStatistics();
-					nextTime = System.currentTimeMillis();
+					lastRequest = System.currentTimeMillis();
 				}
 
 				try {Thread.sleep(1000);} catch(InterruptedException ex) {}
