@@ -274,8 +274,7 @@ public final class CheckInActivity extends Activity {
 	    protected String doInBackground(Void[] params) {
 	    	_token = "";
 	    	
-	    	OkHttpClient client;
-	    	client = new OkHttpClient.Builder()
+	    	OkHttpClient client = new OkHttpClient.Builder()
 	    		.connectTimeout(20, TimeUnit.SECONDS)
 	    		.readTimeout(10, TimeUnit.SECONDS)
 	    		.writeTimeout(10, TimeUnit.SECONDS)
