@@ -310,7 +310,7 @@ public class CheckActivity extends Activity {
 		try {
 			URL httpUrl = new URL(url);
 	        HttpGet httpRequest = new HttpGet(httpUrl.toURI());
-	        HttpResponse response = (HttpResponse) new DefaultHttpClient().execute(httpRequest);
+	        HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 	        HttpEntity entity = response.getEntity();
 	        BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
 	        InputStream input = b_entity.getContent();
@@ -396,7 +396,7 @@ public class CheckActivity extends Activity {
 		try {
 			URL httpUrl = new URL(url);
 	        HttpGet httpRequest = new HttpGet(httpUrl.toURI());
-	        HttpResponse response = (HttpResponse) new DefaultHttpClient().execute(httpRequest);
+	        HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 	        
 	        String path = Environment.getExternalStorageDirectory() + "/download/";
 	        File tempPath = new File(path);
@@ -450,7 +450,7 @@ public class CheckActivity extends Activity {
             if(packageInfo.versionName == null) {
             	  continue ;
             }
-            String appLabel = (String)packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+            String appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
             if(appLabel.equals(label)) {
                 return packageInfo.versionCode;
             }

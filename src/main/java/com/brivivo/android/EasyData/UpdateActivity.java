@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -219,7 +218,7 @@ public class UpdateActivity extends Activity {
 		try{
 			URL url = new URL(urlString);			
 		    HttpGet get = new HttpGet(url.toURI());
-		    HttpResponse response = ((HttpClient) new DefaultHttpClient()).execute(get);
+		    HttpResponse response = new DefaultHttpClient().execute(get);
 		    HttpEntity entity = response.getEntity();
 		    InputStream content1 = (new BufferedHttpEntity(entity)).getContent();		    	   
 		    ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -260,7 +259,7 @@ public class UpdateActivity extends Activity {
 	        URL url = new URL(_urlpath);
 	        HttpGet get = new HttpGet(url.toURI());
 	        
-		    HttpResponse response = ((HttpClient) new DefaultHttpClient()).execute(get);
+		    HttpResponse response = new DefaultHttpClient().execute(get);
 	        String path = getFilesDir() + "/download/";
 	        File file = new File(path);
 	 
