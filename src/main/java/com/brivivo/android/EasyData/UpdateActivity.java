@@ -89,8 +89,7 @@ public class UpdateActivity extends Activity {
 	}
 	
 	private boolean checkInstalledApp(String appName){
-		boolean checkInstalledApp = false;
-		checkInstalledApp = getPackages(appName);
+		boolean checkInstalledApp = getPackages(appName);
 		if(checkInstalledApp){
 			return true;
 		}else{
