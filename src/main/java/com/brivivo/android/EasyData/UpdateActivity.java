@@ -219,11 +219,11 @@ public class UpdateActivity extends Activity {
 		    HttpGet get = new HttpGet(url.toURI());
 		    HttpResponse response = new DefaultHttpClient().execute(get);
 		    HttpEntity entity = response.getEntity();
-		    InputStream content1 = (new BufferedHttpEntity(entity)).getContent();		    	   
+		    InputStream content = (new BufferedHttpEntity(entity)).getContent();		    	   
 		    ByteArrayOutputStream os = new ByteArrayOutputStream();
 		    int n;
 	        byte[] buffer = new byte[1024];
-	        while ((n = content1.read(buffer)) != -1) {
+	        while ((n = content.read(buffer)) != -1) {
 	            os.write(buffer, 0, n);
 	        }
 	        String strData = os.toString();
