@@ -145,7 +145,7 @@ public class IngenicoDevicesActivity extends Activity implements SearchListener,
      * Each call builds a new list and adapter, so switching between audio jack and Bluetooth drops
      * the readers found under the old mode before a new search starts.
      */
-    private void setupBluetoothDevicesListView() {
+    private void setupDevicesListView() {
         availableDevices = new ArrayList<Device>();
         availableDeviceAdapter = new ArrayAdapter<Device>(this, android.R.layout.simple_list_item_1, android.R.id.text1, availableDevices);
         lvAvailableDevices.setAdapter(availableDeviceAdapter);
@@ -244,12 +244,12 @@ public class IngenicoDevicesActivity extends Activity implements SearchListener,
         // the Bluetooth path sets a single type and does not initialise.
         Ingenico.getInstance().device().setDeviceTypes(SettingsMisc.AUDIO_JACK_DEVICE_TYPES);
         Ingenico.getInstance().device().initialize(getApplicationContext());
-        setupBluetoothDevicesListView();
+        setupDevicesListView();
     }
 
     private void switchDeviceTypeToBluetooth() {
         Ingenico.getInstance().device().setDeviceType(DeviceType.RP450c);
-        setupBluetoothDevicesListView();
+        setupDevicesListView();
     }
 
     private class HeadsetPlugStateReceiver extends BroadcastReceiver
