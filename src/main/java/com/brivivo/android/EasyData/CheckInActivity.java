@@ -223,11 +223,11 @@ public final class CheckInActivity extends Activity {
 	private class MileageSyncingTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void ... p) {
-			long nextTime = 0;
+			long lastRequest = 0;
 			while(mileageSynced == false && !isCancelled()) {
-				if(System.currentTimeMillis() - nextTime > 2000) {
+				if(System.currentTimeMillis() - lastRequest > 2000) {
 					FEDController.getInstance().getTaximeterService().requestStatistics();
-					nextTime = System.currentTimeMillis();
+					lastRequest = System.currentTimeMillis();
 				}
 
 				try {Thread.sleep(1000);} catch(InterruptedException ex) {}
@@ -274,8 +274,7 @@ public final class CheckInActivity extends Activity {
 	    protected String doInBackground(Void[] params) {
 	    	_token = "";
 	    	
-	    	OkHttpClient client;
-	    	client = new OkHttpClient.Builder()
+	    	OkHttpClient client = new OkHttpClient.Builder()
 	    		.connectTimeout(20, TimeUnit.SECONDS)
 	    		.readTimeout(10, TimeUnit.SECONDS)
 	    		.writeTimeout(10, TimeUnit.SECONDS)

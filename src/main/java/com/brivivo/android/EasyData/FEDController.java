@@ -121,7 +121,7 @@ public class FEDController
 	public ArrayList<com.brivivo.android.EasyData.Model.Message> _lm;
 	public ArrayList<MessageTemplate> _lmt;
 	public int _messPoSelected = -1;
-	public boolean _isMessageSelected, _isMessageTempateSelected;
+	public boolean _isMessageSelected, _isMessageTemplateSelected;
 	public int _messagesIndex, _writeMessageIndex, _jobsIndex;
 	public boolean _newJobPickUp, _newJobIndex;
 	private String _jobSelected = "";
@@ -266,7 +266,7 @@ public class FEDController
 		e.commit();
 	}
 
-	public void isSave(Context context, String flag)
+	public void setEditing(Context context, String flag)
 	{
 		prefs(context).edit().putString("IsEditting", flag).commit();
 	}

@@ -57,7 +57,7 @@ public class SettingsMenuActivity extends Activity{
             public void onClick(View v) {
             	// ask to reset an active emergency, otherwise raise one
             	if(FEDController.getInstance()._gEmergency)
-            		promtToResetEmergency();
+            		promptToResetEmergency();
             	else
             	{
             		// Raising the emergency needs no confirmation: the flag is set and then saved
@@ -114,7 +114,7 @@ public class SettingsMenuActivity extends Activity{
 		startActivity(intent);
 	}
 	
-	private void promtToResetEmergency(){
+	private void promptToResetEmergency(){
 		// Asks for confirmation before clearing the emergency. Choosing No uses a null listener,
 		// which just closes the dialog.
 		new AlertDialog.Builder(this)
@@ -165,13 +165,13 @@ public class SettingsMenuActivity extends Activity{
 		}
 		
 		// state 2: connecting
-		if ( service.getState() == 2 ) {
+		if ( service.getState() == TaximeterBaseService.STATE_CONNECTING ) {
 			Toast.makeText(this, R.string.device_connecting, Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		// state 3: connected
-		if ( service.getState() == 3 ) {
+		if ( service.getState() == TaximeterBaseService.STATE_CONNECTED ) {
 			service.stop();
 		}
 		
@@ -196,13 +196,13 @@ public class SettingsMenuActivity extends Activity{
 		}
 		
 		// state 2: connecting
-		if ( service.getState() == 2 ) {
+		if ( service.getState() == PCRBaseService.STATE_CONNECTING ) {
 			Toast.makeText(this, R.string.device_connecting, Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		// state 3: connected
-		if ( service.getState() == 3 ) {
+		if ( service.getState() == PCRBaseService.STATE_CONNECTED ) {
 			// Stopping a live connection before queueing makes a press while connected act as a
 			// reconnect.
 			service.stop();

@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -90,8 +89,7 @@ public class UpdateActivity extends Activity {
 	}
 	
 	private boolean checkInstalledApp(String appName){
-		boolean checkInstalledApp = false;
-		checkInstalledApp = getPackages(appName);
+		boolean checkInstalledApp = getPackages(appName);
 		if(checkInstalledApp){
 			return true;
 		}else{
@@ -219,13 +217,13 @@ public class UpdateActivity extends Activity {
 		try{
 			URL url = new URL(urlString);			
 		    HttpGet get = new HttpGet(url.toURI());
-		    HttpResponse response = ((HttpClient) new DefaultHttpClient()).execute(get);
+		    HttpResponse response = new DefaultHttpClient().execute(get);
 		    HttpEntity entity = response.getEntity();
-		    InputStream content1 = (new BufferedHttpEntity(entity)).getContent();		    	   
+		    InputStream content = (new BufferedHttpEntity(entity)).getContent();		    	   
 		    ByteArrayOutputStream os = new ByteArrayOutputStream();
 		    int n;
 	        byte[] buffer = new byte[1024];
-	        while ((n = content1.read(buffer)) != -1) {
+	        while ((n = content.read(buffer)) != -1) {
 	            os.write(buffer, 0, n);
 	        }
 	        String strData = os.toString();
@@ -260,7 +258,7 @@ public class UpdateActivity extends Activity {
 	        URL url = new URL(_urlpath);
 	        HttpGet get = new HttpGet(url.toURI());
 	        
-		    HttpResponse response = ((HttpClient) new DefaultHttpClient()).execute(get);
+		    HttpResponse response = new DefaultHttpClient().execute(get);
 	        String path = getFilesDir() + "/download/";
 	        File file = new File(path);
 	 
