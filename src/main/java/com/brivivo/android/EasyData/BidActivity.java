@@ -441,17 +441,17 @@ public class BidActivity extends ListActivity {
 
             BidJob job = _items.get(position);
             if (job != null) {
-                TextView address = (TextView)view.findViewById(R.id.lblIDName);
-                TextView name = (TextView)view.findViewById(R.id.lblAddress);
-                if (address != null) {
+                TextView idName = (TextView)view.findViewById(R.id.lblIDName);
+                TextView address = (TextView)view.findViewById(R.id.lblAddress);
+                if (idName != null) {
                 	if (job.isReservation()) {
-                		address.setText("Reservation #" + job.getId() + " - " + job.getName() + " at " + job.getReserveTime());
+                		idName.setText("Reservation #" + job.getId() + " - " + job.getName() + " at " + job.getReserveTime());
                 	}
                 	else {
-                		address.setText("Order #" + job.getId() + " - " + job.getName());
+                		idName.setText("Order #" + job.getId() + " - " + job.getName());
                 	}
                 }
-                if (name != null) {
+                if (address != null) {
                 	String addressInfo = "PU: " + job.getPickupAddress();
                 	// The drop-off line is added only when a drop-off address is present and not
                 	// empty.
@@ -459,7 +459,7 @@ public class BidActivity extends ListActivity {
                 		addressInfo += "\nDO: " + job.getDropoffAddress();
                 	}
 
-                	name.setText(addressInfo);
+                	address.setText(addressInfo);
                 }
             }
 
