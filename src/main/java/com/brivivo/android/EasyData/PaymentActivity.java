@@ -32,11 +32,11 @@ public class PaymentActivity extends TabActivity {
 	protected Handler taskHandler = new Handler();
 	protected  SharedPreferences settings = null;
 	/**
-	 * time counts send rounds; d is when the last round was counted.
+	 * rounds counts send rounds; lastRound is when the last round was counted.
 	 */
-	int time=0;
+	int rounds=0;
 	boolean sending=false;
-	Date d = new Date();
+	Date lastRound = new Date();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,18 +46,18 @@ public class PaymentActivity extends TabActivity {
 		// held (indexJob below 0), and stops rescheduling once isComplete is true.
 		Runnable taskRunnable = new Runnable() {
 			public void run() {
-				int getJobId = FEDController.getInstance().indexJob(FEDController.getInstance().getJobSelected());
-				if(getJobId >= 0) {
+				int jobIndex = FEDController.getInstance().indexJob(FEDController.getInstance().getJobSelected());
+				if(jobIndex >= 0) {
 				   	  if (sending) {
 						  // While sending, a round is counted (and the payment sent) on the first tick
 						  // and then at most once every 20 s. Example: counts at about 0, 20, 40, 60 and
 						  // 80 s; the next tick after the fifth clears sending.
-						  if (time<5){
-							  Date d2 = new Date();
-							  long diff = d2.getTime() - d.getTime(); 
-							  if (time==0 || diff/1000 >= 20){
-								  time++;						  
-								  d = new Date();
+						  if (rounds<5){
+							  Date now = new Date();
+							  long diff = now.getTime() - lastRound.getTime(); 
+							  if (rounds==0 || diff/1000 >= 20){
+								  rounds++;						  
+								  lastRound = new Date();
 								  sendPayment();
 							  }
 							  if (!isComplete){
@@ -173,7 +173,7 @@ public class PaymentActivity extends TabActivity {
 			@Override
 			public void onClick(View v) {
 				// The runnable sends on its next tick, then every 20 s, five times at most
-				time = 0;
+				rounds = 0;
 				sending = true;
 			}
 		});
