@@ -68,10 +68,10 @@ public class CompletedJob extends ListActivity {
     
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id){
-    	Job rl = (Job) this.getListAdapter().getItem(position);
+    	Job job = (Job) this.getListAdapter().getItem(position);
     	// The job ID and position are both stored. CompletedJobInfo uses the position to look up
     	// the job and the ID to check that it is still the same one.
-    	FEDController.getInstance()._cjobSelected = rl.getJobID();
+    	FEDController.getInstance()._cjobSelected = job.getJobID();
     	FEDController.getInstance()._cjobPoSelected = position;
     	FEDController.getInstance()._iscJobSelected = true;
     	v.setBackgroundColor(Color.parseColor("#FF8C00"));
@@ -158,9 +158,9 @@ public class CompletedJob extends ListActivity {
 		
 		// Scrolls back to the selected job after each rebuild. A negative index means it is no
 		// longer in the list.
-		int id = FEDController.getInstance().indexCJob(FEDController.getInstance()._cjobSelected);
-		if(id>=0){
-			setSelection(id);
+		int index = FEDController.getInstance().indexCJob(FEDController.getInstance()._cjobSelected);
+		if(index>=0){
+			setSelection(index);
 		}
 		
 	}
