@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.brivivo.android.EasyData.Model.CreditCardInfo;
 import com.brivivo.android.EasyData.Services.CreditCardService;
+import com.brivivo.android.EasyData.Services.PCRBaseService;
 
 import java.util.ArrayList;
 
@@ -260,8 +261,8 @@ public class CreditCardActivity extends Activity {
 		
 		FEDController.getInstance().getPcrService().swipeCardMode();
 		
-		// Printing is offered only when the reader service reports state 3.
-		if (FEDController.getInstance().getPcrService() == null || FEDController.getInstance().getPcrService().getState() != 3)
+		// Printing is offered only when the reader service reports STATE_CONNECTED.
+		if (FEDController.getInstance().getPcrService() == null || FEDController.getInstance().getPcrService().getState() != PCRBaseService.STATE_CONNECTED)
 			btnPrint.setVisibility(View.GONE);
 	}
 	
@@ -271,7 +272,7 @@ public class CreditCardActivity extends Activity {
 		FEDController.getInstance().getPcrService().exitCardMode();
 		// Stored card info is kept only for an approved pre-auth made with the first spinner
 		// option; any other choice or outcome discards it, so the next visit starts empty.
-		if (spnType.getSelectedItemPosition() != 0 || (FEDController.getInstance().creditCardInfo != null && (FEDController.getInstance().creditCardInfo.getTransactionType() != 'U' || FEDController.getInstance().creditCardInfo.getStatus() != 'A'))) {
+		if (spnType.getSelectedItemPosition() != 0 || (FEDController.getInstance().creditCardInfo != null && (FEDController.getInstance().creditCardInfo.getTransactionType() != CreditCardInfo.PREAUTH || FEDController.getInstance().creditCardInfo.getStatus() != 'A'))) {
 			if (FEDController.getInstance().creditCardInfo != null)
 				FEDController.getInstance().creditCardInfo.clear();
 			FEDController.getInstance().creditCardInfo = null;
@@ -427,17 +428,17 @@ public class CreditCardActivity extends Activity {
         
 		int pos = spnType.getSelectedItemPosition();
 		if (_options.get(pos).equals(OPT_PREAUTH)){
-			FEDController.getInstance().creditCardInfo.setTransactionType('U');
+			FEDController.getInstance().creditCardInfo.setTransactionType(CreditCardInfo.PREAUTH);
 	    	FEDController.getInstance().creditCardInfo.setAmount(Double.parseDouble(txtAmount.getText().toString()));
 		} else if (_options.get(pos).equals(OPT_REFUND)){
-			FEDController.getInstance().creditCardInfo.setTransactionType('R');
+			FEDController.getInstance().creditCardInfo.setTransactionType(CreditCardInfo.REFUND);
 	    	FEDController.getInstance().creditCardInfo.setRefNumber(txtRefNum.getText().toString());
 	    	FEDController.getInstance().creditCardInfo.setAmount(Double.parseDouble(txtAmount.getText().toString()));
 		} else if (_options.get(pos).equals(OPT_SALE)){
-			FEDController.getInstance().creditCardInfo.setTransactionType('S');
+			FEDController.getInstance().creditCardInfo.setTransactionType(CreditCardInfo.SALE);
 			FEDController.getInstance().creditCardInfo.setAmount(Double.parseDouble(txtTotal.getText().toString()));
 		} else if (_options.get(pos).equals(OPT_CHECK)) {
-			FEDController.getInstance().creditCardInfo.setTransactionType('Q');
+			FEDController.getInstance().creditCardInfo.setTransactionType(CreditCardInfo.CHECK);
 		}
 		
         // Not cancelable, so the dialog stays up until the runnable dismisses it.
@@ -494,7 +495,7 @@ public class CreditCardActivity extends Activity {
         
         int pos = spnType.getSelectedItemPosition();
 		if (_options.get(pos).equals(OPT_PREAUTH)){
-			FEDController.getInstance().creditCardInfo.setTransactionType('U');
+			FEDController.getInstance().creditCardInfo.setTransactionType(CreditCardInfo.PREAUTH);
 	    	FEDController.getInstance().creditCardInfo.setAmount(Double.parseDouble(txtAmount.getText().toString()));
 	    	
 	    	// Pre-auth and refund receipts need an approval code from a completed transaction;
@@ -507,7 +508,7 @@ public class CreditCardActivity extends Activity {
 	        FEDController.getInstance().printReceipt(3, null);
 	    	Toast.makeText(getApplicationContext(), "Sent to the printer.", Toast.LENGTH_LONG).show();
 		} else if (_options.get(pos).equals(OPT_REFUND)){
-			FEDController.getInstance().creditCardInfo.setTransactionType('R');
+			FEDController.getInstance().creditCardInfo.setTransactionType(CreditCardInfo.REFUND);
 	    	FEDController.getInstance().creditCardInfo.setRefNumber(txtRefNum.getText().toString());
 	    	FEDController.getInstance().creditCardInfo.setAmount(Double.parseDouble(txtAmount.getText().toString()));
 	    	
@@ -519,7 +520,7 @@ public class CreditCardActivity extends Activity {
 	        FEDController.getInstance().printReceipt(4, null);
 	    	Toast.makeText(getApplicationContext(), "Sent to the printer.", Toast.LENGTH_LONG).show();
 		} else if (_options.get(pos).equals(OPT_SALE)){
-			FEDController.getInstance().creditCardInfo.setTransactionType('S');
+			FEDController.getInstance().creditCardInfo.setTransactionType(CreditCardInfo.SALE);
 			FEDController.getInstance().creditCardInfo.setAmount(Double.parseDouble(txtTotal.getText().toString()));
 			
 			double fare, extra, tip;
