@@ -463,8 +463,8 @@ public class AssignJobActivity extends Activity {
 				Job job = FEDController.getInstance().getJob(FEDController.getInstance().getJobSelected());
 				if((job == null) && (FEDController.getInstance().jobs.size() == 1))
 					job = FEDController.getInstance().jobs.get(0);
-				// The job that pays is the one found above; an offered job (status 1) does not.
-				if((job != null) && (job.getStatus() != 1)) {
+				// The job that pays is the one found above; an offered job (status NEW) does not.
+				if((job != null) && (job.getStatus() != Job.NEW)) {
 					FEDController.getInstance().setJobSelected(job.getJobID());
 					
 					// Finishing before starting PaymentActivity keeps this screen off the back

@@ -77,15 +77,15 @@ public class CompletedJobInfo extends Activity {
 		 			String pt = "";
 		 			// Maps the one-letter payment code to a label. An unknown code leaves pt
 		 			// empty.
-		 			if(job.getPaymentType() == 'S'){
+		 			if(job.getPaymentType() == Job.PAYMENT_CASH){
 		 				pt = "CASH";
-		 			}else if(job.getPaymentType() == 'C'){
+		 			}else if(job.getPaymentType() == Job.PAYMENT_CREDIT_CARD){
 		 				pt = "CREDIT CARD";
-		 			}else if(job.getPaymentType() == 'A'){
+		 			}else if(job.getPaymentType() == Job.PAYMENT_ACCOUNT){
 		 				pt = "ACCOUNT";
-		 			}else if(job.getPaymentType() == 'P'){
+		 			}else if(job.getPaymentType() == Job.PAYMENT_COUPON){
 		 				pt = "COUPON";
-		 			}else if(job.getPaymentType() == 'O'){
+		 			}else if(job.getPaymentType() == Job.PAYMENT_OTHER){
 		 				pt = "OTHER";
 		 			}
 					
@@ -123,11 +123,11 @@ public class CompletedJobInfo extends Activity {
 		 			info = (job.getpTime().length() > 0) ? info + "Pick up Time: " + job.getpTime() + "\n" : info;
 					// The status line is always added and uses the completed date.
 					info = info + "Status: " + job.getStatusText() + " at " + DateFormat.format("yyyy-MM-dd HH:mm:ss", job.getCompletedDate()) + "\n";
-					// The payment breakdown is shown only for status 5. Within it, amounts of 0 or
+					// The payment breakdown is shown only for status FINISHED. Within it, amounts of 0 or
 					// less are left out.
-					if (job.getStatus() == 5) {
+					if (job.getStatus() == Job.FINISHED) {
 						// A space as the payment code means none is shown.
-						info = (job.getPaymentType() != ' ') ? info + "Payment type: " + pt + "\n" : info;
+						info = (job.getPaymentType() != Job.PAYMENT_UNKNOWN) ? info + "Payment type: " + pt + "\n" : info;
 						info = (job.getFare() > 0) ? info + "Fare: " + job.getFare() + "\n" : info;
 						info = (job.getExtras() > 0) ? info + "Extras: " + job.getExtras() + "\n" : info;
 						info = (job.getSubTotal() > 0) ? info + "Subtotal: " + job.getSubTotal() + "\n" : info;

@@ -67,7 +67,7 @@ public class ListJobsActivity extends ListActivity {
             public void onClick(View v) {
                 Job job = FEDController.getInstance().getJob(FEDController.getInstance().getJobSelected());
                 if (job != null){
-                    if (job.getStatus() == 1){
+                    if (job.getStatus() == Job.NEW){
                         callOfferedJob();
                     }
                     else {
@@ -114,11 +114,11 @@ public class ListJobsActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        // Selecting a job opens the offered-job screen when its status is 1 and the assigned-job
+        // Selecting a job opens the offered-job screen when its status is NEW and the assigned-job
         // screen otherwise, the same rule the View button uses.
         Job job = (Job) getListAdapter().getItem(position);
         FEDController.getInstance().setJobSelected(job.getJobID());
-        if(job.getStatus() == 1){
+        if(job.getStatus() == Job.NEW){
             callOfferedJob();
         }
         else{
@@ -285,8 +285,8 @@ public class ListJobsActivity extends ListActivity {
                     // With no selection and exactly one job, that job is used.
                     if ((job == null) && (FEDController.getInstance().jobs.size() == 1))
                         job = FEDController.getInstance().jobs.get(0);
-                    // The chosen job's status decides; anything other than 1 (offered) opens payment.
-                    if ((job != null) && (job.getStatus() != 1)){
+                    // The chosen job's status decides; anything other than NEW (offered) opens payment.
+                    if ((job != null) && (job.getStatus() != Job.NEW)){
                         FEDController.getInstance().setJobSelected(job.getJobID());
                         Intent intent = new Intent(ListJobsActivity.this, PaymentActivity.class);
                         // Tells PaymentActivity which screen opened it.

@@ -55,7 +55,7 @@ public class WriteMessageActivity extends ListActivity {
 		int jobIndex = -1;
 		if (!TextUtils.isEmpty(orderId)) {
 			for (Job j : FEDController.getInstance().jobs) {
-				if (j.getStatus() != 1) { 
+				if (j.getStatus() != Job.NEW) { 
 					recipients.add("" +  j.getJobID());
 					if (j.getJobID().equals(orderId)) {
 						jobIndex = recipients.size() - 1;
