@@ -471,9 +471,9 @@ public class AssignJobActivity extends Activity {
 					// stack; "parent" tells PaymentActivity where the flow came from.
 					AssignJobActivity.this.finishFromChild(AssignJobActivity.this);
 					
-					Intent addJob = new Intent(AssignJobActivity.this, PaymentActivity.class);
-					addJob.putExtra("parent", AssignJobActivity.class.getName());
-					AssignJobActivity.this.startActivity(addJob);
+					Intent callPayment = new Intent(AssignJobActivity.this, PaymentActivity.class);
+					callPayment.putExtra("parent", AssignJobActivity.class.getName());
+					AssignJobActivity.this.startActivity(callPayment);
 				}
         	}
        }
