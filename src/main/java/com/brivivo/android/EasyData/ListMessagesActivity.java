@@ -208,9 +208,9 @@ public class ListMessagesActivity extends ListActivity {
             if (mess != null) {
                 TextView timeText = v.findViewById(R.id.time);
                 if (timeText != null) {
-                    String il = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(mess.getReceivedDate());
-                    il = il +  (mess.getRecipient().length() > 0 ? " from "+ mess.getRecipient() : "");
-                    timeText.setText(il);
+                    String timeLine = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(mess.getReceivedDate());
+                    timeLine = timeLine +  (mess.getRecipient().length() > 0 ? " from "+ mess.getRecipient() : "");
+                    timeText.setText(timeLine);
                 }
 
                 TextView content = v.findViewById(R.id.content);
