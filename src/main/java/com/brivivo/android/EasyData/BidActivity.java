@@ -313,9 +313,9 @@ public class BidActivity extends ListActivity {
 	 * here.
 	 */
 	public void gotoMainScreen() {
-		Intent mapScreenIntent = new Intent(this, EasyDataActivity.class);
+		Intent mainScreenIntent = new Intent(this, EasyDataActivity.class);
 		finishFromChild(BidActivity.this);
-		startActivity(mapScreenIntent);
+		startActivity(mainScreenIntent);
 	}
 
 	public void gotoJobsScreen() {
